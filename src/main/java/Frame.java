@@ -1,6 +1,6 @@
 final class Frame {
   ShortPair[] points;
-  boolean visible;
+  boolean owned;
   byte layer;
   byte flip;
   short sx;
@@ -14,7 +14,7 @@ final class Frame {
    * Copies everything except points, so the copy starts with points null.
    */
   public Frame(Frame other) {
-    this.visible = other.visible;
+    this.owned = other.owned;
     this.layer = other.layer;
     this.id = other.id;
 

@@ -7,5 +7,5 @@ final class ItemState {
   short w;
   short h;
   boolean visible;
-  boolean solid;
+  boolean triggered;
 }

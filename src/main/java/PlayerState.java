@@ -1,16 +1,16 @@
 final class PlayerState {
   private final Game owner;
-  Frame[] segments;
+  Frame[] flags;
   boolean alive;
   boolean dead;
   boolean shielded;
   byte mode;
-  byte speed;
-  byte direction;
+  byte itemCount;
+  byte pose;
   byte phase;
-  byte level;
-  boolean paused;
-  GameStats stats;
+  byte layer;
+  boolean frozen;
+  GameStats actor;
   byte[] keys;
 
   /**
@@ -18,7 +18,7 @@ final class PlayerState {
    */
   PlayerState(Game owner) {
     this.owner = owner;
-    this.stats = new GameStats();
+    this.actor = new GameStats();
     this.keys = new byte[6];
   }
 }

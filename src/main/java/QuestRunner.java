@@ -22,16 +22,16 @@ public final class QuestRunner {
         // This is read once at entry, so a step that resets stateStart only sees the new timer on
         // the next tick. A timed step therefore always waits at least one extra update after the
         // step that armed it.
-        final long elapsed = game.clock - game.stateStart;
-        switch (Game.questId) {
+        final long elapsed = game.currentTime - game.stateStart;
+        switch (Game.scriptId) {
             case 0:
-                switch (Game.phase) {
+                switch (Game.scriptPhase) {
                     case 0:
                         game.setMap(1);
-                        game.active = game.hero;
-                        game.target = game.ally;
+                        game.activePlayer = game.hero;
+                        game.otherPlayer = game.ally;
                         game.pairState = 1;
-                        game.setHeld(game.active.actor, true);
+                        game.setHeld(game.activePlayer.actor, true);
                         game.say(3, 0, Game.text(47));
                         setPosition(game.ally.actor, 1, 0);
                         game.step = 0;
@@ -42,7 +42,7 @@ public final class QuestRunner {
                     case 1:
                         // Any key value other than 131 counts as a confirm. While the key is 131
                         // the quest stays on this step and keeps returning 1.
-                        if (Game.key != 131) {
+                        if (Game.gameState != 131) {
                             Game.setBusy(true);
                         }
                         state = 1;
@@ -50,7 +50,7 @@ public final class QuestRunner {
                 }
                 break;
             case 10:
-                switch (Game.phase) {
+                switch (Game.scriptPhase) {
                     case 0:
                         game.setMap(2);
                         game.spawn(0, 29, 47, 3);
@@ -67,7 +67,7 @@ public final class QuestRunner {
                             case 0:
                                 if (!Game.isBusy(game.hero.actor) && isAt(game.hero.actor, 27, 43)) {
                                     ++game.step;
-                                    game.stateStart = game.clock;
+                                    game.stateStart = game.currentTime;
                                 }
                                 break;
                             case 1:
@@ -79,10 +79,10 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 2:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     Game.setAnim(game.hero.actor, 1);
                                     ++game.step;
-                                    game.stateStart = game.clock;
+                                    game.stateStart = game.currentTime;
                                 }
                                 break;
                             case 3:
@@ -99,17 +99,17 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 5:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     ++game.step;
-                                    game.stateStart = game.clock;
+                                    game.stateStart = game.currentTime;
                                 }
                                 break;
                             case 6:
                                 if (elapsed > 500L) {
                                     ++game.step;
-                                    game.stateStart = game.clock;
+                                    game.stateStart = game.currentTime;
                                     Game.setAnim(game.guardA, 7);
-                                    Game.setMode(25);
+                                    Game.playSound(25);
                                     game.spawn(1, 30, 47, 3);
                                     // frozen is set with sprite 127 while the ally walks in, and
                                     // step 9 clears both once the ally reaches 25,42.
@@ -139,7 +139,7 @@ public final class QuestRunner {
                                     game.setActorState(game.ally.actor, 9);
                                     ++game.step;
                                     Game.setAnim(game.hero.actor, 7);
-                                    game.stateStart = game.clock;
+                                    game.stateStart = game.currentTime;
                                 }
                                 break;
                             case 10:
@@ -152,30 +152,30 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 11:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     ++game.step;
                                     game.say(1, Game.text(53));
                                 }
                                 break;
                             case 12:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     ++game.step;
                                     // The effect id is offset from the ally's current anim value,
                                     // so it depends on the direction the ally is facing at this
                                     // moment.
-                                    game.spawnFx(game.ally.actor.anim + 21, game.ally.actor.col, game.ally.actor.row, 0, 0);
+                                    game.spawnEffect(game.ally.actor.direction + 21, game.ally.actor.lives, game.ally.actor.bombs, 0, 0);
                                     game.timer = 100;
-                                    game.stateStart = game.clock;
+                                    game.stateStart = game.currentTime;
                                     Game.clearScreen();
-                                    Game.setMode(13);
+                                    Game.playSound(13);
                                 }
                                 break;
                             case 13:
                                 if (elapsed > 500L) {
                                     game.setActorState(game.guardA, 3);
-                                    game.guardA.yOffset = 0;
+                                    game.guardA.continues = 0;
                                     ++game.step;
-                                    game.stateStart = game.clock;
+                                    game.stateStart = game.currentTime;
                                 }
                                 break;
                             case 14:
@@ -184,14 +184,14 @@ public final class QuestRunner {
                                     game.setActorState(game.hero.actor, 0);
                                     Game.setAnim(game.hero.actor, 3);
                                     ++game.step;
-                                    game.stateStart = game.clock;
+                                    game.stateStart = game.currentTime;
                                 }
                                 break;
                             case 15:
                                 if (elapsed > 1000L) {
                                     Game.setAnim(game.hero.actor, 7);
                                     ++game.step;
-                                    game.stateStart = game.clock;
+                                    game.stateStart = game.currentTime;
                                 }
                                 break;
                             case 16:
@@ -201,7 +201,7 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 17:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     ++game.step;
                                     game.moveActor(game.ally.actor, 25, 41);
                                 }
@@ -218,58 +218,58 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 19:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     ++game.step;
                                     game.say(1, Game.text(56));
                                 }
                                 break;
                             case 20:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     ++game.step;
                                     game.say(0, 1, Game.text(57));
                                 }
                                 break;
                             case 21:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     ++game.step;
                                     game.say(0, 0, Game.text(58));
                                 }
                                 break;
                             case 22:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     ++game.step;
                                     game.say(0, 1, Game.text(59));
                                 }
                                 break;
                             case 23:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     ++game.step;
                                     // This starts another quest while this one is still
                                     // mid-sequence. The next tick again waits for a key before
                                     // step 24 runs.
-                                    game.startQuest(2);
+                                    game.showHelpPage(2);
                                 }
                                 break;
                             case 24:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     ++game.step;
                                     game.say(0, 1, Game.text(60));
                                 }
                                 break;
                             case 25:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     ++game.step;
                                     game.say(0, 6, Game.text(61));
                                 }
                                 break;
                             case 26:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     ++game.step;
                                     game.say(0, 6, Game.text(62));
                                 }
                                 break;
                             case 27:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     // Only the last step of this sequence sets finished and shows
                                     // the HUD. Any earlier exit would leave both as they were.
                                     Game.finished = true;
@@ -288,14 +288,14 @@ public final class QuestRunner {
                 // When no walker was spawned, every extra of kind 5 among the first 25 is parked
                 // at 5,0 and deactivated instead. The extras array must therefore hold at least 25
                 // entries.
-                if (game.walker != null) {
-                    setPosition(game.walker, 5, 0);
-                    game.walker.active = false;
+                if (game.helperActor != null) {
+                    setPosition(game.helperActor, 5, 0);
+                    game.helperActor.paused = false;
                 } else {
                     for (int i = 0; i < 25; ++i) {
-                        if (game.extras[i].kind == 5) {
+                        if (game.extras[i].rank == 5) {
                             setPosition(game.extras[i], 5, 0);
-                            game.extras[i].active = false;
+                            game.extras[i].paused = false;
                         }
                     }
                 }
@@ -303,9 +303,9 @@ public final class QuestRunner {
                 state = 1;
                 break;
             case 30:
-                switch (Game.phase) {
+                switch (Game.scriptPhase) {
                     case 0:
-                        game.setScene((byte) 31);
+                        game.markEvent((byte) 31);
                         // Variant 0 moves to variant 2 and ends at once. Any other variant moves
                         // to variant 3 and leaves the quest running so that phase 1 can start
                         // quest 26. Quest 60 mirrors this with variant 1, so entering both in turn
@@ -323,14 +323,14 @@ public final class QuestRunner {
                             game.enableSub(2, 5);
                             game.enableSub(2, 6);
                             game.variant = 3;
-                            game.startQuest(8);
+                            game.showHelpPage(8);
                             game.step = 0;
                             Game.setBusy(false);
                         }
                         state = 2;
                         break;
                     case 1:
-                        if (Game.key != 131) {
+                        if (Game.gameState != 131) {
                             // step is 0 only on the first confirm after the variant-3 setup. That
                             // confirm starts quest 26 and sets step 1, and the next confirm ends
                             // the quest.
@@ -338,7 +338,7 @@ public final class QuestRunner {
                                 Game.setBusy(true);
                                 state = 2;
                             } else {
-                                game.startQuest(26);
+                                game.showHelpPage(26);
                                 game.step = 1;
                                 state = 1;
                             }
@@ -349,14 +349,14 @@ public final class QuestRunner {
                 }
                 break;
             case 40:
-                switch (Game.phase) {
+                switch (Game.scriptPhase) {
                     case 0:
                         // Once done is set, the code entry prompt is skipped for good.
                         if (game.done) {
                             Game.setBusy(true);
                             state = 1;
                         } else {
-                            game.setScript(Game.text(87), (byte) 5);
+                            game.openTextInput(Game.text(87), (byte) 5);
                             Game.setBusy(false);
                             state = 1;
                         }
@@ -364,7 +364,7 @@ public final class QuestRunner {
                     case 1:
                         // Key 137 keeps the prompt open. Any other key checks the entered code and
                         // ends the quest whether or not it matched.
-                        if (Game.key != 137) {
+                        if (Game.gameState != 137) {
                             // charAt throws StringIndexOutOfBoundsException if fewer than five
                             // characters were entered, so code must be at least five characters
                             // long.
@@ -377,7 +377,7 @@ public final class QuestRunner {
                                 game.phase2 = 0;
                                 game.enable(545);
                                 game.refresh();
-                                Game.setMode(11);
+                                Game.playSound(11);
                             } else {
                                 game.say(0, 2, Game.text(89));
                             }
@@ -393,12 +393,12 @@ public final class QuestRunner {
                 }
                 break;
             case 50:
-                switch (Game.phase) {
+                switch (Game.scriptPhase) {
                     case 0:
                         game.clearPath();
                         // The guard spawns on whichever of 29,30 and 30,30 the target does not
                         // occupy, so the two never overlap.
-                        if (game.target.actor.col == 29 && game.target.actor.row == 30) {
+                        if (game.otherPlayer.actor.lives == 29 && game.otherPlayer.actor.bombs == 30) {
                             game.guardA = game.spawn(2, 30, 30, 7);
                         } else {
                             game.guardA = game.spawn(2, 29, 30, 7);
@@ -416,12 +416,12 @@ public final class QuestRunner {
                                 // The guard is held again on every tick while waiting, because
                                 // other code may release it between ticks.
                                 game.setHeld(game.guardA, true);
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     ++game.step;
-                                    game.setHeld(game.active.actor, true);
+                                    game.setHeld(game.activePlayer.actor, true);
                                     // Jumping to phase 3 skips phase 2. Phase 3 ends the quest
                                     // once the guard reaches state 4.
-                                    Game.phase = 3;
+                                    Game.scriptPhase = 3;
                                 }
                                 break;
                         }
@@ -438,9 +438,9 @@ public final class QuestRunner {
                 }
                 break;
             case 60:
-                switch (Game.phase) {
+                switch (Game.scriptPhase) {
                     case 0:
-                        game.setScene((byte) 32);
+                        game.markEvent((byte) 32);
                         if (game.variant == 0) {
                             game.disableSub(2, 7);
                             game.enableSub(2, 1);
@@ -454,19 +454,19 @@ public final class QuestRunner {
                             game.enableSub(2, 5);
                             game.enableSub(2, 6);
                             game.variant = 3;
-                            game.startQuest(8);
+                            game.showHelpPage(8);
                             game.step = 0;
                             Game.setBusy(false);
                         }
                         state = 2;
                         break;
                     case 1:
-                        if (Game.key != 131) {
+                        if (Game.gameState != 131) {
                             if (game.step != 0) {
                                 Game.setBusy(true);
                                 state = 2;
                             } else {
-                                game.startQuest(26);
+                                game.showHelpPage(26);
                                 game.step = 1;
                                 state = 1;
                             }
@@ -477,7 +477,7 @@ public final class QuestRunner {
                 }
                 break;
             case 70:
-                switch (Game.phase) {
+                switch (Game.scriptPhase) {
                     case 0:
                         game.marker = game.spawn(3, 33, 19, 1);
                         game.guardA = game.spawn(11, 37, 21, 7);
@@ -498,11 +498,11 @@ public final class QuestRunner {
                                 break;
                             case 1:
                                 game.setHeld(game.marker, true);
-                                if (Game.key != 131) {
-                                    game.setHeld(game.active.actor, true);
+                                if (Game.gameState != 131) {
+                                    game.setHeld(game.activePlayer.actor, true);
                                     // Phase 3 waits for both guards to reach state 4 or become
                                     // inactive, then sends the quest back to phase 1 at step 3.
-                                    Game.phase = 3;
+                                    Game.scriptPhase = 3;
                                 }
                                 break;
                             case 3:
@@ -510,19 +510,19 @@ public final class QuestRunner {
                                 // stays on 29,29 or 30,29 and the other takes the free cell. A
                                 // character brought back from another slot is put into slot 0 and
                                 // reactivated first.
-                                if (game.active == game.hero) {
+                                if (game.activePlayer == game.hero) {
                                     if (isAt(game.hero.actor, 29, 29)) {
                                         setPosition(game.ally.actor, 30, 29);
                                     } else {
-                                        game.ally.slot = 0;
-                                        game.ally.actor.active = true;
+                                        game.ally.layer = 0;
+                                        game.ally.actor.paused = true;
                                         setPosition(game.ally.actor, 29, 29);
                                     }
                                 } else if (isAt(game.ally.actor, 30, 29)) {
                                     setPosition(game.hero.actor, 29, 29);
                                 } else {
-                                    game.hero.slot = 0;
-                                    game.hero.actor.active = true;
+                                    game.hero.layer = 0;
+                                    game.hero.actor.paused = true;
                                     setPosition(game.hero.actor, 30, 29);
                                 }
                                 game.ally.frozen = true;
@@ -532,7 +532,7 @@ public final class QuestRunner {
                                 // The hero walks to whichever of columns 32 and 35 is nearer. For
                                 // example, from column 33 the distances are 1 against 2, so the
                                 // hero goes to 32.
-                                if (Math.abs(game.hero.actor.col - 32) < Math.abs(game.hero.actor.col - 35)) {
+                                if (Math.abs(game.hero.actor.lives - 32) < Math.abs(game.hero.actor.lives - 35)) {
                                     game.moveActor(game.hero.actor, 32, 21);
                                 } else {
                                     game.moveActor(game.hero.actor, 35, 21);
@@ -545,7 +545,7 @@ public final class QuestRunner {
                                 // 2. sfx = 2 is kept so that step 19 replays it once and then
                                 // clears it.
                                 if (game.pairState == 2) {
-                                    game.playSound(1);
+                                    game.playMusic(1);
                                     game.sfx = 2;
                                 }
                                 // This arrival check for the ally is repeated in steps 6 to 8,
@@ -561,7 +561,7 @@ public final class QuestRunner {
                                     Game.setAnim(game.hero.actor, 3);
                                     game.moveActor(game.marker, 39, 24);
                                     ++game.step;
-                                    game.stateStart = game.clock;
+                                    game.stateStart = game.currentTime;
                                 }
                                 break;
                             case 5:
@@ -576,7 +576,7 @@ public final class QuestRunner {
                                     game.setActorState(game.ally.actor, 0);
                                     Game.setAnim(game.ally.actor, 1);
                                 }
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     game.moveActor(game.hero.actor, 33, 19);
                                     ++game.step;
                                 }
@@ -588,7 +588,7 @@ public final class QuestRunner {
                                     Game.setAnim(game.ally.actor, 1);
                                 }
                                 if (game.hero.actor.dx == -1 && game.hero.actor.dy == -1) {
-                                    game.hero.actor.anim = 1;
+                                    game.hero.actor.direction = 1;
                                     ++game.step;
                                 }
                                 break;
@@ -606,9 +606,9 @@ public final class QuestRunner {
                                 break;
                             case 9:
                                 if (game.hero.actor.dx == -1 && game.hero.actor.dy == -1) {
-                                    game.hero.actor.anim = 5;
+                                    game.hero.actor.direction = 5;
                                     ++game.step;
-                                    game.stateStart = game.clock;
+                                    game.stateStart = game.currentTime;
                                 }
                                 break;
                             case 10:
@@ -618,10 +618,10 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 11:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     ++game.step;
                                     Game.setAnim(game.hero.actor, 1);
-                                    game.stateStart = game.clock;
+                                    game.stateStart = game.currentTime;
                                 }
                                 break;
                             case 12:
@@ -631,7 +631,7 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 13:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     ++game.step;
                                     game.say(0, 1, Game.text(68));
                                 }
@@ -647,13 +647,13 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 16:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     ++game.step;
                                     game.say(0, 0, Game.text(70));
                                 }
                                 break;
                             case 17:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     ++game.step;
                                     game.setActorState(game.ally.actor, 1);
                                 }
@@ -665,14 +665,14 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 19:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     // An sfx of 0 means nothing is pending. Clearing it afterwards
                                     // stops the sound from replaying on a later tick.
                                     if (game.sfx != 0) {
-                                        game.playSound(game.sfx);
+                                        game.playMusic(game.sfx);
                                         game.sfx = 0;
                                     }
-                                    game.marker.active = false;
+                                    game.marker.paused = false;
                                     Game.setBusy(true);
                                 }
                                 break;
@@ -682,8 +682,8 @@ public final class QuestRunner {
                     case 3:
                         // A guard counts as handled if it reached state 4 or was deactivated, so a
                         // guard removed by other means does not stall the quest.
-                        if ((game.guardA.state == 4 || !game.guardA.active) && (game.guardB.state == 4 || !game.guardB.active)) {
-                            Game.phase = 1;
+                        if ((game.guardA.state == 4 || !game.guardA.paused) && (game.guardB.state == 4 || !game.guardB.paused)) {
+                            Game.scriptPhase = 1;
                             game.step = 3;
                         }
                         state = 1;
@@ -691,11 +691,11 @@ public final class QuestRunner {
                 }
                 break;
             case 80:
-                switch (Game.phase) {
+                switch (Game.scriptPhase) {
                     case 0:
                         game.enable(521);
                         game.step = 0;
-                        game.stateStart = game.clock;
+                        game.stateStart = game.currentTime;
                         Game.setBusy(false);
                         state = 1;
                         break;
@@ -703,15 +703,15 @@ public final class QuestRunner {
                         switch (game.step) {
                             case 0:
                                 if (elapsed > 500L) {
-                                    Game.setMode(16);
+                                    Game.playSound(16);
                                     ++game.step;
                                     game.say(0, 6, Game.text(85));
                                 }
                                 break;
                             case 1:
-                                if (Game.key != 131) {
-                                    Game.setAnim(game.active.actor, 1);
-                                    game.stateStart = game.clock;
+                                if (Game.gameState != 131) {
+                                    Game.setAnim(game.activePlayer.actor, 1);
+                                    game.stateStart = game.currentTime;
                                     ++game.step;
                                 }
                                 break;
@@ -722,7 +722,7 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 3:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     Game.setBusy(true);
                                 }
                                 break;
@@ -732,35 +732,35 @@ public final class QuestRunner {
                 }
                 break;
             case 90:
-                switch (Game.phase) {
+                switch (Game.scriptPhase) {
                     case 0:
                         game.moveActor(game.hero.actor, 64, 20);
                         game.step = 0;
-                        game.playSound(1);
+                        game.playMusic(1);
                         Game.setBusy(false);
                         state = 1;
                         break;
                     case 1:
                         switch (game.step) {
                             case 0:
-                                if (game.isStill(game.hero.actor) && game.hero.actor.col == 64 && game.hero.actor.row == 20) {
+                                if (game.isStill(game.hero.actor) && game.hero.actor.lives == 64 && game.hero.actor.bombs == 20) {
                                     game.say(0, 0, Game.text(169));
                                     ++game.step;
                                 }
                                 break;
                             case 1:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     Game.setAnim(game.hero.actor, 5);
-                                    game.stateStart = game.clock;
+                                    game.stateStart = game.currentTime;
                                     ++game.step;
                                 }
                                 break;
                             case 2:
                                 if (elapsed > 2000L) {
-                                    game.walker = game.spawn(5, 58, 25, 3);
-                                    game.setHeld(game.walker, true);
-                                    Game.setAnim(game.walker, 1);
-                                    game.setActorState(game.walker, 1);
+                                    game.helperActor = game.spawn(5, 58, 25, 3);
+                                    game.setHeld(game.helperActor, true);
+                                    Game.setAnim(game.helperActor, 1);
+                                    game.setActorState(game.helperActor, 1);
                                     ++game.step;
                                 }
                                 break;
@@ -768,8 +768,8 @@ public final class QuestRunner {
                             case 4:
                                 // Steps 3 and 4 share this body, so state 5 is set twice, once
                                 // each time the walker returns to state 0.
-                                if (game.walker.state == 0) {
-                                    game.setActorState(game.walker, 5);
+                                if (game.helperActor.state == 0) {
+                                    game.setActorState(game.helperActor, 5);
                                     ++game.step;
                                 }
                                 break;
@@ -777,14 +777,14 @@ public final class QuestRunner {
                                 // No break follows this block, so on the same tick step 6's timer
                                 // check also runs, using the elapsed value read before stateStart
                                 // was reset.
-                                if (game.walker.state == 0) {
-                                    game.stateStart = game.clock;
+                                if (game.helperActor.state == 0) {
+                                    game.stateStart = game.currentTime;
                                     ++game.step;
                                 }
                             case 6:
                                 if (elapsed > 700L) {
-                                    Game.setAnim(game.walker, 3);
-                                    game.stateStart = game.clock;
+                                    Game.setAnim(game.helperActor, 3);
+                                    game.stateStart = game.currentTime;
                                     ++game.step;
                                 }
                                 break;
@@ -792,39 +792,39 @@ public final class QuestRunner {
                                 // No break follows this block, so step 8's state check also runs
                                 // on this tick.
                                 if (elapsed > 500L) {
-                                    game.setActorState(game.walker, 5);
+                                    game.setActorState(game.helperActor, 5);
                                     ++game.step;
                                 }
                             case 8:
-                                if (game.walker.state == 0) {
+                                if (game.helperActor.state == 0) {
                                     game.clearMarkers();
                                     game.setHeld(game.hero.actor, false);
                                     // Phase 3 clamps the walker's yOffset and then returns to
                                     // phase 1 at step 10. Step 9 is never run, because step is
                                     // overwritten with 10.
-                                    Game.phase = 3;
+                                    Game.scriptPhase = 3;
                                     ++game.step;
                                 }
                                 break;
                             case 10:
-                                game.walker.solid = true;
-                                game.moveActor(game.walker, 57, 24);
+                                game.helperActor.solid = true;
+                                game.moveActor(game.helperActor, 57, 24);
                                 ++game.step;
                                 // An active actor standing in row 19 at column 62 or less is moved
                                 // to 63,19 first.
-                                if (game.active.actor.col <= 62 && game.active.actor.row == 19) {
-                                    game.moveActor(game.active.actor, 63, 19);
+                                if (game.activePlayer.actor.lives <= 62 && game.activePlayer.actor.bombs == 19) {
+                                    game.moveActor(game.activePlayer.actor, 63, 19);
                                 }
                                 break;
                             case 11:
-                                if (!Game.isBusy(game.active.actor)) {
+                                if (!Game.isBusy(game.activePlayer.actor)) {
                                     // The active actor keeps following the walker's current cell
                                     // until the walker's move finishes.
-                                    Game.moveTo(game.active.actor, game.walker.col, game.walker.row);
+                                    Game.moveTo(game.activePlayer.actor, game.helperActor.lives, game.helperActor.bombs);
                                 }
-                                if (game.walker.dx == -1 && game.walker.dy == -1) {
-                                    game.walker.active = false;
-                                    game.walker.solid = false;
+                                if (game.helperActor.dx == -1 && game.helperActor.dy == -1) {
+                                    game.helperActor.paused = false;
+                                    game.helperActor.solid = false;
                                     game.clearMarkers();
                                     Game.setBusy(true);
                                     game.setActorState(game.ally.actor, 0);
@@ -832,8 +832,8 @@ public final class QuestRunner {
                                 }
                                 // The walker is put back into state 1 whenever something else
                                 // changed its state during the walk.
-                                if (game.walker.state != 1) {
-                                    game.setActorState(game.walker, 1);
+                                if (game.helperActor.state != 1) {
+                                    game.setActorState(game.helperActor, 1);
                                     break;
                                 }
                                 break;
@@ -843,10 +843,10 @@ public final class QuestRunner {
                     case 3:
                         // yOffset is a byte, so baseY - 45 must fit in a byte for the clamp to
                         // hold the intended value.
-                        if (game.walker.yOffset < game.walker.baseY - 45) {
-                            game.walker.yOffset = (byte) (game.walker.baseY - 45);
+                        if (game.helperActor.continues < game.helperActor.bonusLevel - 45) {
+                            game.helperActor.continues = (byte) (game.helperActor.bonusLevel - 45);
                         }
-                        if (game.walker.yOffset <= game.walker.baseY - 45) {
+                        if (game.helperActor.continues <= game.helperActor.bonusLevel - 45) {
                             game.step = 10;
                             Game.setBusy(false);
                         }
@@ -859,7 +859,7 @@ public final class QuestRunner {
                 // only once.
                 if (game.tiles[11].subTiles[1].visible) {
                     game.disableSub(11, 1);
-                    game.startQuest(47);
+                    game.showHelpPage(47);
                 } else {
                     game.say(0, 2, Game.text(72));
                 }
@@ -867,26 +867,26 @@ public final class QuestRunner {
                 state = 1;
                 break;
             case 110:
-                switch (Game.phase) {
+                switch (Game.scriptPhase) {
                     case 0:
                         // This compares tile ids, not coordinates, so the target standing on any
                         // cell with the same tile id as 53,30 also blocks the scene.
-                        if (game.tileIds[game.target.actor.col][game.target.actor.row] == game.tileIds[53][30] && game.target.actor.active) {
+                        if (game.areaMap[game.otherPlayer.actor.lives][game.otherPlayer.actor.bombs] == game.areaMap[53][30] && game.otherPlayer.actor.paused) {
                             Game.setBusy(true);
                             state = 1;
-                        } else if (!isAt(game.active.actor, 55, 27)) {
+                        } else if (!isAt(game.activePlayer.actor, 55, 27)) {
                             Game.setBusy(true);
                             state = 1;
-                        } else if (game.gate != 1) {
+                        } else if (game.progressStage != 1) {
                             Game.setBusy(true);
                             state = 1;
                         } else {
                             game.marker = game.spawn(3, 53, 30, 1);
                             game.setActorState(game.marker, 4);
                             game.setHeld(game.marker, true);
-                            game.active.frozen = true;
-                            game.active.actor.sprite = 127;
-                            game.moveActor(game.active.actor, 53, 29);
+                            game.activePlayer.frozen = true;
+                            game.activePlayer.actor.sprite = 127;
+                            game.moveActor(game.activePlayer.actor, 53, 29);
                             game.step = 0;
                             Game.setBusy(false);
                             state = 1;
@@ -895,11 +895,11 @@ public final class QuestRunner {
                     case 1:
                         switch (game.step) {
                             case 0:
-                                if (!Game.isBusy(game.active.actor) && isAt(game.active.actor, 53, 29)) {
-                                    game.active.frozen = false;
-                                    game.setActorState(game.active.actor, 11);
-                                    Game.setAnim(game.active.actor, 7);
-                                    game.stateStart = game.clock;
+                                if (!Game.isBusy(game.activePlayer.actor) && isAt(game.activePlayer.actor, 53, 29)) {
+                                    game.activePlayer.frozen = false;
+                                    game.setActorState(game.activePlayer.actor, 11);
+                                    Game.setAnim(game.activePlayer.actor, 7);
+                                    game.stateStart = game.currentTime;
                                     ++game.step;
                                 }
                                 break;
@@ -910,8 +910,8 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 2:
-                                if (Game.key != 131) {
-                                    game.stateStart = game.clock;
+                                if (Game.gameState != 131) {
+                                    game.stateStart = game.currentTime;
                                     ++game.step;
                                 }
                                 break;
@@ -922,17 +922,17 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 4:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     game.say(0, 3, Game.text(185));
                                     ++game.step;
                                 }
                                 break;
                             case 5:
-                                if (Game.key != 131) {
-                                    game.setActorState(game.active.actor, 0);
-                                    Game.setAnim(game.active.actor, 7);
-                                    game.setHeld(game.active.actor, false);
-                                    game.stateStart = game.clock;
+                                if (Game.gameState != 131) {
+                                    game.setActorState(game.activePlayer.actor, 0);
+                                    Game.setAnim(game.activePlayer.actor, 7);
+                                    game.setHeld(game.activePlayer.actor, false);
+                                    game.stateStart = game.currentTime;
                                     ++game.step;
                                 }
                                 break;
@@ -943,20 +943,20 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 7:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     game.say(0, 2, Game.text(187));
                                     ++game.step;
                                 }
                                 break;
                             case 8:
-                                if (Game.key != 131) {
-                                    game.setActorState(game.active.actor, 11);
-                                    Game.setAnim(game.active.actor, 7);
-                                    game.marker.active = false;
+                                if (Game.gameState != 131) {
+                                    game.setActorState(game.activePlayer.actor, 11);
+                                    Game.setAnim(game.activePlayer.actor, 7);
+                                    game.marker.paused = false;
                                     // counter starts at 30 and steps 9 to 12 raise it once per 200
                                     // ms, so it reaches 34 before step 13 resets it to 0.
                                     game.counter = 30;
-                                    game.stateStart = game.clock;
+                                    game.stateStart = game.currentTime;
                                     ++game.step;
                                 }
                                 break;
@@ -966,26 +966,26 @@ public final class QuestRunner {
                             case 12:
                                 if (elapsed > 200L) {
                                     ++game.counter;
-                                    game.stateStart = game.clock;
+                                    game.stateStart = game.currentTime;
                                     ++game.step;
                                 }
                                 break;
                             case 13:
                                 if (elapsed > 1500L) {
                                     game.counter = 0;
-                                    game.stateStart = game.clock;
+                                    game.stateStart = game.currentTime;
                                     ++game.step;
                                 }
                                 break;
                             case 14:
-                                game.setActorState(game.active.actor, 0);
+                                game.setActorState(game.activePlayer.actor, 0);
                                 game.say(0, 2, Game.text(188));
                                 ++game.step;
                                 break;
                             case 15:
-                                if (Game.key != 131) {
-                                    Game.setAnim(game.active.actor, 1);
-                                    game.gate = 2;
+                                if (Game.gameState != 131) {
+                                    Game.setAnim(game.activePlayer.actor, 1);
+                                    game.progressStage = 2;
                                     Game.setBusy(true);
                                 }
                                 break;
@@ -995,37 +995,37 @@ public final class QuestRunner {
                 }
                 break;
             case 120:
-                switch (Game.phase) {
+                switch (Game.scriptPhase) {
                     case 0:
                         // setBusy(true) is called here but the rest of phase 0 still runs, so
                         // phase 3 is still entered.
                         if (game.passageOpen) {
                             Game.setBusy(true);
                         }
-                        game.active.pose = 0;
+                        game.activePlayer.pose = 0;
                         // This skips the walk when the target is in another slot or not at 29,12,
                         // and goes straight to phase 3 with the wait counters cleared.
-                        if (game.target.slot != 0 || !isAt(game.target.actor, 29, 12)) {
+                        if (game.otherPlayer.layer != 0 || !isAt(game.otherPlayer.actor, 29, 12)) {
                             game.targetId = 532;
                             game.waitA = 0;
                             game.waitB = 0;
-                            Game.phase = 3;
+                            Game.scriptPhase = 3;
                             state = 1;
                             break;
                         }
                         game.step = 0;
-                        game.moveActor(game.target.actor, 29, 13);
+                        game.moveActor(game.otherPlayer.actor, 29, 13);
                         Game.setBusy(false);
                         state = 1;
                         break;
                     case 1:
                         switch (game.step) {
                             case 0:
-                                if (!Game.isBusy(game.target.actor) && isAt(game.target.actor, 29, 13)) {
+                                if (!Game.isBusy(game.otherPlayer.actor) && isAt(game.otherPlayer.actor, 29, 13)) {
                                     game.targetId = 532;
                                     game.waitA = 0;
                                     game.waitB = 0;
-                                    Game.phase = 3;
+                                    Game.scriptPhase = 3;
                                     break;
                                 }
                                 break;
@@ -1050,15 +1050,15 @@ public final class QuestRunner {
                 }
                 break;
             case 130:
-                switch (Game.phase) {
+                switch (Game.scriptPhase) {
                     case 0:
-                        if (game.active.actor.kind != 0) {
+                        if (game.activePlayer.actor.rank != 0) {
                             Game.setBusy(true);
                             state = 1;
-                        } else if (game.tileIds[game.target.actor.col][game.target.actor.row] == game.tileIds[64][20] && game.target.actor.active) {
+                        } else if (game.areaMap[game.otherPlayer.actor.lives][game.otherPlayer.actor.bombs] == game.areaMap[64][20] && game.otherPlayer.actor.paused) {
                             Game.setBusy(true);
                             state = 1;
-                        } else if (!isAt(game.active.actor, 67, 18) && !isAt(game.active.actor, 58, 25) && !isAt(game.active.actor, 58, 24)) {
+                        } else if (!isAt(game.activePlayer.actor, 67, 18) && !isAt(game.activePlayer.actor, 58, 25) && !isAt(game.activePlayer.actor, 58, 24)) {
                             Game.setBusy(true);
                             state = 1;
                         } else if (game.phaseW != 1) {
@@ -1070,18 +1070,18 @@ public final class QuestRunner {
                             Game.setBusy(false);
                             // goLeft records which side the active actor approached from. Every
                             // later step uses it to choose mirrored moves and animations.
-                            if (game.active.actor.col > game.marker.col) {
+                            if (game.activePlayer.actor.lives > game.marker.lives) {
                                 // yOffset is saved and restored around the spawn and move because
                                 // those calls can change the active actor's offset.
-                                final byte test = game.active.actor.yOffset;
+                                final byte test = game.activePlayer.actor.continues;
                                 game.goLeft = true;
                                 game.spawn(0, game.tiles[545].tileVariant, game.tiles[545].tileLayer, 7);
                                 Game.setAnim(game.hero.actor, 7);
                                 game.moveActor(game.hero.actor, game.tiles[545].tileVariant, game.tiles[545].tileLayer + 2);
-                                game.active.actor.yOffset = test;
+                                game.activePlayer.actor.continues = test;
                             } else {
                                 game.goLeft = false;
-                                game.moveActor(game.active.actor, 62, 23);
+                                game.moveActor(game.activePlayer.actor, 62, 23);
                             }
                             game.setHeld(game.marker, true);
                             state = 1;
@@ -1092,7 +1092,7 @@ public final class QuestRunner {
                             case 0:
                                 if (!Game.isBusy(game.hero.actor)) {
                                     ++game.step;
-                                    game.stateStart = game.clock;
+                                    game.stateStart = game.currentTime;
                                     if (game.goLeft) {
                                         Game.setAnim(game.marker, 1);
                                         break;
@@ -1104,10 +1104,10 @@ public final class QuestRunner {
                             case 1:
                                 if (elapsed > 1000L) {
                                     if (game.goLeft) {
-                                        game.moveActor(game.marker, game.hero.actor.col, game.hero.actor.row + 1);
+                                        game.moveActor(game.marker, game.hero.actor.lives, game.hero.actor.bombs + 1);
                                         Game.setAnim(game.hero.actor, 5);
                                     } else {
-                                        game.moveActor(game.marker, game.hero.actor.col + 1, game.hero.actor.row);
+                                        game.moveActor(game.marker, game.hero.actor.lives + 1, game.hero.actor.bombs);
                                         Game.setAnim(game.hero.actor, 3);
                                     }
                                     ++game.step;
@@ -1119,24 +1119,24 @@ public final class QuestRunner {
                                     // While the marker is still below the hero's row the hero
                                     // faces it. The marker's arrival next to the hero ends the
                                     // step.
-                                    if (game.marker.row > game.hero.actor.row - 1) {
+                                    if (game.marker.bombs > game.hero.actor.bombs - 1) {
                                         Game.setAnim(game.hero.actor, 7);
                                     }
-                                    if (isAt(game.marker, game.hero.actor.col, game.hero.actor.row + 1) && !Game.isBusy(game.marker)) {
+                                    if (isAt(game.marker, game.hero.actor.lives, game.hero.actor.bombs + 1) && !Game.isBusy(game.marker)) {
                                         Game.setAnim(game.marker, 3);
                                         ++game.step;
-                                        game.stateStart = game.clock;
+                                        game.stateStart = game.currentTime;
                                         break;
                                     }
                                     break;
                                 } else {
-                                    if (game.marker.col > game.hero.actor.col + 1) {
+                                    if (game.marker.lives > game.hero.actor.lives + 1) {
                                         Game.setAnim(game.hero.actor, 1);
                                     }
-                                    if (isAt(game.marker, game.hero.actor.col + 1, game.hero.actor.row) && !Game.isBusy(game.marker)) {
+                                    if (isAt(game.marker, game.hero.actor.lives + 1, game.hero.actor.bombs) && !Game.isBusy(game.marker)) {
                                         Game.setAnim(game.marker, 5);
                                         ++game.step;
-                                        game.stateStart = game.clock;
+                                        game.stateStart = game.currentTime;
                                         break;
                                     }
                                     break;
@@ -1150,35 +1150,35 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 4:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     ++game.step;
                                     game.say(0, 3, Game.text(171));
                                 }
                                 break;
                             case 5:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     game.setHeld(game.hero.actor, true);
                                     ++game.step;
                                     game.say(0, 3, Game.text(172));
                                 }
                                 break;
                             case 6:
-                                if (Game.key != 131) {
-                                    game.startQuest(37);
+                                if (Game.gameState != 131) {
+                                    game.showHelpPage(37);
                                     ++game.step;
                                 }
                                 break;
                             case 7:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     game.setHeld(game.hero.actor, true);
                                     ++game.step;
                                     game.say(0, 0, Game.text(173));
                                 }
                                 break;
                             case 8:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     ++game.step;
-                                    game.stateStart = game.clock;
+                                    game.stateStart = game.currentTime;
                                 }
                                 break;
                             case 9:
@@ -1188,26 +1188,26 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 10:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     ++game.step;
                                     game.say(0, 0, Game.text(175));
                                 }
                                 break;
                             case 11:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     ++game.step;
                                     game.say(0, 0, Game.text(176));
                                 }
                                 break;
                             case 12:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     ++game.step;
                                     game.setHeld(game.marker, false);
                                     if (game.goLeft) {
-                                        game.moveActor(game.marker, game.hero.actor.col - 2, game.hero.actor.row + 2);
+                                        game.moveActor(game.marker, game.hero.actor.lives - 2, game.hero.actor.bombs + 2);
                                         break;
                                     }
-                                    game.moveActor(game.marker, game.hero.actor.col + 2, game.hero.actor.row);
+                                    game.moveActor(game.marker, game.hero.actor.lives + 2, game.hero.actor.bombs);
                                     break;
                                 }
                                 break;
@@ -1224,15 +1224,15 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 14:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     ++game.step;
                                     game.say(0, 0, Game.text(178));
                                 }
                                 break;
                             case 15:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     ++game.step;
-                                    game.stateStart = game.clock;
+                                    game.stateStart = game.currentTime;
                                 }
                                 break;
                             case 16:
@@ -1243,7 +1243,7 @@ public final class QuestRunner {
                                     } else {
                                         Game.setAnim(game.marker, 5);
                                     }
-                                    game.stateStart = game.clock;
+                                    game.stateStart = game.currentTime;
                                 }
                                 break;
                             case 17:
@@ -1253,24 +1253,24 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 18:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     ++game.step;
                                     game.say(0, 3, Game.text(180));
                                 }
                                 break;
                             case 19:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     ++game.step;
                                     game.say(0, 3, Game.text(181));
                                 }
                             case 20:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     ++game.step;
                                     game.moveActor(game.marker, 64, 18);
                                 }
                                 break;
                             case 21:
-                                if (game.marker.row == game.hero.actor.row) {
+                                if (game.marker.bombs == game.hero.actor.bombs) {
                                     if (game.goLeft) {
                                         Game.setAnim(game.hero.actor, 5);
                                         game.setActorState(game.hero.actor, 1);
@@ -1304,9 +1304,9 @@ public final class QuestRunner {
                                     game.hold = false;
                                     game.disable(234);
                                     game.enable(235);
-                                    game.setHeld(game.active.actor, false);
-                                    game.marker.active = false;
-                                    game.stateStart = game.clock;
+                                    game.setHeld(game.activePlayer.actor, false);
+                                    game.marker.paused = false;
+                                    game.stateStart = game.currentTime;
                                     ++game.step;
                                     Game.setAnim(game.hero.actor, 3);
                                     game.setActorState(game.hero.actor, 1);
@@ -1320,9 +1320,9 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 24:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     game.phaseW = 2;
-                                    game.phaseX = 1;
+                                    game.lessonState = 1;
                                     game.triggers[165].visible = true;
                                     Game.setBusy(true);
                                 }
@@ -1333,46 +1333,46 @@ public final class QuestRunner {
                 }
                 break;
             case 150:
-                switch (Game.phase) {
+                switch (Game.scriptPhase) {
                     case 0:
                         // The guards reject the transfer whenever the target stands on or is
                         // heading to either end cell in slot 0. They also reject it when the
                         // target shares the active slot at 29,13.
-                        if (isAt(game.target.actor, 36, 8) && game.target.slot == 0) {
+                        if (isAt(game.otherPlayer.actor, 36, 8) && game.otherPlayer.layer == 0) {
                             Game.setBusy(true);
                             state = 1;
-                        } else if (isAt(game.target.actor, 29, 13) && game.target.slot == game.active.slot) {
+                        } else if (isAt(game.otherPlayer.actor, 29, 13) && game.otherPlayer.layer == game.activePlayer.layer) {
                             Game.setBusy(true);
                             state = 1;
-                        } else if (game.target.actor.dx == 36 && game.target.actor.dy == 8 && game.target.slot == 0) {
+                        } else if (game.otherPlayer.actor.dx == 36 && game.otherPlayer.actor.dy == 8 && game.otherPlayer.layer == 0) {
                             Game.setBusy(true);
                             state = 1;
-                        } else if (isAt(game.target.actor, 29, 13) && game.target.slot == 0) {
+                        } else if (isAt(game.otherPlayer.actor, 29, 13) && game.otherPlayer.layer == 0) {
                             Game.setBusy(true);
                             state = 1;
-                        } else if (game.target.actor.dx == 29 && game.target.actor.dy == 13 && game.target.slot == 0) {
+                        } else if (game.otherPlayer.actor.dx == 29 && game.otherPlayer.actor.dy == 13 && game.otherPlayer.layer == 0) {
                             Game.setBusy(true);
                             state = 1;
                         } else {
                             // Already on 29,13, the actor starts the transition at once. Otherwise
                             // it walks there first.
-                            if (game.active.actor.col == 29 && game.active.actor.row == 13) {
+                            if (game.activePlayer.actor.lives == 29 && game.activePlayer.actor.bombs == 13) {
                                 resetTimer();
                                 game.step = 1;
                             } else {
                                 // When the target stands on or is headed for 28,13, the actor
                                 // never walks onto that path.
-                                if (isAt(game.target.actor, 28, 13) && game.target.slot == 0) {
+                                if (isAt(game.otherPlayer.actor, 28, 13) && game.otherPlayer.layer == 0) {
                                     Game.setBusy(true);
                                     state = 1;
                                     break;
                                 }
-                                if (game.target.actor.dx == 28 && game.target.actor.dy == 13 && game.target.slot == 0) {
+                                if (game.otherPlayer.actor.dx == 28 && game.otherPlayer.actor.dy == 13 && game.otherPlayer.layer == 0) {
                                     Game.setBusy(true);
                                     state = 1;
                                     break;
                                 }
-                                game.moveActor(game.active.actor, 29, 13);
+                                game.moveActor(game.activePlayer.actor, 29, 13);
                                 game.step = 0;
                             }
                             Game.setBusy(false);
@@ -1382,7 +1382,7 @@ public final class QuestRunner {
                     case 1:
                         switch (game.step) {
                             case 0:
-                                if (!Game.isBusy(game.active.actor) && isAt(game.active.actor, 29, 13)) {
+                                if (!Game.isBusy(game.activePlayer.actor) && isAt(game.activePlayer.actor, 29, 13)) {
                                     resetTimer();
                                     ++game.step;
                                     break;
@@ -1393,18 +1393,18 @@ public final class QuestRunner {
                                 // that arrives more than 100 ms after the last, which takes at
                                 // least about 700 ms.
                                 if (checkTimeout8()) {
-                                    setPosition(game.active.actor, 36, 9);
-                                    game.active.actor.active = true;
+                                    setPosition(game.activePlayer.actor, 36, 9);
+                                    game.activePlayer.actor.paused = true;
                                     game.resetCamera();
                                     // The camera is centred on the actor's new cell by subtracting
                                     // half a tile from its screen position.
-                                    game.setCamera(game.screenX(game.active.actor.col, game.active.actor.row) - Game.tileW / 2, Game.screenY(game.active.actor.col, game.active.actor.row) - Game.tileH / 2);
-                                    game.setHeld(game.active.actor, false);
-                                    game.stateStart = game.clock;
+                                    game.setCamera(game.screenX(game.activePlayer.actor.lives, game.activePlayer.actor.bombs) - Game.screenWidth / 2, Game.screenY(game.activePlayer.actor.lives, game.activePlayer.actor.bombs) - Game.screenHeight / 2);
+                                    game.setHeld(game.activePlayer.actor, false);
+                                    game.stateStart = game.currentTime;
                                     // This jumps straight to step 9. Steps 2 to 8 are unused for
                                     // this quest.
                                     game.step = 9;
-                                    game.setActorState(game.active.actor, 1);
+                                    game.setActorState(game.activePlayer.actor, 1);
                                     break;
                                 }
                                 break;
@@ -1420,24 +1420,24 @@ public final class QuestRunner {
                 }
                 break;
             case 160:
-                switch (Game.phase) {
+                switch (Game.scriptPhase) {
                     case 0:
-                        if (isAt(game.target.actor, 29, 13) && game.target.slot == 0) {
+                        if (isAt(game.otherPlayer.actor, 29, 13) && game.otherPlayer.layer == 0) {
                             Game.setBusy(true);
                             state = 1;
-                        } else if (isAt(game.target.actor, 36, 8) && game.target.slot == game.active.slot) {
+                        } else if (isAt(game.otherPlayer.actor, 36, 8) && game.otherPlayer.layer == game.activePlayer.layer) {
                             Game.setBusy(true);
                             state = 1;
-                        } else if (game.target.actor.dx == 29 && game.target.actor.dy == 13 && game.target.slot == 0) {
+                        } else if (game.otherPlayer.actor.dx == 29 && game.otherPlayer.actor.dy == 13 && game.otherPlayer.layer == 0) {
                             Game.setBusy(true);
                             state = 1;
                         } else {
-                            if (game.active.actor.col == 36 && game.active.actor.row == 8) {
+                            if (game.activePlayer.actor.lives == 36 && game.activePlayer.actor.bombs == 8) {
                                 resetTimerLong();
                                 game.step = 1;
                             } else {
                                 game.clearPath();
-                                game.findPath(game.active.actor.col, game.active.actor.row, 36, 8);
+                                game.findPath(game.activePlayer.actor.lives, game.activePlayer.actor.bombs, 36, 8);
                                 // A null path after findPath means 36,8 cannot be reached, so the
                                 // quest ends without moving.
                                 if (game.path == null) {
@@ -1445,7 +1445,7 @@ public final class QuestRunner {
                                     state = 1;
                                     break;
                                 }
-                                game.moveActor(game.active.actor, 36, 8);
+                                game.moveActor(game.activePlayer.actor, 36, 8);
                                 game.step = 0;
                             }
                             Game.setBusy(false);
@@ -1458,18 +1458,18 @@ public final class QuestRunner {
                                 // The path is recomputed whenever the actor stops short of 36,8.
                                 // If it becomes unreachable, the actor is reset to state 0 and
                                 // update returns at once.
-                                if (!Game.isBusy(game.active.actor) && (game.active.actor.col != 36 || game.active.actor.row != 8)) {
+                                if (!Game.isBusy(game.activePlayer.actor) && (game.activePlayer.actor.lives != 36 || game.activePlayer.actor.bombs != 8)) {
                                     game.clearPath();
-                                    game.findPath(game.active.actor.col, game.active.actor.row, 36, 8);
+                                    game.findPath(game.activePlayer.actor.lives, game.activePlayer.actor.bombs, 36, 8);
                                     if (game.path == null) {
-                                        game.setActorState(game.active.actor, 0);
+                                        game.setActorState(game.activePlayer.actor, 0);
                                         Game.setBusy(true);
                                         state = 1;
                                         return state;
                                     }
-                                    game.moveActor(game.active.actor, 36, 8);
+                                    game.moveActor(game.activePlayer.actor, 36, 8);
                                 }
-                                if (!Game.isBusy(game.active.actor) && isAt(game.active.actor, 36, 8)) {
+                                if (!Game.isBusy(game.activePlayer.actor) && isAt(game.activePlayer.actor, 36, 8)) {
                                     resetTimerLong();
                                     game.step = 1;
                                     break;
@@ -1480,14 +1480,14 @@ public final class QuestRunner {
                                 // finishes. The check for 20 or more catches a counter that has
                                 // already passed 14.
                                 if (checkTimeout14Or20()) {
-                                    setPosition(game.active.actor, 29, 12);
-                                    game.active.actor.active = true;
+                                    setPosition(game.activePlayer.actor, 29, 12);
+                                    game.activePlayer.actor.paused = true;
                                     game.resetCamera();
-                                    game.setCamera(game.screenX(game.active.actor.col, game.active.actor.row) - Game.tileW / 2, Game.screenY(game.active.actor.col, game.active.actor.row) - Game.tileH / 2);
-                                    game.setHeld(game.active.actor, false);
-                                    game.stateStart = game.clock;
+                                    game.setCamera(game.screenX(game.activePlayer.actor.lives, game.activePlayer.actor.bombs) - Game.screenWidth / 2, Game.screenY(game.activePlayer.actor.lives, game.activePlayer.actor.bombs) - Game.screenHeight / 2);
+                                    game.setHeld(game.activePlayer.actor, false);
+                                    game.stateStart = game.currentTime;
                                     game.step = 5;
-                                    game.setActorState(game.active.actor, 1);
+                                    game.setActorState(game.activePlayer.actor, 1);
                                     break;
                                 }
                                 break;
@@ -1503,18 +1503,18 @@ public final class QuestRunner {
                 }
                 break;
             case 170:
-                switch (Game.phase) {
+                switch (Game.scriptPhase) {
                     case 0:
                         // Active kind 0 always ends after one confirm. Kind 1 holding both flags
                         // 16 and 17 clears setBusy and keeps the quest running. Any other kind
                         // neither speaks nor ends.
-                        if (game.active.actor.kind == 0) {
+                        if (game.activePlayer.actor.rank == 0) {
                             if (!game.hero.flags[17].owned) {
                                 game.say(0, 0, Game.text(79));
                             } else {
                                 game.say(0, 0, Game.text(80));
                             }
-                        } else if (game.active.actor.kind == 1) {
+                        } else if (game.activePlayer.actor.rank == 1) {
                             if (!game.ally.flags[17].owned) {
                                 game.say(0, 1, Game.text(81));
                             } else if (!game.ally.flags[16].owned) {
@@ -1528,9 +1528,9 @@ public final class QuestRunner {
                         state = 1;
                         break;
                     case 1:
-                        if (Game.key != 131) {
-                            if (game.active.actor.kind != 0) {
-                                if (game.active.actor.kind != 1) {
+                        if (Game.gameState != 131) {
+                            if (game.activePlayer.actor.rank != 0) {
+                                if (game.activePlayer.actor.rank != 1) {
                                     state = 1;
                                     break;
                                 }
@@ -1547,17 +1547,17 @@ public final class QuestRunner {
                 }
                 break;
             case 171:
-                switch (Game.phase) {
+                switch (Game.scriptPhase) {
                     case 0:
                         game.ally.flags[16].owned = false;
                         game.ally.flags[17].owned = false;
                         // rank drops by 2 together with the two flags cleared above, one for each.
-                        game.ally.rank -= 2;
+                        game.ally.itemCount -= 2;
                         game.ally.pose = 0;
                         // When the hero stands inside columns 45 to 57 and rows 23 to 26 in slot
                         // 0, the hero walks out to 42,25 first. The ally only starts moving once
                         // the hero's column is below 50.
-                        if (game.hero.actor.col > 44 && game.hero.actor.col < 58 && game.hero.actor.row > 22 && game.hero.actor.row < 27 && game.hero.slot == 0) {
+                        if (game.hero.actor.lives > 44 && game.hero.actor.lives < 58 && game.hero.actor.bombs > 22 && game.hero.actor.bombs < 27 && game.hero.layer == 0) {
                             game.step = 0;
                             game.hero.frozen = true;
                             game.moveActor(game.hero.actor, 42, 25);
@@ -1577,7 +1577,7 @@ public final class QuestRunner {
                     case 1:
                         switch (game.step) {
                             case 0:
-                                if (game.hero.actor.col < 50) {
+                                if (game.hero.actor.lives < 50) {
                                     game.ally.frozen = true;
                                     if (isAt(game.hero.actor, 44, 24)) {
                                         game.moveActor(game.ally.actor, 44, 25);
@@ -1595,7 +1595,7 @@ public final class QuestRunner {
                                     game.setActorState(game.hero.actor, 0);
                                     Game.setAnim(game.hero.actor, 1);
                                 }
-                                if (game.ally.actor.col >= 48) {
+                                if (game.ally.actor.lives >= 48) {
                                     break;
                                 }
                                 game.ally.frozen = false;
@@ -1617,7 +1617,7 @@ public final class QuestRunner {
                 }
                 break;
             case 172:
-                switch (Game.phase) {
+                switch (Game.scriptPhase) {
                     case 0:
                         game.step = 0;
                         Game.setBusy(false);
@@ -1626,14 +1626,14 @@ public final class QuestRunner {
                     case 1:
                         // The camera is pinned every tick. Note the screenX row is 23 but the
                         // screenY row is 24.
-                        game.setCamera(game.screenX(50, 23) - Game.tileW / 2, Game.screenY(50, 24) - Game.tileH / 2);
+                        game.setCamera(game.screenX(50, 23) - Game.screenWidth / 2, Game.screenY(50, 24) - Game.screenHeight / 2);
                         // Between steps 4 and 9, about 60% of ticks spawn an effect offset by -2
                         // to 2 from 54,24. The range holds only while rand() returns non-negative
                         // values.
                         if (game.step > 3 && game.step < 10 && game.rand() % 10 < 6) {
                             final int x = game.rand() % 5 - 2;
                             final int y = game.rand() % 5 - 2;
-                            game.spawnFx(4, x + 54, y + 24, 54, 0);
+                            game.spawnEffect(4, x + 54, y + 24, 54, 0);
                         }
                         switch (game.step) {
                             case 0:
@@ -1649,51 +1649,51 @@ public final class QuestRunner {
                                 game.counter = 20;
                                 game.disable(538);
                                 ++game.step;
-                                game.stateStart = game.clock;
+                                game.stateStart = game.currentTime;
                                 break;
                             case 3:
                                 // counter steps from 20 to 25 at about 100 ms each after the first
                                 // 3 s, then resets to 0.
                                 if (elapsed > 3000L) {
-                                    Game.setMode(12);
+                                    Game.playSound(12);
                                     game.counter = 21;
                                     ++game.step;
-                                    game.stateStart = game.clock;
+                                    game.stateStart = game.currentTime;
                                 }
                                 break;
                             case 4:
                                 if (elapsed > 100L) {
                                     game.counter = 22;
                                     ++game.step;
-                                    game.stateStart = game.clock;
+                                    game.stateStart = game.currentTime;
                                 }
                                 break;
                             case 5:
                                 if (elapsed > 100L) {
                                     game.counter = 23;
                                     ++game.step;
-                                    game.stateStart = game.clock;
+                                    game.stateStart = game.currentTime;
                                 }
                                 break;
                             case 6:
                                 if (elapsed > 100L) {
                                     game.counter = 24;
                                     ++game.step;
-                                    game.stateStart = game.clock;
+                                    game.stateStart = game.currentTime;
                                 }
                                 break;
                             case 7:
                                 if (elapsed > 100L) {
                                     game.counter = 25;
                                     ++game.step;
-                                    game.stateStart = game.clock;
+                                    game.stateStart = game.currentTime;
                                 }
                                 break;
                             case 8:
                                 if (elapsed > 500L) {
                                     game.counter = 0;
                                     ++game.step;
-                                    game.stateStart = game.clock;
+                                    game.stateStart = game.currentTime;
                                 }
                                 break;
                             case 9:
@@ -1714,13 +1714,13 @@ public final class QuestRunner {
                 }
                 break;
             case 180:
-                switch (Game.phase) {
+                switch (Game.scriptPhase) {
                     case 0:
                         game.step = 1;
                         // Only an ally in slot 0 on the same cell as game.cell and inside the area
                         // with column at least 44 and row at most 26 gets the extra line and the
                         // walk to 29,29. Otherwise the quest begins at step 1.
-                        if (game.ally.slot == 0 && game.cellOf(game.ally.actor) == game.cell && game.ally.actor.col >= 44 && game.ally.actor.row <= 26) {
+                        if (game.ally.layer == 0 && game.areaOf(game.ally.actor) == game.currentArea && game.ally.actor.lives >= 44 && game.ally.actor.bombs <= 26) {
                             game.say(0, 1, Game.text(141));
                             game.step = 0;
                         }
@@ -1730,7 +1730,7 @@ public final class QuestRunner {
                     case 1:
                         switch (game.step) {
                             case 0:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     game.ally.frozen = true;
                                     game.moveActor(game.ally.actor, 29, 29);
                                     ++game.step;
@@ -1745,8 +1745,8 @@ public final class QuestRunner {
                             case 2:
                                 // Step 2 waits only while the frozen ally is still at column 47 or
                                 // more on the current cell. Any other case moves on at once.
-                                if (game.ally.slot == 0 && game.cellOf(game.ally.actor) == game.cell && game.ally.frozen) {
-                                    if (game.ally.actor.col < 47) {
+                                if (game.ally.layer == 0 && game.areaOf(game.ally.actor) == game.currentArea && game.ally.frozen) {
+                                    if (game.ally.actor.lives < 47) {
                                         ++game.step;
                                         break;
                                     }
@@ -1756,7 +1756,7 @@ public final class QuestRunner {
                                     break;
                                 }
                             case 3:
-                                if (game.hero.actor.row == 24) {
+                                if (game.hero.actor.bombs == 24) {
                                     game.moveActor(game.marker, 57, 25);
                                 } else {
                                     game.moveActor(game.marker, 57, 24);
@@ -1775,10 +1775,10 @@ public final class QuestRunner {
                 }
                 break;
             case 181:
-                switch (Game.phase) {
+                switch (Game.scriptPhase) {
                     case 0:
                         game.step = 0;
-                        game.stateStart = game.clock;
+                        game.stateStart = game.currentTime;
                         Game.setBusy(false);
                         state = 1;
                         break;
@@ -1786,35 +1786,35 @@ public final class QuestRunner {
                         switch (game.step) {
                             case 0:
                                 if (!Game.isBusy(game.marker) && game.marker.dx == -1 && game.marker.dy == -1) {
-                                    if (game.marker.row == 24) {
+                                    if (game.marker.bombs == 24) {
                                         Game.setAnim(game.hero.actor, 3);
                                     } else {
                                         Game.setAnim(game.hero.actor, 7);
                                     }
-                                    game.stateStart = game.clock;
+                                    game.stateStart = game.currentTime;
                                     ++game.step;
                                 }
                                 break;
                             case 1:
                                 if (elapsed > 1000L) {
-                                    if (game.marker.row == 24) {
+                                    if (game.marker.bombs == 24) {
                                         Game.setAnim(game.marker, 3);
                                     } else {
                                         Game.setAnim(game.marker, 7);
                                     }
                                     ++game.step;
-                                    game.stateStart = game.clock;
+                                    game.stateStart = game.currentTime;
                                 }
                                 break;
                             case 2:
                                 if (elapsed > 1000L) {
-                                    if (game.marker.row == 24) {
+                                    if (game.marker.bombs == 24) {
                                         Game.setAnim(game.marker, 7);
                                     } else {
                                         Game.setAnim(game.marker, 3);
                                     }
                                     ++game.step;
-                                    game.stateStart = game.clock;
+                                    game.stateStart = game.currentTime;
                                 }
                                 break;
                             case 3:
@@ -1837,7 +1837,7 @@ public final class QuestRunner {
                 }
                 break;
             case 182:
-                switch (Game.phase) {
+                switch (Game.scriptPhase) {
                     case 0:
                         game.ally.frozen = false;
                         game.step = 0;
@@ -1852,12 +1852,12 @@ public final class QuestRunner {
                                 if (game.marker.frame > 3) {
                                     game.setActorState(game.marker, 0);
                                     Game.setAnim(game.marker, 1);
-                                    if (game.hero.actor.row == 24) {
-                                        game.marker.row = 25;
+                                    if (game.hero.actor.bombs == 24) {
+                                        game.marker.bombs = 25;
                                     } else {
-                                        game.marker.row = 24;
+                                        game.marker.bombs = 24;
                                     }
-                                    game.marker.col = 57;
+                                    game.marker.lives = 57;
                                     ++game.step;
                                 }
                                 break;
@@ -1866,9 +1866,9 @@ public final class QuestRunner {
                                 ++game.step;
                                 break;
                             case 2:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     ++game.step;
-                                    game.stateStart = game.clock;
+                                    game.stateStart = game.currentTime;
                                 }
                                 break;
                             case 3:
@@ -1878,9 +1878,9 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 4:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     ++game.step;
-                                    game.stateStart = game.clock;
+                                    game.stateStart = game.currentTime;
                                 }
                                 break;
                             case 5:
@@ -1890,21 +1890,21 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 6:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     game.say(0, 6, Game.text(84));
                                     ++game.step;
                                 }
                                 break;
                             case 7:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     game.say(0, 0, Game.text(145));
                                     ++game.step;
                                 }
                                 break;
                             case 8:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     ++game.step;
-                                    game.stateStart = game.clock;
+                                    game.stateStart = game.currentTime;
                                 }
                                 break;
                             case 9:
@@ -1914,8 +1914,8 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 10:
-                                if (Game.key != 131) {
-                                    if (game.hero.actor.row == 24) {
+                                if (Game.gameState != 131) {
+                                    if (game.hero.actor.bombs == 24) {
                                         Game.setAnim(game.marker, 3);
                                     } else {
                                         Game.setAnim(game.marker, 7);
@@ -1925,64 +1925,64 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 11:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     game.say(0, 3, Game.text(148));
                                     ++game.step;
                                 }
                                 break;
                             case 12:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     game.say(0, 0, Game.text(149));
                                     ++game.step;
                                 }
                                 break;
                             case 13:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     game.say(0, 3, Game.text(150));
                                     ++game.step;
                                 }
                                 break;
                             case 14:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     game.say(0, 0, Game.text(151));
                                     ++game.step;
                                 }
                                 break;
                             case 15:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     game.say(0, 3, Game.text(152));
                                     ++game.step;
                                 }
                                 break;
                             case 16:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     game.say(0, 0, Game.text(153));
                                     ++game.step;
                                 }
                                 break;
                             case 17:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     game.say(0, 3, Game.text(154));
                                     ++game.step;
                                 }
                                 break;
                             case 18:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     ++game.step;
-                                    game.stateStart = game.clock;
+                                    game.stateStart = game.currentTime;
                                 }
                                 break;
                             case 19:
                                 if (elapsed > 1000L) {
-                                    Game.setMode(48);
+                                    Game.playSound(48);
                                     game.say(0, 6, Game.text(155));
                                     ++game.step;
                                 }
                                 break;
                             case 20:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     ++game.step;
-                                    game.stateStart = game.clock;
+                                    game.stateStart = game.currentTime;
                                 }
                                 break;
                             case 21:
@@ -1993,21 +1993,21 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 22:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     Game.setAnim(game.marker, 1);
                                     game.say(0, 3, Game.text(157));
                                     ++game.step;
                                 }
                                 break;
                             case 23:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     game.say(0, 0, Game.text(158));
                                     ++game.step;
                                 }
                                 break;
                             case 24:
                                 game.moveActor(game.marker, 60, 25);
-                                game.stateStart = game.clock;
+                                game.stateStart = game.currentTime;
                                 ++game.step;
                                 break;
                             case 25:
@@ -2018,13 +2018,13 @@ public final class QuestRunner {
                                     setPosition(game.marker, 3, 3);
                                     game.marker.dx = -1;
                                     game.marker.dy = -1;
-                                    game.marker.active = false;
+                                    game.marker.paused = false;
                                     game.setActorState(game.hero.actor, 1);
                                     ++game.step;
                                 }
                                 break;
                             case 26:
-                                if (game.hero.actor.col > 57) {
+                                if (game.hero.actor.lives > 57) {
                                     Game.setBusy(true);
                                     break;
                                 }
@@ -2038,9 +2038,9 @@ public final class QuestRunner {
                 }
                 break;
             case 190:
-                switch (Game.phase) {
+                switch (Game.scriptPhase) {
                     case 0:
-                        game.stateStart = game.clock;
+                        game.stateStart = game.currentTime;
                         game.step = 0;
                         Game.setBusy(false);
                         state = 1;
@@ -2059,7 +2059,7 @@ public final class QuestRunner {
                 }
                 break;
             case 191:
-                switch (Game.phase) {
+                switch (Game.scriptPhase) {
                     case 0:
                         if (game.gotA && game.gotB) {
                             game.disable(214);
@@ -2071,7 +2071,7 @@ public final class QuestRunner {
                             // Without both items the quest goes to step 4 and only shows the
                             // message. Step 3 is never used.
                             game.step = 4;
-                            game.stateStart = game.clock;
+                            game.stateStart = game.currentTime;
                         }
                         Game.setBusy(false);
                         state = 1;
@@ -2080,37 +2080,37 @@ public final class QuestRunner {
                         switch (game.step) {
                             case 0:
                                 // The byte cast wraps if tile 542's layer plus 1 exceeds 127.
-                                setPosition(game.active.actor, game.tiles[542].tileVariant, (byte) (game.tiles[542].tileLayer + 1));
-                                game.stateStart = game.clock;
+                                setPosition(game.activePlayer.actor, game.tiles[542].tileVariant, (byte) (game.tiles[542].tileLayer + 1));
+                                game.stateStart = game.currentTime;
                                 ++game.step;
                                 break;
                             case 1:
                                 if (elapsed > 4000L) {
-                                    setPosition(game.active.actor, 58, 26);
-                                    game.stateStart = game.clock;
+                                    setPosition(game.activePlayer.actor, 58, 26);
+                                    game.stateStart = game.currentTime;
                                     ++game.step;
                                 }
                                 break;
                             case 2:
                                 if (elapsed > 2000L) {
-                                    game.setActorState(game.active.actor, 0);
-                                    Game.setAnim(game.active.actor, 3);
+                                    game.setActorState(game.activePlayer.actor, 0);
+                                    Game.setAnim(game.activePlayer.actor, 3);
                                     Game.setBusy(false);
                                 }
                                 break;
                             case 4:
                                 if (elapsed > 1500L) {
-                                    if (game.active.actor.kind == 0) {
+                                    if (game.activePlayer.actor.rank == 0) {
                                         game.say(0, 0, Game.text(166));
                                     } else {
                                         game.say(0, 1, Game.text(167));
                                     }
-                                    Game.setAnim(game.active.actor, 5);
+                                    Game.setAnim(game.activePlayer.actor, 5);
                                     ++game.step;
                                 }
                                 break;
                             case 5:
-                                if (Game.key != 131) {
+                                if (Game.gameState != 131) {
                                     Game.setBusy(false);
                                 }
                                 break;
@@ -2120,7 +2120,7 @@ public final class QuestRunner {
                 }
                 break;
             case 192:
-                switch (Game.phase) {
+                switch (Game.scriptPhase) {
                     case 0:
                         if (game.gotA && game.gotB) {
                             game.disable(215);
@@ -2130,7 +2130,7 @@ public final class QuestRunner {
                             game.disable(212);
                             game.enable(213);
                         }
-                        game.stateStart = game.clock;
+                        game.stateStart = game.currentTime;
                         game.step = 0;
                         Game.setBusy(false);
                         state = 1;
@@ -2152,19 +2152,19 @@ public final class QuestRunner {
                 }
                 break;
             case 200:
-                switch (Game.phase) {
+                switch (Game.scriptPhase) {
                     case 0:
-                        Game.setMode(16);
+                        Game.playSound(16);
                         game.gotA = true;
-                        game.active.flags[26].owned = false;
-                        --game.active.rank;
-                        game.active.pose = 0;
+                        game.activePlayer.flags[26].owned = false;
+                        --game.activePlayer.itemCount;
+                        game.activePlayer.pose = 0;
                         game.say(0, 2, Game.text(161));
                         Game.setBusy(false);
                         state = 1;
                         break;
                     case 1:
-                        if (Game.key != 131) {
+                        if (Game.gameState != 131) {
                             Game.setBusy(true);
                         }
                         state = 1;
@@ -2175,20 +2175,20 @@ public final class QuestRunner {
                 }
                 break;
             case 210:
-                switch (Game.phase) {
+                switch (Game.scriptPhase) {
                     case 0:
-                        Game.setMode(16);
+                        Game.playSound(16);
                         game.gotB = true;
-                        game.active.flags[27].owned = false;
-                        --game.active.rank;
-                        game.active.pose = 0;
-                        game.stateStart = game.clock;
+                        game.activePlayer.flags[27].owned = false;
+                        --game.activePlayer.itemCount;
+                        game.activePlayer.pose = 0;
+                        game.stateStart = game.currentTime;
                         game.say(0, 2, Game.text(162));
                         Game.setBusy(false);
                         state = 1;
                         break;
                     case 1:
-                        if (Game.key != 131) {
+                        if (Game.gameState != 131) {
                             Game.setBusy(true);
                         }
                         state = 1;
@@ -2201,7 +2201,7 @@ public final class QuestRunner {
             case 220:
             case 230:
             case 240:
-                switch (Game.phase) {
+                switch (Game.scriptPhase) {
                     case 0:
                         // A value of -2 in doors[0] marks the puzzle as solved, and no further
                         // changes are made.
@@ -2211,13 +2211,13 @@ public final class QuestRunner {
                         } else {
                             int slot = 0;
                             int flag = 0;
-                            if (Game.questId == 220) {
+                            if (Game.scriptId == 220) {
                                 slot = 501;
                                 flag = 0;
-                            } else if (Game.questId == 230) {
+                            } else if (Game.scriptId == 230) {
                                 slot = 505;
                                 flag = 1;
-                            } else if (Game.questId == 240) {
+                            } else if (Game.scriptId == 240) {
                                 slot = 502;
                                 flag = 2;
                             }
@@ -2230,7 +2230,7 @@ public final class QuestRunner {
                                 game.disableSub(slot, 0);
                                 game.disableSub(slot, 1);
                                 game.disableSub(slot, 2);
-                                game.startQuest(game.doors[flag]);
+                                game.showHelpPage(game.doors[flag]);
                                 game.doors[flag] = -1;
                                 // Tiles 508 and 507 return to layers 22 and 21 unless doors 0 and
                                 // 1 still hold 23 and 24, the values that move them to 23 and 20
@@ -2258,7 +2258,7 @@ public final class QuestRunner {
                         }
                         break;
                     case 1:
-                        if (Game.key != 131) {
+                        if (Game.gameState != 131) {
                             Game.setBusy(true);
                         }
                         state = 1;
@@ -2277,13 +2277,13 @@ public final class QuestRunner {
                 // Runs in every phase: the quest id selects the door slot and the value placed in it.
                 int slot = 0;
                 int flag = 0;
-                if (Game.questId == 310 || Game.questId == 280 || Game.questId == 250) {
+                if (Game.scriptId == 310 || Game.scriptId == 280 || Game.scriptId == 250) {
                     slot = 501;
                     flag = 0;
-                } else if (Game.questId == 320 || Game.questId == 290 || Game.questId == 260) {
+                } else if (Game.scriptId == 320 || Game.scriptId == 290 || Game.scriptId == 260) {
                     slot = 505;
                     flag = 1;
-                } else if (Game.questId == 330 || Game.questId == 300 || Game.questId == 270) {
+                } else if (Game.scriptId == 330 || Game.scriptId == 300 || Game.scriptId == 270) {
                     slot = 502;
                     flag = 2;
                 }
@@ -2296,17 +2296,17 @@ public final class QuestRunner {
                     int val = 0;
                     // The three quest ids in each group choose the value 25, 24 or 23, which is
                     // also passed to setScene, together with sub-tile 2, 1 or 0.
-                    if (Game.questId == 310 || Game.questId == 320 || Game.questId == 330) {
+                    if (Game.scriptId == 310 || Game.scriptId == 320 || Game.scriptId == 330) {
                         game.doors[flag] = 25;
                         val = 2;
-                    } else if (Game.questId == 280 || Game.questId == 290 || Game.questId == 300) {
+                    } else if (Game.scriptId == 280 || Game.scriptId == 290 || Game.scriptId == 300) {
                         game.doors[flag] = 24;
                         val = 1;
-                    } else if (Game.questId == 250 || Game.questId == 260 || Game.questId == 270) {
+                    } else if (Game.scriptId == 250 || Game.scriptId == 260 || Game.scriptId == 270) {
                         game.doors[flag] = 23;
                         val = 0;
                     }
-                    game.setScene(game.doors[flag]);
+                    game.markEvent(game.doors[flag]);
                     game.enableSub(slot, val);
                     if (game.doors[0] == 23) {
                         game.tiles[508].tileVariant = 2;
@@ -2330,7 +2330,7 @@ public final class QuestRunner {
                         // the start of quests 220 to 240 blocks further changes.
                         game.doors[2] = (game.doors[1] = (game.doors[0] = -2));
                         game.refreshTiles();
-                        Game.setMode(11);
+                        Game.playSound(11);
                         game.say(0, 2, Game.text(901));
                     }
                     Game.setBusy(true);
@@ -2339,20 +2339,20 @@ public final class QuestRunner {
                 break;
             }
             case 340:
-                switch (Game.phase) {
+                switch (Game.scriptPhase) {
                     case 0:
-                        game.setScript(Game.text(86), (byte) 4);
+                        game.openTextInput(Game.text(86), (byte) 4);
                         Game.setBusy(false);
                         state = 1;
                         break;
                     case 1:
-                        if (Game.key != 137) {
+                        if (Game.gameState != 137) {
                             // Key 137 waits. Any other key checks the first four characters, so
                             // code needs at least four of them or charAt throws.
                             if (game.code.charAt(0) == '2' && game.code.charAt(1) == '2' && game.code.charAt(2) == '3' && game.code.charAt(3) == '6') {
                                 game.disable(531);
                                 game.enable(530);
-                                Game.setMode(11);
+                                Game.playSound(11);
                             } else {
                                 game.say(0, 2, Game.text(89));
                             }
@@ -2369,20 +2369,20 @@ public final class QuestRunner {
                 state = 1;
                 break;
             case 360:
-                switch (Game.phase) {
+                switch (Game.scriptPhase) {
                     case 0:
                         game.showPrompt(Game.text(29));
                         Game.setBusy(false);
                         state = 1;
                         break;
                     case 1:
-                        if (Game.key != 139) {
+                        if (Game.gameState != 139) {
                             // The rewarded flag allows the reward only once, even when count stays
                             // at 3.
                             if (game.count == 3 && !game.rewarded) {
                                 game.rewarded = true;
-                                game.setScene((byte) 33);
-                                game.startQuest(28);
+                                game.markEvent((byte) 33);
+                                game.showHelpPage(28);
                                 game.triggers[119].visible = true;
                             } else {
                                 game.say(0, 2, Game.text(30));
@@ -2396,7 +2396,7 @@ public final class QuestRunner {
                 }
                 break;
             case 370:
-                switch (Game.phase) {
+                switch (Game.scriptPhase) {
                     case 0:
                         // The hero's set of flags 19 to 21 is checked before the ally's. If both
                         // hold all three, only the hero's scenes are set.
@@ -2414,21 +2414,21 @@ public final class QuestRunner {
                         state = 1;
                         break;
                     case 1:
-                        if (Game.key != 131) {
+                        if (Game.gameState != 131) {
                             if (game.step == 0) {
                                 ++game.step;
                                 if (game.hero.flags[19].owned && game.hero.flags[20].owned && game.hero.flags[21].owned) {
-                                    game.setScene((byte) 19, (byte) 1);
-                                    game.setScene((byte) 20, (byte) 1);
-                                    game.setScene((byte) 21, (byte) 1);
+                                    game.removeItem((byte) 19, (byte) 1);
+                                    game.removeItem((byte) 20, (byte) 1);
+                                    game.removeItem((byte) 21, (byte) 1);
                                     // This call passes 22 as an int while the others cast to byte,
                                     // so it may pick a different setScene overload.
-                                    game.setScene(22, (byte) 1);
+                                    game.giveItem(22, (byte) 1);
                                 } else if (game.ally.flags[19].owned && game.ally.flags[20].owned && game.ally.flags[21].owned) {
-                                    game.setScene((byte) 19, (byte) 2);
-                                    game.setScene((byte) 20, (byte) 2);
-                                    game.setScene((byte) 21, (byte) 2);
-                                    game.setScene(22, (byte) 2);
+                                    game.removeItem((byte) 19, (byte) 2);
+                                    game.removeItem((byte) 20, (byte) 2);
+                                    game.removeItem((byte) 21, (byte) 2);
+                                    game.giveItem(22, (byte) 2);
                                 }
                             } else {
                                 Game.setBusy(true);
@@ -2442,20 +2442,20 @@ public final class QuestRunner {
                 }
                 break;
             case 380:
-                switch (Game.phase) {
+                switch (Game.scriptPhase) {
                     case 0:
                         game.enable(545);
                         game.timer = 2000;
-                        game.stateStart = game.clock;
+                        game.stateStart = game.currentTime;
                         Game.setBusy(false);
-                        Game.setMode(47);
+                        Game.playSound(47);
                         state = 1;
                         break;
                     case 1:
                         // This relies on the stateStart set in phase 0 to hold the lock back for 2
                         // s.
                         if (elapsed > 2000L) {
-                            game.setLocked(true);
+                            game.endStage(true);
                             Game.setBusy(true);
                         }
                         state = 1;
@@ -2466,38 +2466,38 @@ public final class QuestRunner {
                 }
                 break;
             case 390:
-                switch (Game.phase) {
+                switch (Game.scriptPhase) {
                     case 0:
                         Game.setBusy(false);
                         state = 1;
                         break;
                     case 1:
-                        game.setCamera(0);
+                        game.setControlMode(0);
                         if (game.marker != null) {
-                            game.marker.active = false;
+                            game.marker.paused = false;
                         }
-                        if (game.walker != null) {
-                            game.walker.active = false;
+                        if (game.helperActor != null) {
+                            game.helperActor.paused = false;
                         }
-                        if (game.walkerB != null) {
-                            game.walkerB.active = false;
+                        if (game.guideActor != null) {
+                            game.guideActor.paused = false;
                         }
                         // A target at, or heading to, 36,18 in slot 0 is moved aside to 35,18
                         // before the active actor is placed there.
-                        if (isAt(game.target.actor, 36, 18) && game.target.slot == 0) {
-                            setPosition(game.target.actor, 35, 18);
-                            game.setActorState(game.target.actor, 0);
-                            Game.setAnim(game.target.actor, 1);
-                        } else if (game.target.actor.dx == 36 && game.target.actor.dy == 18 && game.target.slot == 0) {
-                            setPosition(game.target.actor, 35, 18);
-                            game.setActorState(game.target.actor, 0);
-                            Game.setAnim(game.target.actor, 1);
+                        if (isAt(game.otherPlayer.actor, 36, 18) && game.otherPlayer.layer == 0) {
+                            setPosition(game.otherPlayer.actor, 35, 18);
+                            game.setActorState(game.otherPlayer.actor, 0);
+                            Game.setAnim(game.otherPlayer.actor, 1);
+                        } else if (game.otherPlayer.actor.dx == 36 && game.otherPlayer.actor.dy == 18 && game.otherPlayer.layer == 0) {
+                            setPosition(game.otherPlayer.actor, 35, 18);
+                            game.setActorState(game.otherPlayer.actor, 0);
+                            Game.setAnim(game.otherPlayer.actor, 1);
                         }
-                        setPosition(game.active.actor, 36, 18);
+                        setPosition(game.activePlayer.actor, 36, 18);
                         game.resetCamera();
-                        game.setCamera(game.screenX(36, 18) - Game.tileW / 2, Game.screenY(36, 18) - Game.tileH / 2);
-                        Game.setAnim(game.active.actor, 7);
-                        game.setActorState(game.active.actor, 1);
+                        game.setCamera(game.screenX(36, 18) - Game.screenWidth / 2, Game.screenY(36, 18) - Game.screenHeight / 2);
+                        Game.setAnim(game.activePlayer.actor, 7);
+                        game.setActorState(game.activePlayer.actor, 1);
                         Game.setBusy(true);
                         state = 1;
                         break;
@@ -2506,16 +2506,16 @@ public final class QuestRunner {
             case 800:
                 // This compares tile ids, so any cell sharing tile 543's id counts. The lock is
                 // released only when the active actor is off such a cell while phase2 is 1.
-                if (game.tileIds[game.active.actor.col][game.active.actor.row] != game.tileIds[game.tiles[543].tileVariant][game.tiles[543].tileLayer] && game.phase2 == 1) {
-                    game.setLocked(false);
+                if (game.areaMap[game.activePlayer.actor.lives][game.activePlayer.actor.bombs] != game.areaMap[game.tiles[543].tileVariant][game.tiles[543].tileLayer] && game.phase2 == 1) {
+                    game.endStage(false);
                 }
                 game.disable(545);
                 Game.setBusy(true);
-                Game.setMode(11);
+                Game.playSound(11);
                 state = 1;
                 break;
             case 820:
-                switch (Game.phase) {
+                switch (Game.scriptPhase) {
                     case 0:
                         if (game.gotA && game.gotB) {
                             game.say(0, 2, Game.text(165));
@@ -2528,7 +2528,7 @@ public final class QuestRunner {
                         state = 1;
                         break;
                     case 1:
-                        if (Game.key != 131) {
+                        if (Game.gameState != 131) {
                             Game.setBusy(true);
                         }
                         state = 1;
@@ -2549,35 +2549,35 @@ public final class QuestRunner {
      * This compares the current cell only. A moving actor counts as there as soon as its col and
      * row match, whatever its target.
      */
-    private static boolean isAt(final Actor actor, final int x, final int y) {
-        return actor.col == x && actor.row == y;
+    private static boolean isAt(final GameStats actor, final int x, final int y) {
+        return actor.lives == x && actor.bombs == y;
     }
 
     // Starts the transition animation at frame 1.
     private static void resetTimer() {
-        Game.setAnim(game.active.actor, 3);
-        game.active.frozen = false;
-        game.waiting = true;
+        Game.setAnim(game.activePlayer.actor, 3);
+        game.activePlayer.frozen = false;
+        game.animating = true;
         game.counter = 1;
-        game.stateStart = game.clock;
+        game.stateStart = game.currentTime;
     }
 
     /**
      * This writes col and row directly without touching dx or dy. Values outside the byte range
      * wrap.
      */
-    private static void setPosition(final Actor actor, final int x, final int y) {
-        actor.col = (byte) x;
-        actor.row = (byte) y;
+    private static void setPosition(final GameStats actor, final int x, final int y) {
+        actor.lives = (byte) x;
+        actor.bombs = (byte) y;
     }
 
     // Advances the transition one frame every 100 ms; done once frame 8 is reached.
     private static boolean checkTimeout8() {
-        if (game.clock - game.stateStart > 100L) {
-            game.stateStart = game.clock;
+        if (game.currentTime - game.stateStart > 100L) {
+            game.stateStart = game.currentTime;
             ++game.counter;
             if (game.counter >= 8) {
-                game.waiting = false;
+                game.animating = false;
                 // counter is reset to 0 so that later users of counter do not see the transition
                 // frame.
                 game.counter = 0;
@@ -2589,25 +2589,25 @@ public final class QuestRunner {
 
     // Starts the transition animation at frame 13.
     private static void resetTimerLong() {
-        Game.setAnim(game.active.actor, 7);
-        game.active.frozen = false;
-        game.waiting = true;
+        Game.setAnim(game.activePlayer.actor, 7);
+        game.activePlayer.frozen = false;
+        game.animating = true;
         game.counter = 13;
-        game.stateStart = game.clock;
+        game.stateStart = game.currentTime;
     }
 
     // Advances the transition one frame every 100 ms; done at frame 14 or from frame 20 on.
     private static boolean checkTimeout14Or20() {
-        if (game.clock - game.stateStart > 100L) {
-            game.stateStart = game.clock;
+        if (game.currentTime - game.stateStart > 100L) {
+            game.stateStart = game.currentTime;
             ++game.counter;
             if (game.counter == 14) {
-                game.waiting = false;
+                game.animating = false;
                 game.counter = 0;
                 return true;
             }
             if (game.counter >= 20) {
-                game.waiting = false;
+                game.animating = false;
                 game.counter = 0;
                 return true;
             }

@@ -4,4 +4,5 @@ final class SpriteSet {
    */
   byte count;
   ShortPair[] items;
+  boolean cleared;
 }

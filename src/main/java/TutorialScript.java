@@ -88,9 +88,9 @@ public final class TutorialScript {
     private static void beginWaitOne() {
         Game.setFacing(game.activePlayer.actor, 3);
         // autoWalk is cleared so the timed animation is not interrupted by automatic walking.
-        game.activePlayer.autoWalk = false;
+        game.activePlayer.frozen = false;
         game.animating = true;
-        game.animFrame = 1;
+        game.counter = 1;
         game.lastTime = game.currentTime;
     }
 
@@ -105,12 +105,12 @@ public final class TutorialScript {
     private static boolean tickTo13() {
         if (game.currentTime - game.lastTime > 100L) {
             game.lastTime = game.currentTime;
-            ++game.animFrame;
+            ++game.counter;
             // >= rather than == also ends the wait if the frame was already past 13. The frame
             // resets to 0, so the next animation must set its own start frame.
-            if (game.animFrame >= 13) {
+            if (game.counter >= 13) {
                 game.animating = false;
-                game.animFrame = 0;
+                game.counter = 0;
                 return true;
             }
             return false;
@@ -121,9 +121,9 @@ public final class TutorialScript {
     // Starts the timed animation of the active player at frame 13.
     private static void beginWaitThirteen() {
         Game.setFacing(game.activePlayer.actor, 7);
-        game.activePlayer.autoWalk = false;
+        game.activePlayer.frozen = false;
         game.animating = true;
-        game.animFrame = 13;
+        game.counter = 13;
         game.lastTime = game.currentTime;
     }
 
@@ -131,10 +131,10 @@ public final class TutorialScript {
     private static boolean tickTo20() {
         if (game.currentTime - game.lastTime > 100L) {
             game.lastTime = game.currentTime;
-            ++game.animFrame;
-            if (game.animFrame >= 20) {
+            ++game.counter;
+            if (game.counter >= 20) {
                 game.animating = false;
-                game.animFrame = 0;
+                game.counter = 0;
                 return true;
             }
             return false;
@@ -164,8 +164,8 @@ public final class TutorialScript {
                         return 1;
                     case 1:
                         game.setControlMode(1);
-                        if (game.sideActor != null) {
-                            game.sideActor.paused = false;
+                        if (game.marker != null) {
+                            game.marker.paused = false;
                         }
 
                         if (game.helperActor != null) {
@@ -307,7 +307,7 @@ public final class TutorialScript {
                                     ++game.step;
                                     // Places the player one cell to the right of object 157. The
                                     // byte cast wraps a cellX of 127.
-                                    setCell(game.activePlayer.actor, (byte) (game.objects[157].cellX + 1), game.objects[157].cellY);
+                                    setCell(game.activePlayer.actor, (byte) (game.tiles[157].tileVariant + 1), game.tiles[157].tileLayer);
                                     game.refreshView();
                                     // The player is paused at the switch after the view returns.
                                     // Step 2 then finishes the script on the next call.
@@ -329,8 +329,8 @@ public final class TutorialScript {
                     case 0:
                         // Once trigger 0 of object 158 has fired, only a message is shown (text 45
                         // for player one, 46 otherwise) and step 0 then waits for it to close.
-                        if (game.objects[158].triggers[0].fired) {
-                            if (game.activePlayer == game.playerOne) {
+                        if (game.tiles[158].subTiles[0].visible) {
+                            if (game.activePlayer == game.hero) {
                                 game.showMessage(0, game.activePlayer.actor.rank, Game.text(45));
                                 updateState(false);
                                 game.step = 0;
@@ -358,14 +358,14 @@ public final class TutorialScript {
                             case 0:
                                 // Waits until uiState leaves 131 before acting. The same check
                                 // gates every message step below.
-                                if (Game.uiState == 131) {
+                                if (Game.gameState == 131) {
                                     return 1;
                                 }
 
                                 // Only player two clears flag 0 of object 158 and hears sound 46.
                                 // Player one just ends the script.
-                                if (game.activePlayer == game.playerTwo) {
-                                    game.setObjectFlag(158, 0);
+                                if (game.activePlayer == game.ally) {
+                                    game.disableSub(158, 0);
                                     Game.playSound(46);
                                 }
 
@@ -401,7 +401,7 @@ public final class TutorialScript {
                                     ++game.step;
                                     // The player ends on the exact cell of object 158, not next to
                                     // it as in 430.
-                                    setCell(game.activePlayer.actor, game.objects[158].cellX, game.objects[158].cellY);
+                                    setCell(game.activePlayer.actor, game.tiles[158].tileVariant, game.tiles[158].tileLayer);
                                     game.refreshView();
                                     game.activePlayer.actor.paused = true;
                                     game.setTracking(game.activePlayer.actor, true);
@@ -465,7 +465,7 @@ public final class TutorialScript {
                         // The checks run in order and the first failure ends the script with its
                         // message: object 291 hidden (78), progressStage not 2 (73), then item 11
                         // or item 10 owned by neither player (74).
-                        if (!game.objects[291].visible) {
+                        if (!game.tiles[291].visible) {
                             game.showMessage(0, 2, Game.text(78));
                             updateState(true);
                             return 1;
@@ -479,7 +479,7 @@ public final class TutorialScript {
 
                         // Each item needs to be owned by at least one of the two players; they
                         // need not be held by the same one.
-                        if ((!game.playerOne.items[11].owned && !game.playerTwo.items[11].owned) || (!game.playerOne.items[10].owned && !game.playerTwo.items[10].owned)) {
+                        if ((!game.hero.flags[11].owned && !game.ally.flags[11].owned) || (!game.hero.flags[10].owned && !game.ally.flags[10].owned)) {
                             game.showMessage(0, 2, Game.text(74));
                             updateState(true);
                             return 1;
@@ -509,7 +509,7 @@ public final class TutorialScript {
                                     // there.
                                     if ((!isAt(game.activePlayer.actor, 33, 16) && !isAt(game.activePlayer.actor, 33, 15)) || (!isAt(game.otherPlayer.actor, 33, 16) && !isAt(game.otherPlayer.actor, 33, 15))) {
                                         // Player ids are 1 and 2. This toggles between them.
-                                        game.switchPlayer(game.activePlayerId == 1 ? 2 : 1);
+                                        game.selectHero(game.activeHero == 1 ? 2 : 1);
                                     }
                                 }
                             } else {
@@ -526,18 +526,18 @@ public final class TutorialScript {
                     case 1:
                         switch (game.step) {
                             case 0:
-                                if (Game.uiState == 131) {
+                                if (Game.gameState == 131) {
                                     return 1;
                                 }
 
-                                game.otherPlayer.autoWalk = true;
+                                game.otherPlayer.frozen = true;
                                 game.walkTo(game.otherPlayer.actor, 41, 34);
                                 game.setTracking(game.otherPlayer.actor, true);
                                 game.step = 2;
                                 return 1;
                             case 1:
-                                if (Game.uiState != 131) {
-                                    game.otherPlayer.autoWalk = true;
+                                if (Game.gameState != 131) {
+                                    game.otherPlayer.frozen = true;
                                     game.walkTo(game.otherPlayer.actor, 21, 30);
                                     game.setTracking(game.otherPlayer.actor, true);
                                     game.step = 2;
@@ -548,7 +548,7 @@ public final class TutorialScript {
                                 // An actor with hiScoreRank and kills both -1 is treated here as
                                 // having finished its walk. The same pair is written to -1 in 540
                                 // before a fresh walkTo.
-                                if (game.otherPlayer.actor.hiScoreRank == -1 && game.otherPlayer.actor.kills == -1) {
+                                if (game.otherPlayer.actor.dx == -1 && game.otherPlayer.actor.dy == -1) {
                                     game.otherPlayer.actor.paused = false;
                                     game.lastTime = game.currentTime;
                                     ++game.step;
@@ -561,7 +561,7 @@ public final class TutorialScript {
                                 }
                                 return 1;
                             case 5:
-                                if (Game.uiState != 131) {
+                                if (Game.gameState != 131) {
                                     game.step = 8;
                                 }
                                 return 1;
@@ -575,17 +575,17 @@ public final class TutorialScript {
                                 game.step = 10;
                                 return 1;
                             case 10:
-                                game.otherPlayer.autoWalk = true;
+                                game.otherPlayer.frozen = true;
                                 game.walkTo(game.otherPlayer.actor, 35, 27);
                                 game.setTracking(game.otherPlayer.actor, true);
                                 ++game.step;
                                 return 1;
                             case 11:
                                 game.setTracking(game.otherPlayer.actor, true);
-                                if (game.otherPlayer.actor.hiScoreRank == -1 && game.otherPlayer.actor.kills == -1) {
+                                if (game.otherPlayer.actor.dx == -1 && game.otherPlayer.actor.dy == -1) {
                                     // Control passes to the player who has just arrived at 35,27,
                                     // whose wait animation then starts from frame 1.
-                                    game.switchPlayer(game.activePlayerId == 1 ? 2 : 1);
+                                    game.selectHero(game.activeHero == 1 ? 2 : 1);
                                     beginWaitOne();
                                     ++game.step;
                                 }
@@ -604,7 +604,7 @@ public final class TutorialScript {
                                 }
                                 return 1;
                             case 20:
-                                if (game.activePlayer.actor.speedLevel == 0 && game.activePlayer.actor.shots == 0) {
+                                if (game.activePlayer.actor.state == 0 && game.activePlayer.actor.frame == 0) {
                                     game.animating = false;
                                     ++game.step;
                                 }
@@ -613,11 +613,11 @@ public final class TutorialScript {
                                 // Picks whichever of 33,15 and 33,16 the other player is not on,
                                 // so the two end side by side.
                                 game.walkTo(game.activePlayer.actor, 33, game.otherPlayer.actor.bombs == 16 ? 15 : 16);
-                                game.activePlayer.autoWalk = false;
+                                game.activePlayer.frozen = false;
                                 ++game.step;
                                 return 1;
                             case 22:
-                                if (game.activePlayer.actor.hiScoreRank == -1 && game.activePlayer.actor.kills == -1) {
+                                if (game.activePlayer.actor.dx == -1 && game.activePlayer.actor.dy == -1) {
                                     Game.setFacing(game.activePlayer.actor, 5);
                                     game.lastTime = game.currentTime;
                                     ++game.step;
@@ -656,7 +656,7 @@ public final class TutorialScript {
                                     game.lastTime = game.currentTime;
                                     // effectDuration is set once at the second swap. The step-drop
                                     // sequence that follows runs within its span.
-                                    game.effectDuration = 1000;
+                                    game.timer = 1000;
                                     ++game.step;
                                 }
                                 return 1;
@@ -728,7 +728,7 @@ public final class TutorialScript {
                                     // 38,31 and 38,33, and the layer and control changes then
                                     // complete in this same call.
                                     updateState(true);
-                                    game.switchPlayer(game.activePlayerId == 1 ? 2 : 1);
+                                    game.selectHero(game.activeHero == 1 ? 2 : 1);
                                     setCell(game.activePlayer.actor, 38, 31);
                                     setCell(game.otherPlayer.actor, 38, 33);
                                     game.tutorialDone = true;
@@ -739,7 +739,7 @@ public final class TutorialScript {
                                     game.setControlMode(2);
                                     game.activePlayer.actor.paused = false;
                                     game.otherPlayer.actor.paused = false;
-                                    Game.inCutscene = false;
+                                    Game.hudVisible = false;
                                 }
                                 return 1;
                             default:
@@ -914,7 +914,7 @@ public final class TutorialScript {
                         game.showObject(3);
                         // The 2000 ms effect and the 2000 ms wait in phase 1 match, so the stage
                         // ends as the effect runs out.
-                        game.effectDuration = 2000;
+                        game.timer = 2000;
                         game.lastTime = game.currentTime;
                         updateState(false);
                         Game.playSound(47);
@@ -934,7 +934,7 @@ public final class TutorialScript {
                         game.step = 0;
                         game.hideObject(31);
                         // Frame 45 is set before phase 1; nothing here counts it down.
-                        game.animFrame = 45;
+                        game.counter = 45;
                         updateState(false);
                         return 1;
                     case 1:
@@ -949,10 +949,10 @@ public final class TutorialScript {
                                 }
                                 break;
                             case 1:
-                                if (Game.uiState != 131) {
+                                if (Game.gameState != 131) {
                                     // The same deaths = 127 and animation 11 pair starts the scene
                                     // in 630.
-                                    game.activePlayer.actor.deaths = 127;
+                                    game.activePlayer.actor.sprite = 127;
                                     game.setAnimation(game.activePlayer.actor, 11);
                                     Game.setFacing(game.activePlayer.actor, 5);
                                     game.showMessage(0, 5, Game.text(190));
@@ -960,31 +960,31 @@ public final class TutorialScript {
                                 }
                                 break;
                             case 2:
-                                if (Game.uiState != 131) {
+                                if (Game.gameState != 131) {
                                     game.showMessage(0, 2, Game.text(191));
                                     ++game.step;
                                 }
                                 break;
                             case 3:
-                                if (Game.uiState != 131) {
+                                if (Game.gameState != 131) {
                                     game.showMessage(0, 5, Game.text(192));
                                     ++game.step;
                                 }
                                 break;
                             case 4:
-                                if (Game.uiState != 131) {
+                                if (Game.gameState != 131) {
                                     game.showMessage(0, 5, Game.text(193));
                                     ++game.step;
                                 }
                                 break;
                             case 5:
-                                if (Game.uiState != 131) {
+                                if (Game.gameState != 131) {
                                     game.showMessage(0, 5, Game.text(194));
                                     ++game.step;
                                 }
                                 break;
                             case 6:
-                                if (Game.uiState != 131) {
+                                if (Game.gameState != 131) {
                                     game.setAnimation(game.activePlayer.actor, 0);
                                     Game.setFacing(game.activePlayer.actor, 5);
                                     game.showMessage(0, 2, Game.text(195));
@@ -992,19 +992,19 @@ public final class TutorialScript {
                                 }
                                 break;
                             case 7:
-                                if (Game.uiState != 131) {
+                                if (Game.gameState != 131) {
                                     game.showMessage(0, 5, Game.text(196));
                                     ++game.step;
                                 }
                                 break;
                             case 8:
-                                if (Game.uiState != 131) {
+                                if (Game.gameState != 131) {
                                     game.showMessage(0, 5, Game.text(197));
                                     ++game.step;
                                 }
                                 break;
                             case 9:
-                                if (Game.uiState != 131) {
+                                if (Game.gameState != 131) {
                                     game.setAnimation(game.activePlayer.actor, 0);
                                     Game.setFacing(game.activePlayer.actor, 7);
                                     game.showMessage(0, 2, Game.text(198));
@@ -1012,26 +1012,26 @@ public final class TutorialScript {
                                 }
                                 break;
                             case 10:
-                                if (Game.uiState != 131) {
+                                if (Game.gameState != 131) {
                                     game.showMessage(0, 5, Game.text(199));
                                     ++game.step;
                                 }
                                 break;
                             case 11:
-                                if (Game.uiState != 131) {
+                                if (Game.gameState != 131) {
                                     game.showMessage(0, 5, Game.text(200));
                                     ++game.step;
                                 }
                                 break;
                             case 12:
-                                if (Game.uiState != 131) {
+                                if (Game.gameState != 131) {
                                     game.showMessage(0, 5, Game.text(201));
                                     ++game.step;
                                 }
                                 break;
                             case 13:
-                                if (Game.uiState != 131) {
-                                    game.effectDuration = 2000;
+                                if (Game.gameState != 131) {
+                                    game.timer = 2000;
                                     game.lastTime = game.currentTime;
                                     ++game.step;
                                     Game.playSound(48);
@@ -1044,7 +1044,7 @@ public final class TutorialScript {
                                 }
                                 break;
                             case 15:
-                                if (Game.uiState != 131) {
+                                if (Game.gameState != 131) {
                                     game.helperActor = game.spawnActor(5, 36, 9, 3);
                                     game.walkTo(game.helperActor, 36, 7);
                                     Game.setFacing(game.activePlayer.actor, 5);
@@ -1068,18 +1068,18 @@ public final class TutorialScript {
                             case 17:
                                 game.setCamera(game.cellScreenX(game.helperActor.lives, game.helperActor.bombs) - Game.screenWidth / 2, Game.cellScreenY(game.helperActor.lives, game.helperActor.bombs) - Game.screenHeight / 2);
                                 game.setTracking(game.helperActor, false);
-                                game.animFrame = 0;
+                                game.counter = 0;
                                 game.setAnimation(game.helperActor, 5);
                                 ++game.step;
                                 break;
                             case 18:
-                                if (game.helperActor.speedLevel == 0) {
+                                if (game.helperActor.state == 0) {
                                     game.setAnimation(game.helperActor, 5);
                                     ++game.step;
                                 }
                                 break;
                             case 19:
-                                if (game.helperActor.speedLevel == 0) {
+                                if (game.helperActor.state == 0) {
                                     Game.setFacing(game.helperActor, 1);
                                     ++game.step;
                                     game.lastTime = game.currentTime;
@@ -1108,7 +1108,7 @@ public final class TutorialScript {
 
                                 game.walkTo(game.activePlayer.actor, 42, 6);
                                 game.walkTo(game.helperActor, 45, 3);
-                                Game.uiState = 384;
+                                Game.gameState = 384;
                                 game.lastTime = game.currentTime;
                                 ++game.step;
                                 break;
@@ -1116,14 +1116,14 @@ public final class TutorialScript {
                                 // Walks that stop off target are retried. hiScoreRank and kills
                                 // are reset to -1 before each retry.
                                 if (!Game.isMoving(game.activePlayer.actor) && !isAt(game.activePlayer.actor, 42, 6)) {
-                                    game.activePlayer.actor.hiScoreRank = -1;
-                                    game.activePlayer.actor.kills = -1;
+                                    game.activePlayer.actor.dx = -1;
+                                    game.activePlayer.actor.dy = -1;
                                     game.walkTo(game.activePlayer.actor, 42, 6);
                                 }
 
                                 if (!Game.isMoving(game.helperActor) && !isAt(game.helperActor, 45, 3)) {
-                                    game.helperActor.hiScoreRank = -1;
-                                    game.helperActor.kills = -1;
+                                    game.helperActor.dx = -1;
+                                    game.helperActor.dy = -1;
                                     game.walkTo(game.helperActor, 45, 3);
                                 }
 
@@ -1151,8 +1151,8 @@ public final class TutorialScript {
                                 game.helperActor.paused = false;
                                 game.lastTime = game.currentTime;
                                 ++game.step;
-                                game.activePlayer.actor.hiScoreRank = -1;
-                                game.activePlayer.actor.kills = -1;
+                                game.activePlayer.actor.dx = -1;
+                                game.activePlayer.actor.dy = -1;
                                 game.playMusic(2);
                                 if (game.otherPlayer.layer == game.currentLayer) {
                                     game.otherPlayer.actor.paused = true;
@@ -1162,12 +1162,12 @@ public final class TutorialScript {
                                 if (elapsed > 2000L) {
                                     // Each line has a player one and a player two version, chosen
                                     // by activePlayerId.
-                                    game.showMessage(0, 2, game.activePlayerId == 1 ? Game.text(203) : Game.text(204));
+                                    game.showMessage(0, 2, game.activeHero == 1 ? Game.text(203) : Game.text(204));
                                     ++game.step;
                                 }
                                 break;
                             case 25:
-                                if (Game.uiState != 131) {
+                                if (Game.gameState != 131) {
                                     game.closeDialog();
                                     game.walkTo(game.activePlayer.actor, 36, 7);
                                     ++game.step;
@@ -1181,12 +1181,12 @@ public final class TutorialScript {
                                 break;
                             case 27:
                                 if (elapsed > 1000L) {
-                                    game.showMessage(0, 2, game.activePlayerId == 1 ? Game.text(205) : Game.text(206));
+                                    game.showMessage(0, 2, game.activeHero == 1 ? Game.text(205) : Game.text(206));
                                     ++game.step;
                                 }
                                 break;
                             case 28:
-                                if (Game.uiState != 131) {
+                                if (Game.gameState != 131) {
                                     game.walkTo(game.activePlayer.actor, 35, 6);
                                     ++game.step;
                                 }
@@ -1200,12 +1200,12 @@ public final class TutorialScript {
                                 break;
                             case 30:
                                 if (elapsed > 1000L) {
-                                    game.showMessage(0, 2, game.activePlayerId == 1 ? Game.text(207) : Game.text(208));
+                                    game.showMessage(0, 2, game.activeHero == 1 ? Game.text(207) : Game.text(208));
                                     ++game.step;
                                 }
                                 break;
                             case 31:
-                                if (Game.uiState != 131) {
+                                if (Game.gameState != 131) {
                                     game.walkTo(game.activePlayer.actor, 36, 7);
                                     ++game.step;
                                 }
@@ -1224,7 +1224,7 @@ public final class TutorialScript {
                                 }
                                 break;
                             case 34:
-                                if (Game.uiState != 131) {
+                                if (Game.gameState != 131) {
                                     Game.setFacing(game.activePlayer.actor, 3);
                                     game.lastTime = game.currentTime;
                                     ++game.step;
@@ -1237,7 +1237,7 @@ public final class TutorialScript {
                                 }
                                 break;
                             case 36:
-                                if (Game.uiState != 131) {
+                                if (Game.gameState != 131) {
                                     game.setAnimation(game.activePlayer.actor, 2);
                                     ++game.step;
                                 }
@@ -1267,7 +1267,7 @@ public final class TutorialScript {
                                 }
                                 break;
                             case 40:
-                                game.helperState = 1;
+                                game.phaseW = 1;
                                 updateState(true);
                                 break;
                             default:
@@ -1289,7 +1289,7 @@ public final class TutorialScript {
                                 }
                                 break;
                             case 40:
-                                if (game.spawnedActor.speedLevel != 3 && game.spawnedActor.speedLevel != 4) {
+                                if (game.spawnedActor.state != 3 && game.spawnedActor.state != 4) {
                                     return 1;
                                 }
                                 break;
@@ -1331,8 +1331,8 @@ public final class TutorialScript {
                                 game.walkTo(game.otherPlayer.actor, 34, 41);
                             }
 
-                            game.playerOne.autoWalk = false;
-                            game.playerTwo.autoWalk = false;
+                            game.hero.frozen = false;
+                            game.ally.frozen = false;
                             return 1;
                         case 1:
                             switch (game.step) {
@@ -1391,7 +1391,7 @@ public final class TutorialScript {
                                     }
                                     return 1;
                                 case 3:
-                                    if (Game.uiState != 131) {
+                                    if (Game.gameState != 131) {
                                         ++game.step;
                                         // rank 1 selects text 210 and 212; other ranks select 211
                                         // and 213, with a different speaker slot.
@@ -1403,7 +1403,7 @@ public final class TutorialScript {
                                     }
                                     return 1;
                                 case 4:
-                                    if (Game.uiState != 131) {
+                                    if (Game.gameState != 131) {
                                         ++game.step;
                                         if (game.activePlayer.actor.rank == 1) {
                                             game.showMessage(0, 1, Game.text(212));
@@ -1413,74 +1413,74 @@ public final class TutorialScript {
                                     }
                                     return 1;
                                 case 5:
-                                    if (Game.uiState != 131) {
+                                    if (Game.gameState != 131) {
                                         ++game.step;
                                         game.showMessage(0, 4, Game.text(214));
                                     }
                                     return 1;
                                 case 6:
-                                    if (Game.uiState != 131) {
+                                    if (Game.gameState != 131) {
                                         ++game.step;
                                         game.showMessage(0, 4, Game.text(215));
                                     }
                                     return 1;
                                 case 7:
-                                    if (Game.uiState != 131) {
+                                    if (Game.gameState != 131) {
                                         ++game.step;
                                         game.showMessage(0, 2, Game.text(216));
                                     }
                                     return 1;
                                 case 8:
-                                    if (Game.uiState != 131) {
+                                    if (Game.gameState != 131) {
                                         ++game.step;
                                         game.showMessage(0, 4, Game.text(217));
                                     }
                                     return 1;
                                 case 9:
-                                    if (Game.uiState != 131) {
+                                    if (Game.gameState != 131) {
                                         ++game.step;
                                         game.showMessage(0, 4, Game.text(218));
                                     }
                                     return 1;
                                 case 10:
-                                    if (Game.uiState != 131) {
+                                    if (Game.gameState != 131) {
                                         ++game.step;
                                         game.showMessage(0, 2, Game.text(219));
                                     }
                                     return 1;
                                 case 11:
-                                    if (Game.uiState != 131) {
+                                    if (Game.gameState != 131) {
                                         ++game.step;
                                         game.showMessage(0, 4, Game.text(220));
                                     }
                                     return 1;
                                 case 12:
-                                    if (Game.uiState != 131) {
+                                    if (Game.gameState != 131) {
                                         ++game.step;
                                         game.showMessage(0, 2, Game.text(221));
                                     }
                                     return 1;
                                 case 13:
-                                    if (Game.uiState != 131) {
+                                    if (Game.gameState != 131) {
                                         ++game.step;
                                         game.showMessage(0, 4, Game.text(222));
                                     }
                                     return 1;
                                 case 14:
-                                    if (Game.uiState != 131) {
+                                    if (Game.gameState != 131) {
                                         ++game.step;
                                         game.showMessage(0, 2, Game.text(223));
                                     }
                                     return 1;
                                 case 15:
-                                    if (Game.uiState != 131) {
+                                    if (Game.gameState != 131) {
                                         ++game.step;
                                         game.setAnimation(game.guideActor, 0);
                                         game.showMessage(0, 4, Game.text(224));
                                     }
                                     return 1;
                                 case 16:
-                                    if (Game.uiState != 131) {
+                                    if (Game.gameState != 131) {
                                         ++game.step;
                                         game.showMessage(0, 4, Game.text(225));
                                     }
@@ -1497,13 +1497,13 @@ public final class TutorialScript {
                                     }
                                     return 1;
                                 case 19:
-                                    if (Game.uiState != 131) {
+                                    if (Game.gameState != 131) {
                                         ++game.step;
                                         game.showMessage(0, 2, Game.text(227));
                                     }
                                     return 1;
                                 case 20:
-                                    if (Game.uiState != 131) {
+                                    if (Game.gameState != 131) {
                                         ++game.step;
                                         game.showMessage(0, 4, Game.text(228));
                                     }
@@ -1515,45 +1515,45 @@ public final class TutorialScript {
                                     }
                                     return 1;
                                 case 22:
-                                    if (Game.uiState != 131) {
+                                    if (Game.gameState != 131) {
                                         ++game.step;
                                         game.showMessage(0, 2, Game.text(230));
                                     }
                                     return 1;
                                 case 23:
-                                    if (Game.uiState != 131) {
+                                    if (Game.gameState != 131) {
                                         ++game.step;
                                         Game.setFacing(game.guideActor, 7);
                                         game.showMessage(0, 4, Game.text(231));
                                     }
                                     return 1;
                                 case 24:
-                                    if (Game.uiState != 131) {
+                                    if (Game.gameState != 131) {
                                         ++game.step;
                                         game.showMessage(0, 2, Game.text(232));
                                     }
                                     return 1;
                                 case 25:
-                                    if (Game.uiState != 131) {
+                                    if (Game.gameState != 131) {
                                         ++game.step;
                                         game.showMessage(0, 4, Game.text(233));
                                     }
                                     return 1;
                                 case 26:
-                                    if (Game.uiState != 131) {
+                                    if (Game.gameState != 131) {
                                         ++game.step;
                                         game.showMessage(0, 2, Game.text(234));
                                     }
                                     return 1;
                                 case 27:
-                                    if (Game.uiState != 131) {
+                                    if (Game.gameState != 131) {
                                         ++game.step;
                                         game.showMessage(0, 4, Game.text(235));
                                         game.lastTime = game.currentTime;
                                     }
                                     return 1;
                                 case 28:
-                                    if (Game.uiState != 131) {
+                                    if (Game.gameState != 131) {
                                         game.lastTime = game.currentTime;
                                         ++game.step;
                                     }
@@ -1566,7 +1566,7 @@ public final class TutorialScript {
                                     }
                                     return 1;
                                 case 30:
-                                    if (Game.uiState != 131) {
+                                    if (Game.gameState != 131) {
                                         game.lastTime = game.currentTime;
                                         ++game.step;
                                     }
@@ -1579,19 +1579,19 @@ public final class TutorialScript {
                                     }
                                     return 1;
                                 case 32:
-                                    if (Game.uiState != 131) {
+                                    if (Game.gameState != 131) {
                                         ++game.step;
                                         game.showMessage(0, 4, Game.text(238));
                                     }
                                     return 1;
                                 case 33:
-                                    if (Game.uiState != 131) {
+                                    if (Game.gameState != 131) {
                                         ++game.step;
-                                        game.showHint(38);
+                                        game.showHelpPage(38);
                                     }
                                     return 1;
                                 case 34:
-                                    if (Game.uiState != 131) {
+                                    if (Game.gameState != 131) {
                                         game.walkTo(game.guideActor, 33, 35);
                                         ++game.step;
                                     }
@@ -1623,7 +1623,7 @@ public final class TutorialScript {
                         // The four-line exchange runs only when the other player, on layer 1,
                         // stands on 31,45 or 38,45 and owns item 36 or 37. Otherwise one message
                         // (39) is shown and the script ends.
-                        if (game.otherPlayer.layer == 1 && (isAt(game.otherPlayer.actor, 31, 45) || isAt(game.otherPlayer.actor, 38, 45)) && (game.otherPlayer.items[36].owned || game.otherPlayer.items[37].owned)) {
+                        if (game.otherPlayer.layer == 1 && (isAt(game.otherPlayer.actor, 31, 45) || isAt(game.otherPlayer.actor, 38, 45)) && (game.otherPlayer.flags[36].owned || game.otherPlayer.flags[37].owned)) {
                             game.showMessage(0, game.activePlayer.actor.rank, Game.text(40));
                             game.step = 1;
                         } else {
@@ -1636,37 +1636,37 @@ public final class TutorialScript {
                     case 1:
                         switch (game.step) {
                             case 0:
-                                if (Game.uiState != 131) {
+                                if (Game.gameState != 131) {
                                     updateState(true);
                                 }
 
                                 return 1;
                             case 1:
-                                if (Game.uiState != 131) {
+                                if (Game.gameState != 131) {
                                     game.showMessage(0, game.otherPlayer.actor.rank, Game.text(41));
                                     ++game.step;
                                 }
                                 return 1;
                             case 2:
-                                if (Game.uiState != 131) {
+                                if (Game.gameState != 131) {
                                     game.showMessage(0, game.activePlayer.actor.rank, Game.text(42));
                                     ++game.step;
                                 }
                                 return 1;
                             case 3:
-                                if (Game.uiState != 131) {
+                                if (Game.gameState != 131) {
                                     game.showMessage(0, game.activePlayer.actor.rank, Game.text(43));
                                     ++game.step;
                                 }
                                 return 1;
                             case 4:
-                                if (Game.uiState != 131) {
+                                if (Game.gameState != 131) {
                                     game.showMessage(0, game.activePlayer.actor.rank, Game.text(44));
                                     ++game.step;
                                 }
                                 return 1;
                             case 5:
-                                if (Game.uiState != 131) {
+                                if (Game.gameState != 131) {
                                     game.hideObject(5);
                                     game.hideObject(6);
                                     // Both items are removed for both players (second argument 1
@@ -1697,7 +1697,7 @@ public final class TutorialScript {
                         if (!activeInside && !otherInside) {
                             updateState(true);
                             return 1;
-                        } else if (game.targetActor.speedLevel != 3 && game.targetActor.speedLevel != 4) {
+                        } else if (game.targetActor.state != 3 && game.targetActor.state != 4) {
                             // The active player takes precedence when both are inside. Steps 0-1
                             // serve the active player, 2-3 the other one.
                             if (activeInside) {
@@ -1770,7 +1770,7 @@ public final class TutorialScript {
 
                         return 1;
                     case 1:
-                        if (Game.uiState != 131) {
+                        if (Game.gameState != 131) {
                             game.areas[Game.currentArea].cleared = false;
                             updateState(true);
                         }
@@ -1784,10 +1784,10 @@ public final class TutorialScript {
                     case 0:
                         // Player one is checked first. When both players own all three items,
                         // player one trades them for item 22.
-                        if (game.playerOne.items[19].owned && game.playerOne.items[20].owned && game.playerOne.items[21].owned) {
+                        if (game.hero.flags[19].owned && game.hero.flags[20].owned && game.hero.flags[21].owned) {
                             game.showMessage(0, 0, Game.text(160));
                         } else {
-                            if (!game.playerTwo.items[19].owned || !game.playerTwo.items[20].owned || !game.playerTwo.items[21].owned) {
+                            if (!game.ally.flags[19].owned || !game.ally.flags[20].owned || !game.ally.flags[21].owned) {
                                 updateState(true);
                                 return 1;
                             }
@@ -1798,17 +1798,17 @@ public final class TutorialScript {
                         game.step = 0;
                         return 1;
                     case 1:
-                        if (Game.uiState != 131) {
+                        if (Game.gameState != 131) {
                             // The first call after the message closes does the trade. The next
                             // call with uiState not 131 ends the script.
                             if (game.step == 0) {
                                 ++game.step;
-                                if (game.playerOne.items[19].owned && game.playerOne.items[20].owned && game.playerOne.items[21].owned) {
+                                if (game.hero.flags[19].owned && game.hero.flags[20].owned && game.hero.flags[21].owned) {
                                     game.removeItem((byte) 19, (byte) 1);
                                     game.removeItem((byte) 20, (byte) 1);
                                     game.removeItem((byte) 21, (byte) 1);
                                     game.giveItem(22, (byte) 1);
-                                } else if (game.playerTwo.items[19].owned && game.playerTwo.items[20].owned && game.playerTwo.items[21].owned) {
+                                } else if (game.ally.flags[19].owned && game.ally.flags[20].owned && game.ally.flags[21].owned) {
                                     game.removeItem((byte) 19, (byte) 2);
                                     game.removeItem((byte) 20, (byte) 2);
                                     game.removeItem((byte) 21, (byte) 2);
@@ -1829,7 +1829,7 @@ public final class TutorialScript {
                     game.unlockFlags |= 1;
                     game.saveProgress();
                     updateState(false);
-                } else if (Game.uiState != 131) {
+                } else if (Game.gameState != 131) {
                     updateState(true);
                 }
 
@@ -1840,7 +1840,7 @@ public final class TutorialScript {
                     game.unlockFlags |= 2;
                     game.saveProgress();
                     updateState(false);
-                } else if (Game.uiState != 131) {
+                } else if (Game.gameState != 131) {
                     updateState(true);
                 }
 
@@ -1851,7 +1851,7 @@ public final class TutorialScript {
                     game.unlockFlags |= 4;
                     game.saveProgress();
                     updateState(false);
-                } else if (Game.uiState != 131) {
+                } else if (Game.gameState != 131) {
                     updateState(true);
                 }
 
@@ -1866,7 +1866,7 @@ public final class TutorialScript {
                             return 1;
                         }
 
-                        if (!game.activePlayer.items[18].owned) {
+                        if (!game.activePlayer.flags[18].owned) {
                             game.showMessage(0, 2, Game.text(92));
                             updateState(true);
                             return 1;
@@ -1878,14 +1878,14 @@ public final class TutorialScript {
                     case 1:
                         switch (game.step) {
                             case 0:
-                                game.activePlayer.actor.deaths = 127;
+                                game.activePlayer.actor.sprite = 127;
                                 game.setAnimation(game.activePlayer.actor, 11);
                                 Game.setFacing(game.activePlayer.actor, 5);
                                 game.showMessage(0, 2, Game.text(36));
                                 ++game.step;
                                 return 1;
                             case 1:
-                                if (Game.uiState != 131) {
+                                if (Game.gameState != 131) {
                                     game.setTracking(game.targetActor, false);
                                     game.setEventFlag((byte) 22);
                                     game.setEventFlag((byte) 18);
@@ -1908,7 +1908,7 @@ public final class TutorialScript {
                             case 3:
                                 // Waits for the target's speedLevel to reach 3, then holds 1 s
                                 // before hiding objects 134 and 80 and clearing the area.
-                                if (game.targetActor.speedLevel == 3) {
+                                if (game.targetActor.state == 3) {
                                     game.setTracking(game.activePlayer.actor, true);
                                     game.lastTime = game.currentTime;
                                     ++game.step;
@@ -1933,7 +1933,7 @@ public final class TutorialScript {
                 // The stage ends only when the active player's area differs from object 281's and
                 // exitMode is 0. Object 3 is hidden and the script finishes in the same call in
                 // every case.
-                if (game.areaMap[game.activePlayer.actor.lives][game.activePlayer.actor.bombs] != game.areaMap[game.objects[281].cellX][game.objects[281].cellY]) {
+                if (game.areaMap[game.activePlayer.actor.lives][game.activePlayer.actor.bombs] != game.areaMap[game.tiles[281].tileVariant][game.tiles[281].tileLayer]) {
                     if (game.exitMode == 0) {
                         game.endStage(false);
                     }
@@ -1957,7 +1957,7 @@ public final class TutorialScript {
                         updateState(false);
                         return 1;
                     case 1:
-                        if (Game.uiState != 131) {
+                        if (Game.gameState != 131) {
                             updateState(true);
                         }
 

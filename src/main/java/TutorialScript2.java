@@ -40,10 +40,10 @@ public final class TutorialScript2
       case 0:
         // Both heroes are hidden and taken off player control while the tiles slide; step 12 puts
         // them back at (38,31) and (38,32).
-        game.firstHero.controlMode = 2;
-        game.firstHero.actor.visible = false;
-        game.secondHero.controlMode = 2;
-        game.secondHero.actor.visible = false;
+        game.activePlayer.layer = 2;
+        game.activePlayer.actor.paused = false;
+        game.otherPlayer.layer = 2;
+        game.otherPlayer.actor.paused = false;
         game.subStep = 0;
         // Restarts the timer so the first tile move in phase 1 waits 50 ms from here and not from
         // an older step.
@@ -130,7 +130,7 @@ public final class TutorialScript2
           {
             highlightCells(29);
             // Set here, before the 2000 ms wait of step 11.
-            game.cameraSpeed = 750;
+            game.timer = 750;
             game.subStep += 1;
             game.stepStartTime = game.currentTime;
           } break;
@@ -148,14 +148,14 @@ public final class TutorialScript2
         case 12:
           if (elapsed > 250L)
           {
-            game.firstHero.actor.tileX = 38;
-            game.firstHero.actor.tileY = 31;
-            game.firstHero.actor.visible = true;
-            game.firstHero.actor.direction = 1;
-            game.secondHero.actor.tileX = 38;
-            game.secondHero.actor.tileY = 32;
-            game.secondHero.actor.visible = true;
-            game.secondHero.actor.direction = 1;
+            game.activePlayer.actor.lives = 38;
+            game.activePlayer.actor.bombs = 31;
+            game.activePlayer.actor.paused = true;
+            game.activePlayer.actor.direction = 1;
+            game.otherPlayer.actor.lives = 38;
+            game.otherPlayer.actor.bombs = 32;
+            game.otherPlayer.actor.paused = true;
+            game.otherPlayer.actor.direction = 1;
             game.subStep += 1;
             game.stepStartTime = game.currentTime;
           } break;
@@ -170,7 +170,7 @@ public final class TutorialScript2
             advanceStep(true);
             game.endCutscene();
             // Set after endCutscene(), so this script leaves cutsceneMode on.
-            Game.cutsceneMode = true;
+            Game.hudVisible = true;
           }
           break;
         }
@@ -189,7 +189,7 @@ public final class TutorialScript2
         if (Game.gameState != 137) {
           // Only the first five characters are compared, so any name starting with GUEST matches.
           // The name must be at least five characters long here.
-          if ((game.playerName.charAt(0) == 'G') && (game.playerName.charAt(1) == 'U') && (game.playerName.charAt(2) == 'E') && (game.playerName.charAt(3) == 'S') && (game.playerName.charAt(4) == 'T'))
+          if ((game.code.charAt(0) == 'G') && (game.code.charAt(1) == 'U') && (game.code.charAt(2) == 'E') && (game.code.charAt(3) == 'S') && (game.code.charAt(4) == 'T'))
           {
             game.hideObject(225);
             Game.playSound(11);
@@ -209,13 +209,13 @@ public final class TutorialScript2
         break;
       case 0:
         // The room is looked up from tile (18,17), and roomMap is indexed [x][y].
-        byte roomId = game.roomMap[18][17];
+        byte roomId = game.areaMap[18][17];
         // If the second hero is visible and already in that room, the scene is skipped. The room's
         // doors are unblocked and the script ends at once.
-        if ((game.roomMap[game.secondHero.actor.tileX][game.secondHero.actor.tileY] == roomId) && (game.secondHero.actor.visible))
+        if ((game.areaMap[game.otherPlayer.actor.lives][game.otherPlayer.actor.bombs] == roomId) && (game.otherPlayer.actor.paused))
         {
-          for (int i = 0; i < game.rooms[roomId].doorCount; i++) {
-            game.objects[game.rooms[roomId].doors[i].objectIndex].blocking = false;
+          for (int i = 0; i < game.areas[roomId].count; i++) {
+            game.tiles[game.areas[roomId].items[i].x].locked = false;
           }
           advanceStep(true);
           result = 1;
@@ -223,17 +223,17 @@ public final class TutorialScript2
         }
         // The cutscene plays only when the first hero stands on (22,24). Any other position
         // unblocks the doors and ends the script, the same as the skip above.
-        if ((game.firstHero.actor.tileX == 22) && (game.firstHero.actor.tileY == 24))
+        if ((game.activePlayer.actor.lives == 22) && (game.activePlayer.actor.bombs == 24))
         {
           game.subStep = 0;
-          game.escortActor = game.spawnActor(7, 18, 16, 3);
-          game.walkTo(game.firstHero.actor, 23, 17);
+          game.guideActor = game.spawnActor(7, 18, 16, 3);
+          game.walkTo(game.activePlayer.actor, 23, 17);
           advanceStep(false);
           result = 1;
           break;
         }
-        for (int i = 0; i < game.rooms[roomId].doorCount; i++) {
-          game.objects[game.rooms[roomId].doors[i].objectIndex].blocking = false;
+        for (int i = 0; i < game.areas[roomId].count; i++) {
+          game.tiles[game.areas[roomId].items[i].x].locked = false;
         }
         advanceStep(true);
         result = 1;
@@ -243,20 +243,20 @@ public final class TutorialScript2
         case 0:
           // Arrival is checked by both the stopped state and the exact tile, so a walk that ends
           // elsewhere leaves this step waiting.
-          if ((!Game.isMoving(game.firstHero.actor)) && (game.firstHero.actor.tileX == 23) && (game.firstHero.actor.tileY == 17))
+          if ((!Game.isMoving(game.activePlayer.actor)) && (game.activePlayer.actor.lives == 23) && (game.activePlayer.actor.bombs == 17))
           {
             game.subStep += 1;
-            game.walkTo(game.firstHero.actor, 20, 16);
+            game.walkTo(game.activePlayer.actor, 20, 16);
           }
           break;
         case 1:
           // The escort turns once the hero has passed column 22 on the way to (20,16).
-          if (game.firstHero.actor.tileX < 22) {
-            Game.setDirection(game.escortActor, 1);
+          if (game.activePlayer.actor.lives < 22) {
+            Game.setDirection(game.guideActor, 1);
           }
-          if ((!Game.isMoving(game.firstHero.actor)) && (game.firstHero.actor.tileX == 20) && (game.firstHero.actor.tileY == 16))
+          if ((!Game.isMoving(game.activePlayer.actor)) && (game.activePlayer.actor.lives == 20) && (game.activePlayer.actor.bombs == 16))
           {
-            Game.setDirection(game.firstHero.actor, 5);
+            Game.setDirection(game.activePlayer.actor, 5);
             game.subStep += 1;
             game.stepStartTime = game.currentTime;
             game.playMusic(1);
@@ -271,7 +271,7 @@ public final class TutorialScript2
           break;
         case 3:
           if (Game.gameState != 131) {
-            game.focusCamera(game.escortActor, true);
+            game.focusCamera(game.guideActor, true);
             game.stepStartTime = game.currentTime;
             game.subStep += 1;
           }
@@ -285,8 +285,8 @@ public final class TutorialScript2
           break;
         case 5:
           if (Game.gameState != 131) {
-            game.setAnimation(game.escortActor, 8);
-            Game.setDirection(game.escortActor, 1);
+            game.setAnimation(game.guideActor, 8);
+            Game.setDirection(game.guideActor, 1);
             game.stepStartTime = game.currentTime;
             game.subStep += 1;
           }
@@ -338,8 +338,8 @@ public final class TutorialScript2
         case 13:
           // Animation 0 is set again here, ending the animation that step 5 started.
           if (Game.gameState != 131) {
-            game.setAnimation(game.escortActor, 0);
-            Game.setDirection(game.escortActor, 1);
+            game.setAnimation(game.guideActor, 0);
+            Game.setDirection(game.guideActor, 1);
             game.showMessage(0, 4, Game.getText(247));
             game.subStep += 1;
           }
@@ -348,80 +348,80 @@ public final class TutorialScript2
         // timer.
         case 14:
           game.subStep += 1;
-          game.arrivingActor = game.spawnActor(5, 18, 24, 3);
-          game.arrivingActor.scriptControlled = true;
-          game.focusCamera(game.arrivingActor, true);
+          game.helperActor = game.spawnActor(5, 18, 24, 3);
+          game.helperActor.solid = true;
+          game.focusCamera(game.helperActor, true);
           game.stepStartTime = game.currentTime;
-          game.setAnimation(game.firstHero.actor, 11);
-          Game.setDirection(game.firstHero.actor, 7);
+          game.setAnimation(game.activePlayer.actor, 11);
+          Game.setDirection(game.activePlayer.actor, 7);
           game.playMusic(5);
           Game.playSound(48);
           break;
         case 15:
           if (elapsed > 1000L)
           {
-            Game.setDirection(game.escortActor, 7);
-            game.focusCamera(game.escortActor, true);
-            game.walkTo(game.arrivingActor, 18, 18);
+            Game.setDirection(game.guideActor, 7);
+            game.focusCamera(game.guideActor, true);
+            game.walkTo(game.helperActor, 18, 18);
             game.showMessage(0, 4, Game.getText(248));
             game.subStep += 1;
           }
           break;
         case 16:
           if (Game.gameState != 131) {
-            game.walkTo(game.escortActor, 18, 17);
+            game.walkTo(game.guideActor, 18, 17);
             game.subStep += 1;
           }
           break;
         case 17:
           // This step waits only for the tile positions and not for the walks to stop.
-          if ((game.escortActor.tileX == 18) && (game.escortActor.tileY == 17) && (game.arrivingActor.tileX == 18) && (game.arrivingActor.tileY == 18))
+          if ((game.guideActor.lives == 18) && (game.guideActor.bombs == 17) && (game.helperActor.lives == 18) && (game.helperActor.bombs == 18))
           {
-            game.setAnimation(game.arrivingActor, 5);
-            Game.setDirection(game.firstHero.actor, 5);
+            game.setAnimation(game.helperActor, 5);
+            Game.setDirection(game.activePlayer.actor, 5);
             game.subStep += 1;
           }
           break;
         case 18:
           // This step moves on once the arriving actor's animation is past frame 4.
-          if (game.arrivingActor.frame > 4)
+          if (game.helperActor.frame > 4)
           {
-            game.setAnimation(game.escortActor, 3);
+            game.setAnimation(game.guideActor, 3);
             game.subStep += 1;
           }
           break;
         case 19:
           // Objects 134 and 180 swap while the escort shows state 3, frame 1 or 2. The swap can
           // repeat over several frames, so hide and show must stay idempotent.
-          if ((game.escortActor.state == 3) && ((game.escortActor.frame == 1) || (game.escortActor.frame == 2)))
+          if ((game.guideActor.state == 3) && ((game.guideActor.frame == 1) || (game.guideActor.frame == 2)))
           {
             game.hideObject(134);
             game.showObject(180);
           }
-          if (game.escortActor.state == 4)
+          if (game.guideActor.state == 4)
           {
             // Writing 384 to gameState releases script 860, which waits in phase 3 for this value.
             Game.gameState = 384;
-            Game.setDirection(game.firstHero.actor, 7);
-            game.walkTo(game.arrivingActor, 22, 25);
-            game.secondHero.actor.visible = false;
+            Game.setDirection(game.activePlayer.actor, 7);
+            game.walkTo(game.helperActor, 22, 25);
+            game.otherPlayer.actor.paused = false;
             game.subStep += 1;
           }
           break;
         case 20:
-          if ((game.arrivingActor.tileX == 22) && (game.arrivingActor.tileY == 25))
+          if ((game.helperActor.lives == 22) && (game.helperActor.bombs == 25))
           {
             game.playMusic(2);
             game.subStep += 1;
-            game.arrivingActor.visible = false;
-            game.secondHero.actor.visible = true;
-            game.walkTo(game.firstHero.actor, 19, 16);
+            game.helperActor.paused = false;
+            game.otherPlayer.actor.paused = true;
+            game.walkTo(game.activePlayer.actor, 19, 16);
           }
           break;
         case 21:
-          if ((!Game.isMoving(game.firstHero.actor)) && (game.firstHero.actor.tileX == 19) && (game.firstHero.actor.tileY == 16))
+          if ((!Game.isMoving(game.activePlayer.actor)) && (game.activePlayer.actor.lives == 19) && (game.activePlayer.actor.bombs == 16))
           {
-            Game.setDirection(game.firstHero.actor, 5);
+            Game.setDirection(game.activePlayer.actor, 5);
             game.showMessage(0, 4, Game.getText(249));
             game.subStep += 1;
           }
@@ -492,7 +492,7 @@ public final class TutorialScript2
         case 32:
           if (Game.gameState != 131)
           {
-            game.focusCamera(game.firstHero.actor, true);
+            game.focusCamera(game.activePlayer.actor, true);
             advanceStep(true);
           }
           break;
@@ -523,7 +523,7 @@ public final class TutorialScript2
         if ((~game.visitedFlags & 3) == 0)
         {
           game.subStep = 0;
-          game.cameraSpeed = 500;
+          game.timer = 500;
           game.stepStartTime = game.currentTime;
           advanceStep(false);
         }
@@ -562,7 +562,7 @@ public final class TutorialScript2
         break;
       case 0:
         game.markEvent((byte)41);
-        game.cameraSpeed = 500;
+        game.timer = 500;
         game.stepStartTime = game.currentTime;
         game.subStep = 0;
         advanceStep(false);
@@ -615,10 +615,10 @@ public final class TutorialScript2
           // With both heroes in the same room the control handover is skipped and the walk starts
           // at subStep 3. Otherwise subStep 1 first waits for text 100 and then places the second
           // hero at (39,22).
-          if (game.roomOf(game.firstHero.actor) == game.roomOf(game.secondHero.actor))
+          if (game.areaOf(game.activePlayer.actor) == game.areaOf(game.otherPlayer.actor))
           {
             game.selectHero(game.activeHero == 1 ? 2 : 1);
-            game.firstHero.scripted = true;
+            game.activePlayer.frozen = true;
             game.subStep = 3;
           }
           else
@@ -642,29 +642,29 @@ public final class TutorialScript2
           }
           break steps;
         case 2:
-          game.secondHero.actor.visible = true;
-          game.secondHero.actor.tileX = 39;
-          game.secondHero.actor.tileY = 22;
+          game.otherPlayer.actor.paused = true;
+          game.otherPlayer.actor.lives = 39;
+          game.otherPlayer.actor.bombs = 22;
           game.selectHero(game.activeHero == 1 ? 2 : 1);
-          game.firstHero.scripted = true;
+          game.activePlayer.frozen = true;
           game.subStep += 1;
           break steps;
         case 3:
           // The first hero goes to whichever of (38,31) and (38,32) the second hero does not hold.
-          if (game.secondHero.actor.tileY == 32) {
-            game.walkTo(game.firstHero.actor, 38, 31);
+          if (game.otherPlayer.actor.bombs == 32) {
+            game.walkTo(game.activePlayer.actor, 38, 31);
           } else {
-            game.walkTo(game.firstHero.actor, 38, 32);
+            game.walkTo(game.activePlayer.actor, 38, 32);
           }
           game.subStep += 1;
           break steps;
         case 4:
           // Target (-1,-1) means the walk has finished; the same test is used throughout the
           // scripts below.
-          if ((game.firstHero.actor.targetX == -1) && (game.firstHero.actor.targetY == -1))
+          if ((game.activePlayer.actor.dx == -1) && (game.activePlayer.actor.dy == -1))
           {
-            Game.setDirection(game.firstHero.actor, 5);
-            game.firstHero.scripted = false;
+            Game.setDirection(game.activePlayer.actor, 5);
+            game.activePlayer.frozen = false;
             game.showMessage(0, game.activeHero == 1 ? 1 : 0, Game.getText(101));
             game.subStep += 1;
           }
@@ -685,8 +685,8 @@ public final class TutorialScript2
           if (elapsed > 500L)
           {
             // Each hero steps one tile left before being hidden, 500 ms apart.
-            game.secondHero.actor.tileX -= 1;
-            game.secondHero.actor.visible = false;
+            game.otherPlayer.actor.lives -= 1;
+            game.otherPlayer.actor.paused = false;
             game.subStep += 1;
             game.stepStartTime = game.currentTime;
           }
@@ -694,8 +694,8 @@ public final class TutorialScript2
         case 7:
           if (elapsed > 500L)
           {
-            game.firstHero.actor.tileX -= 1;
-            game.firstHero.actor.visible = false;
+            game.activePlayer.actor.lives -= 1;
+            game.activePlayer.actor.paused = false;
             game.subStep += 1;
             game.stepStartTime = game.currentTime;
           }
@@ -715,7 +715,7 @@ public final class TutorialScript2
         case 9:
           if (elapsed > 100L)
           {
-            game.cameraSpeed = 1000;
+            game.timer = 1000;
             game.subStep += 1;
             game.stepStartTime = game.currentTime;
           }
@@ -807,15 +807,15 @@ public final class TutorialScript2
             // The script ends and the game moves to map 3 with both heroes placed at (5,8) and
             // (5,9). controlMode 3 is set on the second hero after the map change.
             advanceStep(true);
-            game.firstHero.actor.tileX = 5;
-            game.firstHero.actor.tileY = 8;
-            game.secondHero.actor.tileX = 5;
-            game.secondHero.actor.tileY = 9;
-            game.changeMap(3);
-            Game.cutsceneMode = false;
-            game.firstHero.actor.visible = true;
-            game.secondHero.actor.visible = true;
-            game.secondHero.controlMode = 3;
+            game.activePlayer.actor.lives = 5;
+            game.activePlayer.actor.bombs = 8;
+            game.otherPlayer.actor.lives = 5;
+            game.otherPlayer.actor.bombs = 9;
+            game.setControlMode(3);
+            Game.hudVisible = false;
+            game.activePlayer.actor.paused = true;
+            game.otherPlayer.actor.paused = true;
+            game.otherPlayer.layer = 3;
           }
           break steps;
         default:
@@ -838,27 +838,27 @@ public final class TutorialScript2
         break;
       case 0:
         game.subStep = 0;
-        game.walkTo(game.secondNpc.actor, 3, 8);
+        game.walkTo(game.ally.actor, 3, 8);
         advanceStep(false);
         break;
       case 1:
         switch (game.subStep) {
         case 0:
           // Target (-1,-1) is the finished-walk test for the NPCs as well.
-          if ((game.secondNpc.actor.targetX == -1) && (game.secondNpc.actor.targetY == -1))
+          if ((game.ally.actor.dx == -1) && (game.ally.actor.dy == -1))
           {
-            game.secondNpc.actor.direction = 7;
-            game.spawnedActor = game.spawnActor(3, 3, 8, 7);
-            game.walkTo(game.secondNpc.actor, 3, 7);
-            game.setAnimation(game.spawnedActor, 4);
-            game.walkTo(game.firstNpc.actor, 4, 8);
+            game.ally.actor.direction = 7;
+            game.marker = game.spawnActor(3, 3, 8, 7);
+            game.walkTo(game.ally.actor, 3, 7);
+            game.setAnimation(game.marker, 4);
+            game.walkTo(game.hero.actor, 4, 8);
             game.subStep += 1;
           }
           break;
         case 1:
-          if ((game.secondNpc.actor.targetX == -1) && (game.secondNpc.actor.targetY == -1))
+          if ((game.ally.actor.dx == -1) && (game.ally.actor.dy == -1))
           {
-            game.secondNpc.actor.direction = 7;
+            game.ally.actor.direction = 7;
             game.showMessage(0, 1, Game.getText(109));
             game.subStep += 1;
           }
@@ -869,14 +869,14 @@ public final class TutorialScript2
           }
           break;
         case 3:
-          if ((game.firstNpc.actor.targetX == -1) && (game.firstNpc.actor.targetY == -1))
+          if ((game.hero.actor.dx == -1) && (game.hero.actor.dy == -1))
           {
-            game.firstNpc.actor.direction = 5;
+            game.hero.actor.direction = 5;
             // The line chosen depends on whether the first NPC already owns item 38. Ownership
             // then passes from the second NPC to the first; step 6 passes it back.
-            game.showMessage(0, 0, game.firstNpc.items[38].owned ? Game.getText(110) : Game.getText(111));
-            game.firstNpc.items[38].owned = true;
-            game.secondNpc.items[38].owned = false;
+            game.showMessage(0, 0, game.hero.flags[38].owned ? Game.getText(110) : Game.getText(111));
+            game.hero.flags[38].owned = true;
+            game.ally.flags[38].owned = false;
             game.subStep += 1;
           }
           break;
@@ -898,8 +898,8 @@ public final class TutorialScript2
           {
             game.showMessage(0, 0, Game.getText(113));
             game.subStep += 1;
-            game.firstNpc.items[38].owned = false;
-            game.secondNpc.items[38].owned = true;
+            game.hero.flags[38].owned = false;
+            game.ally.flags[38].owned = true;
           }
           break;
         case 7:
@@ -917,7 +917,7 @@ public final class TutorialScript2
         case 9:
           if (elapsed > 3000L)
           {
-            game.setAnimation(game.spawnedActor, 0);
+            game.setAnimation(game.marker, 0);
             game.showMessage(0, 3, Game.getText(115));
             game.subStep += 1;
           }
@@ -954,33 +954,33 @@ public final class TutorialScript2
           break;
         case 15:
           if (Game.gameState != 131) {
-            game.walkTo(game.secondNpc.actor, 3, 10);
+            game.walkTo(game.ally.actor, 3, 10);
             game.subStep += 1;
           }
           break;
         case 16:
-          if ((game.secondNpc.actor.targetX == -1) && (game.secondNpc.actor.targetY == -1))
+          if ((game.ally.actor.dx == -1) && (game.ally.actor.dy == -1))
           {
-            game.walkTo(game.secondNpc.actor, 3, 16);
-            game.walkTo(game.firstNpc.actor, 3, 11);
+            game.walkTo(game.ally.actor, 3, 16);
+            game.walkTo(game.hero.actor, 3, 11);
             game.subStep += 1;
           }
           break;
         case 17:
-          if ((game.firstNpc.actor.targetX == -1) && (game.firstNpc.actor.targetY == -1))
+          if ((game.hero.actor.dx == -1) && (game.hero.actor.dy == -1))
           {
-            game.walkTo(game.spawnedActor, 3, 12);
-            game.walkTo(game.firstNpc.actor, 3, 13);
+            game.walkTo(game.marker, 3, 12);
+            game.walkTo(game.hero.actor, 3, 13);
             game.subStep += 1;
           }
           break;
         case 18:
-          if ((game.firstNpc.actor.targetX == -1) && (game.firstNpc.actor.targetY == -1))
+          if ((game.hero.actor.dx == -1) && (game.hero.actor.dy == -1))
           {
-            game.setAnimation(game.firstNpc.actor, 10);
-            game.setAnimation(game.secondNpc.actor, 9);
-            game.setAnimation(game.spawnedActor, 8);
-            game.cameraSpeed = 500;
+            game.setAnimation(game.hero.actor, 10);
+            game.setAnimation(game.ally.actor, 9);
+            game.setAnimation(game.marker, 8);
+            game.timer = 500;
             game.stepStartTime = game.currentTime;
             game.subStep += 1;
           }
@@ -990,13 +990,13 @@ public final class TutorialScript2
           {
             // Depth 127 is set on both NPCs before control goes to hero 0; step 23 hands control
             // back to hero 1.
-            game.firstNpc.actor.depth = 127;
-            game.secondNpc.actor.depth = 127;
+            game.hero.actor.sprite = 127;
+            game.ally.actor.sprite = 127;
             game.selectHero(0);
-            game.setAnimation(game.firstNpc.actor, 0);
-            game.setAnimation(game.secondNpc.actor, 0);
-            game.secondNpc.scripted = true;
-            game.setAnimation(game.spawnedActor, 0);
+            game.setAnimation(game.hero.actor, 0);
+            game.setAnimation(game.ally.actor, 0);
+            game.ally.frozen = true;
+            game.setAnimation(game.marker, 0);
             game.showMessage(0, 1, Game.getText(121));
             game.subStep += 1;
           }
@@ -1006,12 +1006,12 @@ public final class TutorialScript2
           {
             Game.playSound(19);
             game.showObject(6);
-            game.walkTo(game.secondNpc.actor, 3, 14);
+            game.walkTo(game.ally.actor, 3, 14);
             game.subStep += 1;
           }
           break;
         case 21:
-          if ((game.secondNpc.actor.targetX == -1) && (game.secondNpc.actor.targetY == -1))
+          if ((game.ally.actor.dx == -1) && (game.ally.actor.dy == -1))
           {
             game.showMessage(0, 1, Game.getText(122));
             game.subStep += 1;
@@ -1028,7 +1028,7 @@ public final class TutorialScript2
           if (Game.gameState != 131)
           {
             game.selectHero(1);
-            game.secondNpc.scripted = false;
+            game.ally.frozen = false;
             game.showMessage(0, 0, Game.getText(124));
             game.subStep += 1;
           }
@@ -1042,9 +1042,9 @@ public final class TutorialScript2
         case 25:
           if (Game.gameState != 131)
           {
-            game.firstNpc.actor.direction = 3;
-            game.spawnedActor.direction = 3;
-            game.cameraSpeed = 500;
+            game.hero.actor.direction = 3;
+            game.marker.direction = 3;
+            game.timer = 500;
             game.hideObject(7);
             game.showObject(19);
             game.stepStartTime = game.currentTime;
@@ -1057,21 +1057,21 @@ public final class TutorialScript2
             // The returned actor is not kept, unlike the spawns stored in escortActor,
             // arrivingActor and spawnedActor.
             game.spawnActor(5, 3, 3, 7);
-            game.walkTo(game.spawnedActor, 1, 12);
+            game.walkTo(game.marker, 1, 12);
             game.subStep += 1;
           }
           break;
         case 27:
-          if ((game.spawnedActor.targetX == -1) && (game.spawnedActor.targetY == -1))
+          if ((game.marker.dx == -1) && (game.marker.dy == -1))
           {
-            game.spawnedActor.direction = 1;
-            game.setAnimation(game.spawnedActor, 8);
+            game.marker.direction = 1;
+            game.setAnimation(game.marker, 8);
             // removeSpawnedActors() is called after setAnimation on spawnedActor, and script 730
             // still uses spawnedActor afterwards.
             game.removeSpawnedActors();
             advanceStep(true);
             Game.playSound(48);
-            Game.cutsceneMode = true;
+            Game.hudVisible = true;
           }
           break;
         }
@@ -1083,20 +1083,20 @@ public final class TutorialScript2
       default:
         break;
       case 0:
-        game.setAnimation(game.arrivingActor, 4);
+        game.setAnimation(game.helperActor, 4);
         game.removeSpawnedActors();
         game.playMusic(2);
-        game.setAnimation(game.spawnedActor, 0);
-        game.walkTo(game.firstNpc.actor, 2, 12);
+        game.setAnimation(game.marker, 0);
+        game.walkTo(game.hero.actor, 2, 12);
         game.subStep = 0;
         advanceStep(false);
         break;
       case 1:
         switch (game.subStep) {
         case 0:
-          if ((game.firstNpc.actor.targetX == -1) && (game.firstNpc.actor.targetY == -1))
+          if ((game.hero.actor.dx == -1) && (game.hero.actor.dy == -1))
           {
-            game.firstNpc.actor.direction = 5;
+            game.hero.actor.direction = 5;
             game.stepStartTime = game.currentTime;
             game.subStep += 1;
           }
@@ -1106,29 +1106,29 @@ public final class TutorialScript2
           {
             Game.playSound(19);
             game.hideObject(6);
-            game.firstNpc.actor.direction = 7;
+            game.hero.actor.direction = 7;
             // Depth is set to 2 and then to 127 within the same step, so only 127 remains after
             // this frame.
-            game.firstNpc.actor.depth = 2;
-            game.setAnimation(game.firstNpc.actor, 0);
+            game.hero.actor.sprite = 2;
+            game.setAnimation(game.hero.actor, 0);
             game.stepStartTime = game.currentTime;
             game.subStep += 1;
-            game.firstNpc.actor.depth = 127;
+            game.hero.actor.sprite = 127;
           }
           break;
         case 2:
           if (elapsed > 500L)
           {
-            game.secondNpc.actor.tileX = 3;
-            game.secondNpc.actor.tileY = 14;
-            game.walkTo(game.secondNpc.actor, 3, 13);
+            game.ally.actor.lives = 3;
+            game.ally.actor.bombs = 14;
+            game.walkTo(game.ally.actor, 3, 13);
             game.subStep += 1;
           }
           break;
         case 3:
-          if ((game.secondNpc.actor.targetX == -1) && (game.secondNpc.actor.targetY == -1))
+          if ((game.ally.actor.dx == -1) && (game.ally.actor.dy == -1))
           {
-            game.secondNpc.actor.direction = 3;
+            game.ally.actor.direction = 3;
             game.subStep += 1;
             game.stepStartTime = game.currentTime;
           }
@@ -1136,8 +1136,8 @@ public final class TutorialScript2
         case 4:
           if (elapsed > 1000L)
           {
-            game.firstNpc.actor.depth = 127;
-            game.setAnimation(game.firstNpc.actor, 0);
+            game.hero.actor.sprite = 127;
+            game.setAnimation(game.hero.actor, 0);
             game.showMessage(0, 0, Game.getText(126));
             game.subStep += 1;
           }
@@ -1145,7 +1145,7 @@ public final class TutorialScript2
         case 5:
           if (Game.gameState != 131)
           {
-            game.firstNpc.actor.direction = 5;
+            game.hero.actor.direction = 5;
             game.showMessage(0, 0, Game.getText(127));
             game.subStep += 1;
           }
@@ -1165,7 +1165,7 @@ public final class TutorialScript2
         case 8:
           if (elapsed > 1000L)
           {
-            game.cameraSpeed = 1000;
+            game.timer = 1000;
             game.stepStartTime = game.currentTime;
             game.subStep += 1;
           }
@@ -1173,7 +1173,7 @@ public final class TutorialScript2
         case 9:
           if (elapsed > 1500L)
           {
-            game.firstNpc.actor.direction = 7;
+            game.hero.actor.direction = 7;
             game.showMessage(0, 1, Game.getText(129));
             game.subStep += 1;
           }
@@ -1182,15 +1182,15 @@ public final class TutorialScript2
           if (Game.gameState != 131)
           {
             game.showMessage(0, 1, Game.getText(130));
-            game.walkTo(game.secondNpc.actor, 3, 11);
+            game.walkTo(game.ally.actor, 3, 11);
             game.subStep += 1;
           }
           break;
         case 11:
           if ((Game.gameState != 131) && 
-            (game.secondNpc.actor.targetX == -1) && (game.secondNpc.actor.targetY == -1))
+            (game.ally.actor.dx == -1) && (game.ally.actor.dy == -1))
           {
-            game.firstNpc.actor.direction = 1;
+            game.hero.actor.direction = 1;
             game.showMessage(0, 0, Game.getText(131));
             game.subStep += 1;
           }
@@ -1198,32 +1198,32 @@ public final class TutorialScript2
         case 12:
           if (Game.gameState != 131)
           {
-            game.firstNpc.actor.direction = 1;
+            game.hero.actor.direction = 1;
             game.showMessage(0, 1, Game.getText(132));
-            game.walkTo(game.secondNpc.actor, 4, 10);
-            game.walkTo(game.firstNpc.actor, 3, 11);
-            game.walkTo(game.spawnedActor, 3, 10);
+            game.walkTo(game.ally.actor, 4, 10);
+            game.walkTo(game.hero.actor, 3, 11);
+            game.walkTo(game.marker, 3, 10);
             game.subStep += 1;
           }
           break;
         case 13:
           if (Game.gameState != 131)
           {
-            if ((game.secondNpc.actor.targetX == -1) && (game.firstNpc.actor.targetY == -1) && 
-              (game.firstNpc.actor.targetX == -1) && (game.secondNpc.actor.targetY == -1))
+            if ((game.ally.actor.dx == -1) && (game.hero.actor.dy == -1) && 
+              (game.hero.actor.dx == -1) && (game.ally.actor.dy == -1))
             {
               // A new walk starts only if spawnedActor differs from (4,9) in both coordinates;
               // differing in just one leaves its current target.
-              if ((game.spawnedActor.tileX != 4) && (game.spawnedActor.tileY != 9))
+              if ((game.marker.lives != 4) && (game.marker.bombs != 9))
               {
-                game.spawnedActor.targetX = -1;
-                game.spawnedActor.targetY = -1;
-                game.walkTo(game.spawnedActor, 4, 9);
+                game.marker.dx = -1;
+                game.marker.dy = -1;
+                game.walkTo(game.marker, 4, 9);
               }
-              game.firstNpc.actor.direction = 1;
+              game.hero.actor.direction = 1;
               game.showMessage(0, 0, Game.getText(133));
-              game.walkTo(game.secondNpc.actor, 5, 9);
-              game.walkTo(game.firstNpc.actor, 5, 8);
+              game.walkTo(game.ally.actor, 5, 9);
+              game.walkTo(game.hero.actor, 5, 8);
               game.subStep += 1;
             }
           }
@@ -1231,13 +1231,13 @@ public final class TutorialScript2
         case 14:
           if (Game.gameState != 131)
           {
-            if ((game.secondNpc.actor.targetX == -1) && (game.firstNpc.actor.targetY == -1) && 
-              (game.firstNpc.actor.targetX == -1) && (game.secondNpc.actor.targetY == -1))
+            if ((game.ally.actor.dx == -1) && (game.hero.actor.dy == -1) && 
+              (game.hero.actor.dx == -1) && (game.ally.actor.dy == -1))
             {
-              game.firstNpc.actor.direction = 7;
-              game.secondNpc.actor.direction = 3;
+              game.hero.actor.direction = 7;
+              game.ally.actor.direction = 3;
               game.showMessage(0, 1, Game.getText(134));
-              game.walkTo(game.spawnedActor, 4, 9);
+              game.walkTo(game.marker, 4, 9);
               game.subStep += 1;
             }
           }
@@ -1246,8 +1246,8 @@ public final class TutorialScript2
           if (Game.gameState != 131)
           {
             Game.playSound(19);
-            game.firstNpc.actor.direction = 1;
-            game.secondNpc.actor.direction = 1;
+            game.hero.actor.direction = 1;
+            game.ally.actor.direction = 1;
             game.hideObject(10);
             game.hideObject(9);
             game.subStep += 1;
@@ -1257,8 +1257,8 @@ public final class TutorialScript2
         case 16:
           if (elapsed > 2000L)
           {
-            game.secondNpc.actor.visible = false;
-            game.walkTo(game.spawnedActor, 5, 9);
+            game.ally.actor.paused = false;
+            game.walkTo(game.marker, 5, 9);
             game.subStep += 1;
             game.stepStartTime = game.currentTime;
           }
@@ -1266,12 +1266,12 @@ public final class TutorialScript2
         case 17:
           if (elapsed > 1000L)
           {
-            game.firstNpc.actor.visible = false;
-            if ((game.spawnedActor.tileX != 5) && (game.spawnedActor.tileY != 9))
+            game.hero.actor.paused = false;
+            if ((game.marker.lives != 5) && (game.marker.bombs != 9))
             {
-              game.spawnedActor.targetX = -1;
-              game.spawnedActor.targetY = -1;
-              game.walkTo(game.spawnedActor, 5, 9);
+              game.marker.dx = -1;
+              game.marker.dy = -1;
+              game.walkTo(game.marker, 5, 9);
             }
             game.subStep += 1;
             game.stepStartTime = game.currentTime;
@@ -1280,17 +1280,17 @@ public final class TutorialScript2
         case 18:
           // After 1 s the actor is hidden once its walk ends. If it is still off (5,9) in both
           // coordinates, its walk is restarted and the 1 s wait begins again.
-          if ((elapsed > 1000L) && (game.spawnedActor.targetX == -1) && (game.spawnedActor.targetY == -1))
+          if ((elapsed > 1000L) && (game.marker.dx == -1) && (game.marker.dy == -1))
           {
-            game.spawnedActor.visible = false;
+            game.marker.paused = false;
             game.subStep += 1;
             game.stepStartTime = game.currentTime;
           }
-          else if ((elapsed > 1000L) && ((game.spawnedActor.tileX != 5) && (game.spawnedActor.tileY != 9)))
+          else if ((elapsed > 1000L) && ((game.marker.lives != 5) && (game.marker.bombs != 9)))
           {
-            game.spawnedActor.targetX = -1;
-            game.spawnedActor.targetY = -1;
-            game.walkTo(game.spawnedActor, 5, 9);
+            game.marker.dx = -1;
+            game.marker.dy = -1;
+            game.walkTo(game.marker, 5, 9);
             game.stepStartTime = game.currentTime;
           }
           break;
@@ -1299,7 +1299,7 @@ public final class TutorialScript2
           {
             // Passing false from phase 1 chains on to script 731 at phase 0.
             advanceStep(false);
-            Game.cutsceneMode = false;
+            Game.hudVisible = false;
           }
           break;
         }
@@ -1314,7 +1314,7 @@ public final class TutorialScript2
       case 0:
         // Scene images start at 50 and advance one per step. Every image except 53 advances on a 2
         // s timeout or a pointer release; 53 waits for checkInput(2821) or a pointer release.
-        game.sceneImage = 50;
+        game.counter = 50;
         game.subStep = 0;
         game.stepStartTime = game.currentTime;
         game.playMusic(6);
@@ -1327,14 +1327,14 @@ public final class TutorialScript2
           if (elapsed > 2000L)
           {
             game.subStep += 1;
-            game.sceneImage += 1;
+            game.counter += 1;
             game.stepStartTime = game.currentTime;
           } break;
         case 5:
           // Step 5 waits for any pressed key or a released pointer event with code 1003. It clears
           // both inputs before leaving the scene, so the press does not carry over to the next
           // screen.
-          if ((Game.getPressedKey() == 0) && ((Game.pointerEvent == null) || (Game.pointerEvent.code != 1003) || (!Game.pointerReleased))) {
+          if ((Game.getPressedKey() == 0) && ((Game.pointerEvent == null) || (Game.pointerEvent.index != 1003) || (!Game.pointerReleased))) {
             break;
           }
           Game.clearKeys();
@@ -1348,10 +1348,10 @@ public final class TutorialScript2
           if (!Game.isFlagSet(3)) break;
           Game.clearFlag(3); break;
         default:
-          if (((game.sceneImage == 53) && (game.checkInput(2821))) || ((Game.pointerEvent != null) && (Game.pointerReleased)) || ((game.sceneImage != 53) && (elapsed > 2000L)))
+          if (((game.counter == 53) && (game.checkInput(2821))) || ((Game.pointerEvent != null) && (Game.pointerReleased)) || ((game.counter != 53) && (elapsed > 2000L)))
           {
             game.subStep += 1;
-            game.sceneImage += 1;
+            game.counter += 1;
             game.stepStartTime = game.currentTime;
             Game.clearKeys();
             Game.clearPointer();
@@ -1447,26 +1447,26 @@ public final class TutorialScript2
       case 0:
         // Types 1 to 3 add 10 and type 4 adds 5. Any other type skips both the bonus and the
         // message and goes straight to phase 1.
-        switch (game.firstNpc.bonusType) {
+        switch (game.hero.mode) {
         case 1:
-          game.firstHero.stats[game.firstNpc.bonusType] += 10; break;
+          game.activePlayer.keys[game.hero.mode] += 10; break;
         case 2:
-          game.firstHero.stats[game.firstNpc.bonusType] += 10; break;
+          game.activePlayer.keys[game.hero.mode] += 10; break;
         case 3:
-          game.firstHero.stats[game.firstNpc.bonusType] += 10; break;
+          game.activePlayer.keys[game.hero.mode] += 10; break;
         case 4:
-          game.firstHero.stats[game.firstNpc.bonusType] += 5; break;
+          game.activePlayer.keys[game.hero.mode] += 5; break;
         default:
           advanceStep(false);
           return 1;
         }
         // Stats are capped at 100; for example, 95 + 10 gives 105, which is stored as 100.
-        if (game.firstHero.stats[game.firstNpc.bonusType] > 100) {
-          game.firstHero.stats[game.firstNpc.bonusType] = 100;
+        if (game.activePlayer.keys[game.hero.mode] > 100) {
+          game.activePlayer.keys[game.hero.mode] = 100;
         }
         advanceStep(false);
         // The stat type also indexes statIcons, so it must lie within that table for types 1 to 4.
-        game.showMessage(2, Game.statIcons[game.firstNpc.bonusType], Game.getText(31));
+        game.showMessage(2, Game.statIcons[game.hero.mode], Game.getText(31));
         break;
       case 1:
         if (Game.gameState != 131) {
@@ -1501,10 +1501,10 @@ public final class TutorialScript2
         // The two heroes take opposite spots, (36,19) and (36,16), depending on which hero is
         // active. Step 0 sends the second hero to the other spot.
         if (game.activeHero == 1) {
-          game.walkTo(game.firstHero.actor, 36, 19);
+          game.walkTo(game.activePlayer.actor, 36, 19);
         }
         else {
-          game.walkTo(game.firstHero.actor, 36, 16);
+          game.walkTo(game.activePlayer.actor, 36, 16);
         }
         game.stepStartTime = game.currentTime;
         game.subStep = 0;
@@ -1515,32 +1515,32 @@ public final class TutorialScript2
         case 0:
           if (elapsed > 1000L)
           {
-            game.secondHero.actor.tileX = 39;
-            game.secondHero.actor.tileY = 21;
+            game.otherPlayer.actor.lives = 39;
+            game.otherPlayer.actor.bombs = 21;
             if (game.activeHero == 1) {
-              game.walkTo(game.secondHero.actor, 36, 16);
+              game.walkTo(game.otherPlayer.actor, 36, 16);
             } else
-              game.walkTo(game.secondHero.actor, 36, 19);
+              game.walkTo(game.otherPlayer.actor, 36, 19);
             game.subStep += 1;
           }
           break;
         case 1:
           // Each hero turns as soon as its own walk ends; the dialog waits for both to finish.
-          if ((game.firstHero.actor.targetX == -1) && (game.firstHero.actor.targetY == -1))
+          if ((game.activePlayer.actor.dx == -1) && (game.activePlayer.actor.dy == -1))
           {
             if (game.activeHero == 1) {
-              Game.setDirection(game.firstHero.actor, 3);
+              Game.setDirection(game.activePlayer.actor, 3);
             } else
-              Game.setDirection(game.firstHero.actor, 7);
+              Game.setDirection(game.activePlayer.actor, 7);
           }
-          if ((game.secondHero.actor.targetX == -1) && (game.secondHero.actor.targetY == -1)) {
+          if ((game.otherPlayer.actor.dx == -1) && (game.otherPlayer.actor.dy == -1)) {
             if (game.activeHero == 1) {
-              Game.setDirection(game.secondHero.actor, 7);
+              Game.setDirection(game.otherPlayer.actor, 7);
             } else
-              Game.setDirection(game.secondHero.actor, 3);
+              Game.setDirection(game.otherPlayer.actor, 3);
           }
-          if ((game.firstHero.actor.targetX == -1) && (game.firstHero.actor.targetY == -1) && 
-            (game.secondHero.actor.targetX == -1) && (game.secondHero.actor.targetY == -1))
+          if ((game.activePlayer.actor.dx == -1) && (game.activePlayer.actor.dy == -1) && 
+            (game.otherPlayer.actor.dx == -1) && (game.otherPlayer.actor.dy == -1))
           {
             game.subStep += 1;
             game.showMessage(0, 1, Game.getText(93));
@@ -1549,13 +1549,13 @@ public final class TutorialScript2
         case 2:
           if (Game.gameState != 131)
           {
-            game.spawnedActor = game.spawnActor(3, 36, 17, 1);
-            game.setAnimation(game.spawnedActor, 4);
-            game.spawnedActor.visible = false;
-            game.setAnimation(game.secondNpc.actor, 11);
+            game.marker = game.spawnActor(3, 36, 17, 1);
+            game.setAnimation(game.marker, 4);
+            game.marker.paused = false;
+            game.setAnimation(game.ally.actor, 11);
             // Images run 35, 36, 37, 38, 39, one every 200 ms over steps 3 to 6. On reaching 39
             // the image resets to 0 and the hidden spawn appears at (36,17).
-            game.sceneImage = 35;
+            game.counter = 35;
             game.subStep += 1;
           }
           break;
@@ -1565,15 +1565,15 @@ public final class TutorialScript2
         case 6:
           if (elapsed > 200L)
           {
-            game.sceneImage += 1;
+            game.counter += 1;
             game.stepStartTime = game.currentTime;
             game.subStep += 1;
-            if (game.sceneImage >= 39)
+            if (game.counter >= 39)
             {
-              game.spawnedActor.visible = true;
-              game.spawnedActor.tileX = 36;
-              game.spawnedActor.tileY = 17;
-              game.sceneImage = 0;
+              game.marker.paused = true;
+              game.marker.lives = 36;
+              game.marker.bombs = 17;
+              game.counter = 0;
             }
           }
           break;
@@ -1581,7 +1581,7 @@ public final class TutorialScript2
           if (elapsed > 1000L)
           {
             game.removeSpawnedActors();
-            game.setAnimation(game.secondNpc.actor, 0);
+            game.setAnimation(game.ally.actor, 0);
             game.subStep += 1;
             game.showMessage(0, 0, Game.getText(94));
           }
@@ -1601,7 +1601,7 @@ public final class TutorialScript2
       case 0:
         // Text 93 and an immediate end follow if neither NPC holds item 38. Otherwise subStep 1
         // starts the sequence.
-        if ((!game.firstNpc.items[38].owned) && (!game.secondNpc.items[38].owned))
+        if ((!game.hero.flags[38].owned) && (!game.ally.flags[38].owned))
         {
           game.showMessage(0, 2, Game.getText(93));
           game.subStep = 0;
@@ -1623,29 +1623,29 @@ public final class TutorialScript2
           if (Game.gameState != 131) {
             // If the second hero stands in the same room as tile (36,16), it first steps aside to
             // (38,17). Otherwise the first hero walks there directly.
-            if (game.roomMap[game.secondHero.actor.tileX][game.secondHero.actor.tileY] == game.roomMap[36][16])
+            if (game.areaMap[game.otherPlayer.actor.lives][game.otherPlayer.actor.bombs] == game.areaMap[36][16])
             {
-              game.walkTo(game.secondHero.actor, 38, 17);
+              game.walkTo(game.otherPlayer.actor, 38, 17);
               game.subStep += 1;
             }
             else {
-              game.walkTo(game.firstHero.actor, 36, 16);
+              game.walkTo(game.activePlayer.actor, 36, 16);
               game.subStep = 3;
             }
           }
           break;
         case 2:
-          if ((!Game.isMoving(game.secondHero.actor)) && (game.secondHero.actor.tileX == 38) && (game.secondHero.actor.tileY == 17))
+          if ((!Game.isMoving(game.otherPlayer.actor)) && (game.otherPlayer.actor.lives == 38) && (game.otherPlayer.actor.bombs == 17))
           {
-            Game.setDirection(game.secondHero.actor, 5);
-            game.walkTo(game.firstHero.actor, 36, 16);
+            Game.setDirection(game.otherPlayer.actor, 5);
+            game.walkTo(game.activePlayer.actor, 36, 16);
             game.subStep = 3;
           }
           break;
         case 3:
-          if ((!Game.isMoving(game.firstHero.actor)) && (game.firstHero.actor.tileX == 36) && (game.firstHero.actor.tileY == 16))
+          if ((!Game.isMoving(game.activePlayer.actor)) && (game.activePlayer.actor.lives == 36) && (game.activePlayer.actor.bombs == 16))
           {
-            Game.setDirection(game.firstHero.actor, 7);
+            Game.setDirection(game.activePlayer.actor, 7);
             game.showMessage(0, 2, Game.getText(96));
             game.subStep += 1;
           }
@@ -1653,13 +1653,13 @@ public final class TutorialScript2
         case 4:
           if (Game.gameState != 131)
           {
-            game.setAnimation(game.firstHero.actor, 8);
+            game.setAnimation(game.activePlayer.actor, 8);
             // Images run 39 through 43 over steps 5 to 8, 200 ms apart.
-            game.sceneImage = 39;
+            game.counter = 39;
             game.subStep += 1;
             // spawnedActor must still refer to an actor here, such as the one created by script
             // 840.
-            game.spawnedActor.visible = false;
+            game.marker.paused = false;
             game.stepStartTime = game.currentTime;
           }
           break;
@@ -1669,7 +1669,7 @@ public final class TutorialScript2
         case 8:
           if (elapsed > 200L)
           {
-            game.sceneImage += 1;
+            game.counter += 1;
             game.stepStartTime = game.currentTime;
             game.subStep += 1;
           }
@@ -1677,7 +1677,7 @@ public final class TutorialScript2
         case 9:
           if (elapsed > 250L)
           {
-            game.setAnimation(game.firstHero.actor, 0);
+            game.setAnimation(game.activePlayer.actor, 0);
             game.showMessage(0, 2, Game.getText(97));
             game.subStep += 1;
           }
@@ -1976,11 +1976,11 @@ public final class TutorialScript2
     {
       Game.scriptPhase = 2;
       Game.scriptId = 0;
-      if (Game.chapterMode)
+      if (Game.storyMode)
       {
         // In chapter mode the music is left alone only on map 3 in chapter 5; everywhere else
         // finishing switches to track 2.
-        if ((game.mapIndex != 3) || (Game.chapterIndex != 5)) {
+        if ((game.currentLayer != 3) || (Game.storyChapter != 5)) {
           game.playMusic(2);
         }
       }
