@@ -1,6 +1,6 @@
 import platform.api.app.AppProperties;
 import platform.api.ui.DisplayManager;
-import platform.api.ui.PathNode;
+import legacy.api.graphics.ScreenContent;
 
 public final class GloftRESE
 extends AppProperties {
@@ -22,10 +22,10 @@ extends AppProperties {
       mainScreen = new Game(this);
       mainScreen.start2();
       Game.sceneHost = DisplayManager.getInstance();
-      Game.sceneHost.setCurrent((PathNode) mainScreen);
+      Game.sceneHost.setCurrent((ScreenContent) mainScreen);
       Game.sceneHost.callSerially((Runnable) mainScreen);
     } else {
-      Game.sceneHost.setCurrent((PathNode) mainScreen);
+      Game.sceneHost.setCurrent((ScreenContent) mainScreen);
       mainScreen.pause();
     }
   }

@@ -1,7 +1,7 @@
 import java.lang.reflect.Array;
 
-import app.ui.graphics.Graphics;
-import app.ui.graphics.OffscreenImage;
+import app.core.graphics.Graphics;
+import app.core.graphics.OffscreenImage;
 
 /**
  * Tiled background layers drawn through an offscreen buffer, plus a sprite animation player.

@@ -2,7 +2,7 @@ package app.render;
 
 import engine.core.api.MutableImage;
 
-import legacy.api.graphics.PathNode;
+import app.core.graphics.Graphics;
 
 import android.graphics.Bitmap;
 
@@ -19,12 +19,12 @@ public final class BitmapCanvas extends MutableImage
 	}
 
 	@Override
-	public final PathNode createDisplay()
+	public final Graphics createDisplay()
 	{
 		// Each call builds a new renderer over the same bitmap, starting with color 0.
 		Renderer renderer = new Renderer(this.bitmap);
 		renderer.setColor(0);
-		renderer.translate(-renderer.getWidth(), -renderer.getHeight());
+		renderer.translate(-renderer.getTranslateX(), -renderer.getTranslateY());
 		return renderer;
 	}
 

@@ -1,6 +1,6 @@
 package app.render;
 
-import legacy.api.graphics.OffscreenImage;
+import app.core.graphics.OffscreenImage;
 
 import android.graphics.Bitmap;
 

@@ -9,7 +9,7 @@ import legacy.api.graphics.BaseCanvas;
 import engine.core.api.Platform;
 import engine.core.api.screen.ScaledScreen;
 import engine.core.platform.device.DisplayManager;
-import engine.core.platform.device.Renderer;
+import app.render.Renderer;
 
 import launcher.app.main.ActivityHolder;
 import launcher.app.main.HostActivity;

@@ -1,0 +1,144 @@
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.render.screen.GameScreen;
+
+import engine.core.api.Platform;
+
+import launcher.app.main.HostActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the game through HostActivity under Robolectric as the Android host would (create,
+ * resume, the surface made), then plays waits, keys, typed text and taps on it and reads its
+ * screen.
+ */
+final class GameDriver {
+  final ActivityController<HostActivity> controller;
+  final HostActivity activity;
+  final SurfaceView view;
+
+  GameDriver() {
+    // The application keeps its game in statics; a new start needs them cleared.
+    GloftRESE.mainScreen = null;
+    Game.errorCode = 0;
+    controller = Robolectric.buildActivity(HostActivity.class).setup();
+    activity = controller.get();
+    idle();
+    view = findSurface(activity.getWindow().getDecorView());
+    SurfaceHolder holder = view.getHolder();
+    for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+      callback.surfaceCreated(holder);
+    }
+  }
+
+  private static SurfaceView findSurface(View v) {
+    if (v instanceof SurfaceView) {
+      return (SurfaceView) v;
+    }
+    if (v instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+        SurfaceView found = findSurface(((ViewGroup) v).getChildAt(i));
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+
+  /** Runs what was posted to the UI thread. */
+  void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Lets the game run for ms milliseconds of real time, serving the UI thread meanwhile. */
+  void waitMs(long ms) throws InterruptedException {
+    long end = System.currentTimeMillis() + ms;
+    do {
+      idle();
+      Thread.sleep(Math.min(20, Math.max(0, end - System.currentTimeMillis())));
+    } while (System.currentTimeMillis() < end);
+    idle();
+  }
+
+  void key(int keyCode) throws InterruptedException {
+    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    waitMs(150);
+  }
+
+  void type(String text) throws InterruptedException {
+    KeyEvent[] events = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray());
+    for (KeyEvent event : events) {
+      activity.dispatchKeyEvent(event);
+      if (event.getAction() == KeyEvent.ACTION_UP) {
+        waitMs(100);
+      }
+    }
+  }
+
+  /** A tap at x, y of the 360x640 game screen. */
+  void tap(int x, int y) throws InterruptedException {
+    GameScreen screen = (GameScreen) GloftRESE.mainScreen.ui;
+    float rawX = (x + 0.5F) * field(screen, "scaleX", Float.class);
+    float rawY = (y + 0.5F) * field(screen, "scaleY", Float.class);
+    long now = SystemClock.uptimeMillis();
+    view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, rawX, rawY, 0));
+    view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, rawX, rawY, 0));
+    waitMs(150);
+  }
+
+  /** A copy of the game screen as last painted. */
+  Bitmap screen() {
+    Object display = Platform.getInstance().getDisplay();
+    synchronized (display) {
+      Bitmap buffer = field(GloftRESE.mainScreen.ui, "buffer", Bitmap.class);
+      return buffer.copy(Bitmap.Config.ARGB_8888, false);
+    }
+  }
+
+  void save(File file) throws IOException {
+    file.getParentFile().mkdirs();
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      screen().compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+  }
+
+  /** Ends the activity and waits until the game loop has returned. */
+  void stop() throws InterruptedException {
+    controller.pause().stop().destroy();
+    CountDownLatch done = new CountDownLatch(1);
+    Game.sceneHost.callSerially(done::countDown);
+    done.await(10, TimeUnit.SECONDS);
+  }
+
+  private static <T> T field(Object owner, String name, Class<T> type) {
+    try {
+      Field f = GameScreen.class.getDeclaredField(name);
+      f.setAccessible(true);
+      return type.cast(f.get(owner));
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+}

@@ -1,0 +1,7 @@
+package engine.core.api.screen;
+
+/**
+ * Stand-in for the emulator's canvas UI.
+ */
+public interface ScaledScreen extends LayeredScreen {
+}
