@@ -40,7 +40,7 @@ public final class QuestRunner {
                         state = 1;
                         break;
                     case 1:
-                        // Any key value other than 131 counts as a confirm. While the key is 131
+                        // Any gameState other than 131 counts as a confirm. While gameState is 131
                         // the quest stays on this step and keeps returning 1.
                         if (Game.gameState != 131) {
                             Game.setBusy(true);
@@ -244,8 +244,8 @@ public final class QuestRunner {
                             case 23:
                                 if (Game.gameState != 131) {
                                     ++game.step;
-                                    // This starts another quest while this one is still
-                                    // mid-sequence. The next tick again waits for a key before
+                                    // This opens help page 2 (granting item 2) while the quest is still
+                                    // mid-sequence. The next tick waits for gameState to leave 131 before
                                     // step 24 runs.
                                     game.showHelpPage(2);
                                 }
@@ -308,7 +308,7 @@ public final class QuestRunner {
                         game.markEvent((byte) 31);
                         // Variant 0 moves to variant 2 and ends at once. Any other variant moves
                         // to variant 3 and leaves the quest running so that phase 1 can start
-                        // quest 26. Quest 60 mirrors this with variant 1, so entering both in turn
+                        // showing help page 26. Quest 60 mirrors this with variant 1, so entering both in turn
                         // always ends at 3.
                         if (game.variant == 0) {
                             game.disableSub(2, 7);
@@ -332,7 +332,7 @@ public final class QuestRunner {
                     case 1:
                         if (Game.gameState != 131) {
                             // step is 0 only on the first confirm after the variant-3 setup. That
-                            // confirm starts quest 26 and sets step 1, and the next confirm ends
+                            // confirm opens help page 26 and sets step 1, and the next confirm ends
                             // the quest.
                             if (game.step != 0) {
                                 Game.setBusy(true);
@@ -362,7 +362,7 @@ public final class QuestRunner {
                         }
                         break;
                     case 1:
-                        // Key 137 keeps the prompt open. Any other key checks the entered code and
+                        // State 137 keeps the text entry open. Any other state checks the entered code and
                         // ends the quest whether or not it matched.
                         if (Game.gameState != 137) {
                             // charAt throws StringIndexOutOfBoundsException if fewer than five
@@ -413,7 +413,7 @@ public final class QuestRunner {
                     case 1:
                         switch (game.step) {
                             case 0:
-                                // The guard is held again on every tick while waiting, because
+                                // The camera is put back on the guard on every tick while waiting, because
                                 // other code may release it between ticks.
                                 game.setHeld(game.guardA, true);
                                 if (Game.gameState != 131) {
@@ -541,7 +541,7 @@ public final class QuestRunner {
                                 ++game.step;
                                 break;
                             case 4:
-                                // This plays sound 1 on every tick of this step while pairState is
+                                // This plays music 1 on every tick of this step while pairState is
                                 // 2. sfx = 2 is kept so that step 19 replays it once and then
                                 // clears it.
                                 if (game.pairState == 2) {
@@ -667,7 +667,7 @@ public final class QuestRunner {
                             case 19:
                                 if (Game.gameState != 131) {
                                     // An sfx of 0 means nothing is pending. Clearing it afterwards
-                                    // stops the sound from replaying on a later tick.
+                                    // stops the music from replaying on a later tick.
                                     if (game.sfx != 0) {
                                         game.playMusic(game.sfx);
                                         game.sfx = 0;
@@ -869,8 +869,8 @@ public final class QuestRunner {
             case 110:
                 switch (Game.scriptPhase) {
                     case 0:
-                        // This compares tile ids, not coordinates, so the target standing on any
-                        // cell with the same tile id as 53,30 also blocks the scene.
+                        // This compares area ids, not coordinates, so the target standing on any
+                        // cell with the same area id as 53,30 also blocks the scene.
                         if (game.areaMap[game.otherPlayer.actor.lives][game.otherPlayer.actor.bombs] == game.areaMap[53][30] && game.otherPlayer.actor.paused) {
                             Game.setBusy(true);
                             state = 1;
@@ -1397,7 +1397,7 @@ public final class QuestRunner {
                                     game.activePlayer.actor.paused = true;
                                     game.resetCamera();
                                     // The camera is centred on the actor's new cell by subtracting
-                                    // half a tile from its screen position.
+                                    // half the screen from its screen position.
                                     game.setCamera(game.screenX(game.activePlayer.actor.lives, game.activePlayer.actor.bombs) - Game.screenWidth / 2, Game.screenY(game.activePlayer.actor.lives, game.activePlayer.actor.bombs) - Game.screenHeight / 2);
                                     game.setHeld(game.activePlayer.actor, false);
                                     game.stateStart = game.currentTime;
@@ -1506,7 +1506,7 @@ public final class QuestRunner {
                 switch (Game.scriptPhase) {
                     case 0:
                         // Active kind 0 always ends after one confirm. Kind 1 holding both flags
-                        // 16 and 17 clears setBusy and keeps the quest running. Any other kind
+                        // 16 and 17 calls setBusy(false), which chains to quest 171. Any other kind
                         // neither speaks nor ends.
                         if (game.activePlayer.actor.rank == 0) {
                             if (!game.hero.flags[17].owned) {
@@ -1717,7 +1717,7 @@ public final class QuestRunner {
                 switch (Game.scriptPhase) {
                     case 0:
                         game.step = 1;
-                        // Only an ally in slot 0 on the same cell as game.cell and inside the area
+                        // Only an ally on layer 0 in the current area and inside the region
                         // with column at least 44 and row at most 26 gets the extra line and the
                         // walk to 29,29. Otherwise the quest begins at step 1.
                         if (game.ally.layer == 0 && game.areaOf(game.ally.actor) == game.currentArea && game.ally.actor.lives >= 44 && game.ally.actor.bombs <= 26) {
@@ -1744,7 +1744,7 @@ public final class QuestRunner {
                                 break;
                             case 2:
                                 // Step 2 waits only while the frozen ally is still at column 47 or
-                                // more on the current cell. Any other case moves on at once.
+                                // more in the current area. Any other case moves on at once.
                                 if (game.ally.layer == 0 && game.areaOf(game.ally.actor) == game.currentArea && game.ally.frozen) {
                                     if (game.ally.actor.lives < 47) {
                                         ++game.step;
@@ -1761,9 +1761,9 @@ public final class QuestRunner {
                                 } else {
                                     game.moveActor(game.marker, 57, 24);
                                 }
-                                // setBusy(false) is called on every tick that step 3 repeats, and
-                                // step is never raised past 3. The marker move therefore restarts
-                                // until another quest takes over.
+                                // Step 3 runs only once: it starts the marker's walk, and
+                                // setBusy(false) in phase 1 then chains to quest id + 1 (181), so
+                                // step is never raised past 3.
                                 Game.setBusy(false);
                                 break;
                         }
@@ -2295,7 +2295,7 @@ public final class QuestRunner {
                 } else {
                     int val = 0;
                     // The three quest ids in each group choose the value 25, 24 or 23, which is
-                    // also passed to setScene, together with sub-tile 2, 1 or 0.
+                    // also passed to markEvent, together with sub-tile 2, 1 or 0.
                     if (Game.scriptId == 310 || Game.scriptId == 320 || Game.scriptId == 330) {
                         game.doors[flag] = 25;
                         val = 2;
@@ -2347,7 +2347,7 @@ public final class QuestRunner {
                         break;
                     case 1:
                         if (Game.gameState != 137) {
-                            // Key 137 waits. Any other key checks the first four characters, so
+                            // State 137 (text entry) waits. Any other state checks the first four characters, so
                             // code needs at least four of them or charAt throws.
                             if (game.code.charAt(0) == '2' && game.code.charAt(1) == '2' && game.code.charAt(2) == '3' && game.code.charAt(3) == '6') {
                                 game.disable(531);
@@ -2399,7 +2399,7 @@ public final class QuestRunner {
                 switch (Game.scriptPhase) {
                     case 0:
                         // The hero's set of flags 19 to 21 is checked before the ally's. If both
-                        // hold all three, only the hero's scenes are set.
+                        // hold all three, only the hero's three items are swapped for item 22.
                         if (game.hero.flags[19].owned && game.hero.flags[20].owned && game.hero.flags[21].owned) {
                             game.say(0, 0, Game.text(160));
                         } else if (game.ally.flags[19].owned && game.ally.flags[20].owned && game.ally.flags[21].owned) {
@@ -2422,7 +2422,7 @@ public final class QuestRunner {
                                     game.removeItem((byte) 20, (byte) 1);
                                     game.removeItem((byte) 21, (byte) 1);
                                     // This call passes 22 as an int while the others cast to byte,
-                                    // so it may pick a different setScene overload.
+                                    // so it is the giveItem call, which grants item 22.
                                     game.giveItem(22, (byte) 1);
                                 } else if (game.ally.flags[19].owned && game.ally.flags[20].owned && game.ally.flags[21].owned) {
                                     game.removeItem((byte) 19, (byte) 2);
@@ -2452,7 +2452,7 @@ public final class QuestRunner {
                         state = 1;
                         break;
                     case 1:
-                        // This relies on the stateStart set in phase 0 to hold the lock back for 2
+                        // This relies on the stateStart set in phase 0 to hold endStage(true) back for 2
                         // s.
                         if (elapsed > 2000L) {
                             game.endStage(true);
@@ -2504,8 +2504,8 @@ public final class QuestRunner {
                 }
                 break;
             case 800:
-                // This compares tile ids, so any cell sharing tile 543's id counts. The lock is
-                // released only when the active actor is off such a cell while phase2 is 1.
+                // This compares area ids, so any cell in tile 543's area counts. The stage exit is
+                // switched off only when the active actor is off such a cell while phase2 is 1.
                 if (game.areaMap[game.activePlayer.actor.lives][game.activePlayer.actor.bombs] != game.areaMap[game.tiles[543].tileVariant][game.tiles[543].tileLayer] && game.phase2 == 1) {
                     game.endStage(false);
                 }

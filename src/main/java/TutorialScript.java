@@ -309,7 +309,7 @@ public final class TutorialScript {
                                     // byte cast wraps a cellX of 127.
                                     setCell(game.activePlayer.actor, (byte) (game.tiles[157].tileVariant + 1), game.tiles[157].tileLayer);
                                     game.refreshView();
-                                    // The player is paused at the switch after the view returns.
+                                    // The player is shown at the switch after the view returns.
                                     // Step 2 then finishes the script on the next call.
                                     game.activePlayer.actor.paused = true;
                                     game.setTracking(game.activePlayer.actor, true);
@@ -593,7 +593,7 @@ public final class TutorialScript {
                             case 12:
                                 if (tickTo13()) {
                                     // After the 13-frame wait, the player is moved to 32,22 and
-                                    // paused. Step 20 then waits for speedLevel and shots to reach
+                                    // shown. Step 20 then waits for speedLevel and shots to reach
                                     // 0.
                                     setCell(game.activePlayer.actor, 32, 22);
                                     game.activePlayer.actor.paused = true;
@@ -1602,7 +1602,7 @@ public final class TutorialScript {
                                         game.guideActor.paused = false;
                                         // progressStage 1 and lessonState 2 are written together
                                         // when the guide has stopped. Script 480 requires
-                                        // progressStage 2 and so stays locked after this.
+                                        // progressStage 2, which QuestRunner's quest 110 sets after this.
                                         game.progressStage = 1;
                                         game.lessonState = 2;
                                         updateState(true);

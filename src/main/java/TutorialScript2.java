@@ -38,7 +38,7 @@ public final class TutorialScript2
       default:
         break;
       case 0:
-        // Both heroes are hidden and taken off player control while the tiles slide; step 12 puts
+        // Both heroes are hidden and moved to layer 2 while the tiles slide; step 12 puts
         // them back at (38,31) and (38,32).
         game.activePlayer.layer = 2;
         game.activePlayer.actor.paused = false;
@@ -169,7 +169,7 @@ public final class TutorialScript2
             game.hideObject(221);
             advanceStep(true);
             game.endCutscene();
-            // Set after endCutscene(), so this script leaves cutsceneMode on.
+            // Set after endCutscene(), so this script leaves hudVisible on (normal play).
             Game.hudVisible = true;
           }
           break;
@@ -210,7 +210,7 @@ public final class TutorialScript2
       case 0:
         // The room is looked up from tile (18,17), and roomMap is indexed [x][y].
         byte roomId = game.areaMap[18][17];
-        // If the second hero is visible and already in that room, the scene is skipped. The room's
+        // If the other character is visible and already in that room, the scene is skipped. The room's
         // doors are unblocked and the script ends at once.
         if ((game.areaMap[game.otherPlayer.actor.lives][game.otherPlayer.actor.bombs] == roomId) && (game.otherPlayer.actor.paused))
         {
@@ -221,7 +221,7 @@ public final class TutorialScript2
           result = 1;
           break;
         }
-        // The cutscene plays only when the first hero stands on (22,24). Any other position
+        // The cutscene plays only when the active character stands on (22,24). Any other position
         // unblocks the doors and ends the script, the same as the skip above.
         if ((game.activePlayer.actor.lives == 22) && (game.activePlayer.actor.bombs == 24))
         {
@@ -650,7 +650,7 @@ public final class TutorialScript2
           game.subStep += 1;
           break steps;
         case 3:
-          // The first hero goes to whichever of (38,31) and (38,32) the second hero does not hold.
+          // The active character goes to whichever of (38,31) and (38,32) the other one does not hold.
           if (game.otherPlayer.actor.bombs == 32) {
             game.walkTo(game.activePlayer.actor, 38, 31);
           } else {
@@ -805,7 +805,7 @@ public final class TutorialScript2
           if (elapsed > 50L)
           {
             // The script ends and the game moves to map 3 with both heroes placed at (5,8) and
-            // (5,9). controlMode 3 is set on the second hero after the map change.
+            // (5,9). Layer 3 is set on the other character after the map change.
             advanceStep(true);
             game.activePlayer.actor.lives = 5;
             game.activePlayer.actor.bombs = 8;
@@ -872,8 +872,8 @@ public final class TutorialScript2
           if ((game.hero.actor.dx == -1) && (game.hero.actor.dy == -1))
           {
             game.hero.actor.direction = 5;
-            // The line chosen depends on whether the first NPC already owns item 38. Ownership
-            // then passes from the second NPC to the first; step 6 passes it back.
+            // The line chosen depends on whether the hero already owns item 38. Ownership
+            // then passes from the ally to the hero; step 6 passes it back.
             game.showMessage(0, 0, game.hero.flags[38].owned ? Game.getText(110) : Game.getText(111));
             game.hero.flags[38].owned = true;
             game.ally.flags[38].owned = false;
@@ -988,7 +988,7 @@ public final class TutorialScript2
         case 19:
           if (elapsed > 1000L)
           {
-            // Depth 127 is set on both NPCs before control goes to hero 0; step 23 hands control
+            // Sprite 127 (none) is set on hero and ally before control goes to hero 0; step 23 hands control
             // back to hero 1.
             game.hero.actor.sprite = 127;
             game.ally.actor.sprite = 127;
@@ -1107,7 +1107,7 @@ public final class TutorialScript2
             Game.playSound(19);
             game.hideObject(6);
             game.hero.actor.direction = 7;
-            // Depth is set to 2 and then to 127 within the same step, so only 127 remains after
+            // Sprite is set to 2 and then to 127 within the same step, so only 127 remains after
             // this frame.
             game.hero.actor.sprite = 2;
             game.setAnimation(game.hero.actor, 0);
@@ -1499,7 +1499,7 @@ public final class TutorialScript2
         break;
       case 0:
         // The two heroes take opposite spots, (36,19) and (36,16), depending on which hero is
-        // active. Step 0 sends the second hero to the other spot.
+        // active. subStep 0 then sends the other character to the other spot.
         if (game.activeHero == 1) {
           game.walkTo(game.activePlayer.actor, 36, 19);
         }
@@ -1599,7 +1599,7 @@ public final class TutorialScript2
       default:
         break;
       case 0:
-        // Text 93 and an immediate end follow if neither NPC holds item 38. Otherwise subStep 1
+        // Text 93 and an immediate end follow if neither hero nor ally holds item 38. Otherwise subStep 1
         // starts the sequence.
         if ((!game.hero.flags[38].owned) && (!game.ally.flags[38].owned))
         {
@@ -1621,8 +1621,8 @@ public final class TutorialScript2
           break;
         case 1:
           if (Game.gameState != 131) {
-            // If the second hero stands in the same room as tile (36,16), it first steps aside to
-            // (38,17). Otherwise the first hero walks there directly.
+            // If the other character stands in the same room as tile (36,16), it first steps aside to
+            // (38,17). Otherwise the active character walks there directly.
             if (game.areaMap[game.otherPlayer.actor.lives][game.otherPlayer.actor.bombs] == game.areaMap[36][16])
             {
               game.walkTo(game.otherPlayer.actor, 38, 17);
