@@ -3,6 +3,20 @@ import legacy.api.graphics.BaseCanvas;
 import legacy.api.graphics.FontFactory;
 import platform.api.ui.DisplayManager;
 
+import app.render.SoundClip;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
+import java.util.Random;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
 /**
  * The game canvas and frame loop. This is a skeleton: it declares every member the scripts,
  * the sprite engine, the tile renderer and the MIDlet use. The members that are not written yet
@@ -125,18 +139,58 @@ public final class Game extends BaseCanvas implements Runnable {
 
   // ===== Own state =====
 
+  /** gameState values that Game adds: playing, and the title screen (screen 10). */
+  static final int PLAYING = 0;
+  static final int TITLE = 10;
+  /** The modal states the scripts wait on: a message or popup, text entry, a prompt. */
+  static final int MESSAGE = 131;
+  static final int TEXT_ENTRY = 137;
+  static final int PROMPT = 139;
+  /** The full-screen button over an overlay image; the ending's last image closes on it. */
+  static final int CLOSE_IMAGE = 1003;
+  private static final int FRAME_MS = 50;
+  private static final int KEY = 1;
+  private static final int TAP = 2;
+
   final GloftRESE midlet;
   QuestRunner questRunner;
   TutorialScript tutorialScript;
   TutorialScript2 tutorialScript2;
   /** Set by start(), cleared by pause(); run() skips updates while it is set. */
   volatile boolean paused;
-  /** Last key event: its code, and whether it was a press. */
-  int lastKey;
-  boolean keyDown;
-  /** Last pointer event: its position, and whether it was a press. */
-  int pointerX, pointerY;
-  boolean pointerDown;
+
+  /** Keys and taps from the UI thread; each frame takes one. */
+  private static final ConcurrentLinkedQueue<int[]> events = new ConcurrentLinkedQueue<>();
+  /** The key pressed in this frame (0 = none) and its game action. */
+  private static int pressedKey;
+  private static int action;
+  /** Where a tap ended in this frame; tapX < 0 = none. */
+  private static int tapX = -1;
+  private static int tapY;
+  private static final HitBox closeImage = new HitBox(-1, -1, screenWidth + 2, screenHeight + 2, CLOSE_IMAGE);
+
+  /** Text table, and the message font. */
+  private static String[] texts;
+  static PngSpriteFont font;
+  static PngSpriteFont portraits;
+  static PngSpriteFont icons;
+  /** The open message box (box, speaker, text, wrapped lines), or help page (-1 = none). */
+  private int messageBox;
+  private int messageSpeaker;
+  private String messageText;
+  private short[] messageLines;
+  private int helpPage = -1;
+  /** The open text entry (prompt, length, typed) or prompt text. */
+  private String inputPrompt;
+  private int inputLength;
+  private final StringBuilder typed = new StringBuilder();
+  private String promptText;
+  /** Sound effect and music playing, and the track to start again after a pause. */
+  private static SoundClip effect;
+  private static SoundClip music;
+  private static int musicTrack;
+  /** clearScreen flashes the next frame white. */
+  private static boolean flash;
 
   /** Colour stored by setBlendColor for fillBlendedRect. */
   private static int blendColor;
@@ -144,71 +198,188 @@ public final class Game extends BaseCanvas implements Runnable {
 
   Game(GloftRESE midlet) {
     this.midlet = midlet;
+    setFullScreenMode(true);
   }
 
   // ===== Lifecycle and frame loop =====
 
+  /** Loads the data, makes the script runners and shows the title. */
   void start2() {
+    font = loadSprite("/font.bin");
+    ByteReader table = new ByteReader(resource("/font.map"));
+    short[] glyphs = new short[table.readShort()];
+    for (int i = 0; i < glyphs.length; i++) {
+      glyphs[i] = table.readShort();
+    }
+    font.loadGlyphTable(glyphs);
+    portraits = loadSprite("/portraits.bin");
+    icons = loadSprite("/icons.bin");
+    tileSprite = loadSprite("/tiles.bin");
+    objectSprite = loadSprite("/objects.bin");
+    actorSprite = loadSprite("/actors.bin");
+    effectSprite = loadSprite("/effects.bin");
+    TileMapRenderer.allocate(screenWidth, screenHeight);
     questRunner = new QuestRunner(this);
     tutorialScript = new TutorialScript(this);
     tutorialScript2 = new TutorialScript2(this);
+    gameState = TITLE;
   }
 
-  /** Pauses the game. The MIDlet's onPause calls it (the names are swapped). */
+  /** Pauses the game and its music. The MIDlet's onPause calls it (the names are swapped). */
   void start() {
     paused = true;
+    stopMusic();
   }
 
-  /** Resumes the game. A later onStart calls it (the names are swapped). */
+  /** Resumes the game and its music. A later onStart calls it (the names are swapped). */
   void pause() {
     paused = false;
+    startMusic();
   }
 
+  /** The frame loop: input, then the game, then a repaint, until errorCode is -1. */
   public void run() {
     while (errorCode != -1) {
       if (!paused) {
-        currentTime = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
+        int elapsed = (int) Math.min(now - currentTime, 1000);
+        currentTime = now;
+        readInput();
+        update(elapsed);
       }
       repaint();
       serviceRepaints();
       try {
-        Thread.sleep(50);
+        Thread.sleep(FRAME_MS);
       } catch (InterruptedException e) {
-        Thread.currentThread().interrupt();
         return;
       }
     }
+    stopMusic();
+  }
+
+  // Takes one key or tap for this frame
+  private void readInput() {
+    pressedKey = 0;
+    action = 0;
+    tapX = -1;
+    pointerEvent = null;
+    pointerReleased = false;
+    int[] event = events.poll();
+    if (event == null) {
+      return;
+    }
+    if (event[0] == KEY) {
+      pressedKey = event[1];
+      action = getGameAction(pressedKey);
+    } else {
+      tapX = event[1];
+      tapY = event[2];
+      pointerReleased = true;
+      pointerEvent = counter != 0 && closeImage.contains(tapX, tapY) ? closeImage : null;
+    }
+  }
+
+  private void update(int elapsed) {
+    switch (gameState) {
+      case TITLE:
+        if (pressedKey != 0 || tapX >= 0) {
+          newGame();
+        }
+        return;
+      case MESSAGE:
+        if (action == FIRE || tapX >= 0) {
+          closeDialog();
+        }
+        break;
+      case TEXT_ENTRY:
+        typeKey();
+        break;
+      case PROMPT:
+        chooseCount();
+        break;
+      default:
+        playInput();
+        break;
+    }
+    runScripts();
+    updateActors(elapsed);
+    updateProjectile();
+    timer = Math.max(0, timer - elapsed);
+    if (follow) {
+      resetCamera();
+    }
+  }
+
+  /** A new game from the title: fresh levels and characters, and script 0 starts it. */
+  void newGame() {
+    hero = newCharacter(0);
+    ally = newCharacter(1);
+    activePlayer = hero;
+    otherPlayer = ally;
+    activeHero = 1;
+    projectiles = new ObjectState[] {new ObjectState(this)};
+    loadLevels();
+    showLevel(0);
+    gameState = PLAYING;
+    counter = 0;
+    scriptId = 0;
+    scriptPhase = 0;
+    hudVisible = true;
+  }
+
+  private PlayerState newCharacter(int kind) {
+    PlayerState p = new PlayerState(this);
+    p.flags = new Frame[48];
+    for (int i = 0; i < p.flags.length; i++) {
+      p.flags[i] = new Frame();
+    }
+    p.actor.rank = (byte) kind;
+    p.actor.direction = 7;
+    p.actor.dx = -1;
+    p.actor.dy = -1;
+    p.actor.sprite = 127;
+    return p;
+  }
+
+  // Each frame the quest runner goes first; the tutorial runners go when it knows no such script
+  private void runScripts() {
+    if (QuestRunner.update() == 0 && tutorialScript.update() == 0) {
+      tutorialScript2.update();
+    }
+  }
+
+  protected void keyPressed(int keyCode) {
+    events.add(new int[] {KEY, keyCode});
+  }
+
+  protected void pointerReleased(int x, int y) {
+    events.add(new int[] {TAP, x, y});
   }
 
   protected void paint(Graphics g) {
     graphics = g;
-    g.setColor(0x202020);
+    g.setColor(0x000000);
     g.fillRect(0, 0, screenWidth, screenHeight);
-    g.setColor(0xFFFFFF);
-    g.setFont(FontFactory.getFont(FontFactory.FACE_SYSTEM, FontFactory.STYLE_PLAIN, FontFactory.SIZE_MEDIUM));
-    g.drawString("Work in progress", screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
-  }
-
-  protected void keyPressed(int keyCode) {
-    lastKey = keyCode;
-    keyDown = true;
-  }
-
-  protected void keyReleased(int keyCode) {
-    lastKey = keyCode;
-    keyDown = false;
-  }
-
-  protected void pointerPressed(int x, int y) {
-    pointerX = x;
-    pointerY = y;
-    pointerDown = true;
-  }
-
-  protected void pointerReleased(int x, int y) {
-    pointerX = x;
-    pointerY = y;
-    pointerDown = false;
+    if (gameState == TITLE) {
+      drawTitle(g);
+    } else {
+      drawWorld(g);
+      drawOverlay(g);
+      if (hudVisible) {
+        drawHud(g);
+      }
+      drawDialog(g);
+    }
+    if (flash) {
+      flash = false;
+      g.setColor(0xFFFFFF);
+      g.fillRect(0, 0, screenWidth, screenHeight);
+    }
+    if (paused) {
+      drawPanel(g, 0, screenHeight / 2 - 20, screenWidth, 40);
+      font.drawString(g, "PAUSED", screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER, false);
+    }
   }
 
   // ===== Platform helpers (PngSpriteFont, TileMapRenderer) =====
@@ -277,240 +448,860 @@ public final class Game extends BaseCanvas implements Runnable {
     g.drawRGB(out, 0, w, x, y, w, h, alpha);
   }
 
-  // ===== Game core (issue 3) =====
+  // ===== Game core: data, text, dialogs, input, sound =====
 
-  /** Localised string by id. */
+  /** The bytes of a data file in resources. */
+  static byte[] resource(String name) {
+    try (InputStream in = Game.class.getResourceAsStream(name)) {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      byte[] buffer = new byte[4096];
+      for (int n; (n = in.read(buffer)) > 0; ) {
+        out.write(buffer, 0, n);
+      }
+      return out.toByteArray();
+    } catch (IOException | NullPointerException e) {
+      throw new IllegalStateException("missing data file " + name, e);
+    }
+  }
+
+  static PngSpriteFont loadSprite(String name) {
+    PngSpriteFont sprite = new PngSpriteFont();
+    sprite.loadFont(resource(name));
+    return sprite;
+  }
+
+  /** Text id from the text table, one line per id. */
   static String text(int id) {
-    throw new UnsupportedOperationException("issue 3: text");
+    if (texts == null) {
+      texts = new String(resource("/text.txt"), StandardCharsets.UTF_8).split("\n", -1);
+    }
+    return id < texts.length ? texts[id] : "";
   }
 
   static String getText(int id) { return text(id); }
 
-  /** Plays sound effect id. */
-  static void playSound(int id) {
-    throw new UnsupportedOperationException("issue 3: sound");
+  // Draws a box: a dark fill with a light frame
+  private static void drawPanel(Graphics g, int x, int y, int w, int h) {
+    g.setColor(0x102040);
+    g.fillRect(x, y, w, h);
+    g.setColor(0xC0C8E0);
+    g.drawRect(x, y, w - 1, h - 1);
   }
 
-  /** Screen flash or clear. */
-  static void clearScreen() {
-    throw new UnsupportedOperationException("issue 3: screens");
+  private void drawTitle(Graphics g) {
+    drawPanel(g, MenuLayout.originX, MenuLayout.originY, MenuLayout.playfieldWidth, MenuLayout.playfieldHeight);
+    font.drawString(g, "ADVENTURE", PanelLayout.halfWidth, PanelLayout.titleY + MenuLayout.originY, Graphics.HCENTER, false);
+    font.drawString(g, "Press OK or tap to start", PanelLayout.halfWidth, MenuLayout.buttonRow, Graphics.HCENTER, false);
   }
 
-  /** Currently pressed key; 0 = none. */
-  static int getPressedKey() {
-    throw new UnsupportedOperationException("issue 3: input");
+  // The open message, help page, text entry or prompt
+  private void drawDialog(Graphics g) {
+    if (gameState == MESSAGE && messageText != null) {
+      int y = messageBox == 3 ? TextLayout.centerY : StatusLayout.bottomY - TextLayout.lineHeight;
+      drawPanel(g, ButtonLayout.centerX, y, ButtonLayout.leftX, TextLayout.lineHeight);
+      int x = ButtonLayout.centerX + ButtonLayout.lineHeight / 2;
+      if (messageBox == 0) {
+        portraits.drawGlyph(g, messageSpeaker, x, y + ButtonLayout.lineHeight / 2, 0, 0, 0);
+      } else if (messageBox == 2) {
+        icons.drawGlyph(g, messageSpeaker, x, y + ButtonLayout.lineHeight / 2, 0, 0, 0);
+      }
+      font.drawWrappedLines(g, messageText, messageLines, x + textIndent(), y + ButtonLayout.lineHeight / 2, 0);
+    } else if (gameState == MESSAGE && helpPage >= 0) {
+      drawPanel(g, PanelLayout.leftPad, PanelLayout.topPad, screenWidth - 2 * PanelLayout.leftPad, PanelLayout.contentBottom);
+      icons.drawGlyph(g, helpPage, PanelLayout.halfWidth - PanelLayout.iconSize / 2, PanelLayout.scoreY, 0, 0, 0);
+      font.drawString(g, "" + helpPage, PanelLayout.halfWidth, PanelLayout.titleY, Graphics.HCENTER, false);
+    } else if (gameState == TEXT_ENTRY || gameState == PROMPT) {
+      FontFactory large = FontFactory.getFont(FontFactory.FACE_MONOSPACE, FontFactory.STYLE_BOLD, FontFactory.SIZE_LARGE);
+      String answer = gameState == PROMPT ? "< " + count + " >" : typed + "_";
+      int w = Math.max(large.stringWidth(answer), font.getHeight()) + 2 * ButtonLayout.lineHeight;
+      drawPanel(g, ButtonLayout.centerX, TextLayout.centerY, ButtonLayout.leftX, TextLayout.lineHeight);
+      font.drawString(g, gameState == PROMPT ? promptText : inputPrompt, PanelLayout.halfWidth, TextLayout.lineY + ButtonLayout.lineHeight / 2, Graphics.HCENTER, false);
+      g.setColor(0xFFFFFF);
+      g.fillRect(PanelLayout.halfWidth - w / 2, TextLayout.textY + ButtonLayout.lineHeight, w, large.getHeight());
+      g.setColor(0x000000);
+      g.setFont(large);
+      g.drawString(answer, PanelLayout.halfWidth, TextLayout.textY + ButtonLayout.lineHeight, Graphics.HCENTER | Graphics.TOP);
+    }
   }
 
-  /** Drops pending key input. */
-  static void clearKeys() {
-    throw new UnsupportedOperationException("issue 3: input");
-  }
-
-  /** Clears pointerEvent and pointerReleased. */
-  static void clearPointer() {
-    throw new UnsupportedOperationException("issue 3: input");
-  }
-
-  static void switchScreen(int a, int b, int c) {
-    throw new UnsupportedOperationException("issue 3: screens");
+  // The message text starts right of the portrait or icon, if any
+  private int textIndent() {
+    return messageBox == 0 || messageBox == 2 ? PanelLayout.buttonSize : 0;
   }
 
   /** Opens a modal message box and sets gameState = 131. Box 0 normal, 2 icon notice, 3 narration. */
   void showMessage(int box, int speaker, String text) {
-    throw new UnsupportedOperationException("issue 3: message boxes");
+    messageBox = box;
+    messageSpeaker = speaker;
+    messageLines = font.wrapText(text, ButtonLayout.leftX - ButtonLayout.lineHeight - textIndent()).clone();
+    messageText = text;
+    helpPage = -1;
+    gameState = MESSAGE;
   }
 
   void say(int box, int speaker, String text) { showMessage(box, speaker, text); }
 
   void say(int speaker, String text) { showMessage(0, speaker, text); }
 
-  /** Opens modal page or popup id (gameState = 131). */
+  /** Opens page or popup id (gameState = 131). */
   void showHelpPage(int id) {
-    throw new UnsupportedOperationException("issue 3: message boxes");
+    messageText = null;
+    helpPage = id;
+    gameState = MESSAGE;
   }
 
   /** Opens the text-entry box (gameState = 137); the result goes to code. */
   void openTextInput(String prompt, byte maxLen) {
-    throw new UnsupportedOperationException("issue 3: message boxes");
+    inputPrompt = prompt;
+    inputLength = maxLen;
+    typed.setLength(0);
+    gameState = TEXT_ENTRY;
   }
 
-  /** Opens a prompt (gameState = 139). */
+  // Typed characters in upper case, delete, and OK or a tap to finish; code keeps its length
+  private void typeKey() {
+    if (pressedKey == 127 && typed.length() > 0) {
+      typed.setLength(typed.length() - 1);
+    } else if (pressedKey > ' ' && pressedKey < 127 && typed.length() < inputLength) {
+      typed.append(Character.toUpperCase((char) pressedKey));
+    } else if (action == FIRE || tapX >= 0) {
+      StringBuilder entered = new StringBuilder(typed);
+      while (entered.length() < inputLength) {
+        entered.append(' ');
+      }
+      code = entered.toString();
+      closeDialog();
+    }
+  }
+
+  /** Opens a prompt (gameState = 139) that asks for a number 0-9 into count. */
   void showPrompt(String text) {
-    throw new UnsupportedOperationException("issue 3: message boxes");
+    promptText = text;
+    count = 0;
+    gameState = PROMPT;
+  }
+
+  // Up and right count up, down and left count down, a digit sets it, OK or a tap answers
+  private void chooseCount() {
+    if (action == UP || action == RIGHT) {
+      count = (count + 1) % 10;
+    } else if (action == DOWN || action == LEFT) {
+      count = (count + 9) % 10;
+    } else if (pressedKey >= '0' && pressedKey <= '9') {
+      count = pressedKey - '0';
+    } else if (action == FIRE || tapX >= 0) {
+      closeDialog();
+    }
   }
 
   void closeDialog() {
-    throw new UnsupportedOperationException("issue 3: message boxes");
+    messageText = null;
+    helpPage = -1;
+    gameState = PLAYING;
+  }
+
+  /** Currently pressed key; 0 = none. */
+  static int getPressedKey() {
+    return pressedKey;
+  }
+
+  /** Drops the key of this frame and those not yet taken. */
+  static void clearKeys() {
+    pressedKey = 0;
+    action = 0;
+    events.removeIf(event -> event[0] == KEY);
+  }
+
+  static void clearPointer() {
+    pointerEvent = null;
+    pointerReleased = false;
+  }
+
+  /** The key of this frame is in keyMask: bit n for game action n, bit 0 for any other key. */
+  boolean checkInput(int keyMask) {
+    return pressedKey != 0 && (keyMask & (action != 0 ? 1 << action : 1)) != 0;
+  }
+
+  /** Plays sound effect id once. */
+  static void playSound(int id) {
+    if (effect != null) {
+      effect.release();
+    }
+    effect = new SoundClip(Game.class.getResourceAsStream("/sfx" + id + ".wav"), "audio/x-wav");
+    effect.disableLooping();
+    effect.play();
   }
 
   /** Switches the background music. */
   void playMusic(int track) {
-    throw new UnsupportedOperationException("issue 3: sound");
+    stopMusic();
+    musicTrack = track;
+    startMusic();
   }
 
+  private static void startMusic() {
+    if (musicTrack != 0 && music == null) {
+      music = new SoundClip(Game.class.getResourceAsStream("/music" + musicTrack + ".wav"), "audio/x-wav");
+      music.play();
+    }
+  }
+
+  private static void stopMusic() {
+    if (music != null) {
+      music.release();
+      music = null;
+    }
+  }
+
+  /** Flashes the screen white for one frame. */
+  static void clearScreen() {
+    flash = true;
+  }
+
+  /** Shows screen id; 10 is the title. */
   void setScreen(int id) {
-    throw new UnsupportedOperationException("issue 3: screens");
+    closeDialog();
+    gameState = id;
   }
 
-  boolean checkInput(int keyMask) {
-    throw new UnsupportedOperationException("issue 3: input");
+  static void switchScreen(int a, int b, int c) {
+    throw new UnsupportedOperationException("issue 5: screens");
+  }
+  // ===== World: maps, objects, actors, walking, camera, drawing =====
+
+  /** Size of a floor tile, and the half-diamond of a cell. */
+  static final int TILE_W = 54;
+  static final int TILE_H = 27;
+  /** ms per walked cell, and per frame of an action. */
+  private static final int STEP_MS = 160;
+  private static final int ACTION_MS = 120;
+  /** Frames of each action; 0 = a pose held until the next action. Actions past the table last 4. */
+  private static final int[] actionFrames = {0, 4, 4, 4, 0, 8, 4, 4, 0, 4, 4, 0};
+  private static final int LEVELS = 4;
+  /** Button ids of the play screen: switch character, act, next item. */
+  static final int SWITCH = 1;
+  static final int ACT = 2;
+  static final int ITEM = 3;
+
+  private static PngSpriteFont tileSprite;
+  private static PngSpriteFont objectSprite;
+  private static PngSpriteFont actorSprite;
+  private static PngSpriteFont effectSprite;
+  /** Each level's cell grid size, floor, areas, blocked cells, start cell, area records and actors. */
+  private final int[] colsOf = new int[LEVELS];
+  private final int[] rowsOf = new int[LEVELS];
+  private final byte[][] floorOf = new byte[LEVELS][];
+  private final byte[][][] areaMapOf = new byte[LEVELS][][];
+  private final byte[][][] blockedOf = new byte[LEVELS][][];
+  private final int[][] startOf = new int[LEVELS][];
+  private final SpriteSet[][] areasOf = new SpriteSet[LEVELS][];
+  private final GameStats[][] extrasOf = new GameStats[LEVELS][];
+  /** The level of each object and trigger, and the script each trigger starts. */
+  private final byte[] objectLevel = new byte[600];
+  private final byte[] triggerLevel = new byte[200];
+  private final short[] triggerScript = new short[200];
+  private final boolean[] triggerOnAct = new boolean[200];
+  /** The current level's cell grid size. */
+  int mapCols;
+  int mapRows;
+  /** Per actor: its animation player and the rest of its walk. */
+  private final IdentityHashMap<GameStats, TileMapRenderer> players = new IdentityHashMap<>();
+  private final IdentityHashMap<GameStats, Node> routes = new IdentityHashMap<>();
+  /** Effects playing: their player, cell and raise. */
+  private final ArrayList<Object[]> effects = new ArrayList<>();
+  /** The camera's top-left in world pixels, and the actor it follows. */
+  private int cameraX;
+  private int cameraY;
+  private GameStats tracked;
+  private boolean follow;
+  private long lastFrame;
+  private final Random random = new Random();
+  /** The play buttons' left edges, by id - 1, on a row above the status line. */
+  private static final int[] buttonX = {ButtonLayout.centerX, PanelLayout.halfWidth - PanelLayout.buttonSize / 2, ButtonLayout.leftX + ButtonLayout.centerX - PanelLayout.buttonSize};
+  private static final int buttonY = StatusLayout.bottomY - PanelLayout.buttonSize;
+  private static final HitBox[] playButtons = {
+    new HitBox(buttonX[0], buttonY, PanelLayout.buttonSize, PanelLayout.buttonSize, SWITCH),
+    new HitBox(buttonX[1], buttonY, PanelLayout.buttonSize, PanelLayout.buttonSize, ACT),
+    new HitBox(buttonX[2], buttonY, PanelLayout.buttonSize, PanelLayout.buttonSize, ITEM)};
+  /** Triggers the active character stood in last frame. */
+  private final boolean[] insideTrigger = new boolean[triggerLevel.length];
+
+  // Loads the four levels: grids, objects, areas and triggers
+  private void loadLevels() {
+    tiles = new TileInfo[objectLevel.length];
+    triggers = new ItemState[triggerLevel.length];
+    for (int level = 0; level < LEVELS; level++) {
+      byte[] data = resource("/" + LevelData.levelFiles[level]);
+      ByteReader r = new ByteReader(data);
+      r.position = 4 + r.readShort() * r.readShort();
+      floorOf[level] = Arrays.copyOf(data, r.position);
+      int cols = colsOf[level] = r.readUnsignedByte();
+      int rows = rowsOf[level] = r.readUnsignedByte();
+      areaMapOf[level] = new byte[cols][rows];
+      blockedOf[level] = new byte[cols][rows];
+      for (byte[][] grid : new byte[][][] {areaMapOf[level], blockedOf[level]}) {
+        for (int y = 0; y < rows; y++) {
+          for (int x = 0; x < cols; x++) {
+            grid[x][y] = r.readByte();
+          }
+        }
+      }
+      startOf[level] = new int[] {r.readUnsignedByte(), r.readUnsignedByte()};
+      for (int n = r.readShort(); n > 0; n--) {
+        int id = r.readShort();
+        TileInfo object = tiles[id] = new TileInfo();
+        objectLevel[id] = (byte) level;
+        object.tileVariant = r.readByte();
+        object.tileLayer = r.readByte();
+        object.tileType = r.readByte();
+        int flags = r.readByte();
+        object.visible = (flags & 1) != 0;
+        object.locked = (flags & 2) != 0;
+        object.animated = (flags & 4) != 0;
+        object.subTiles = new Cursor[r.readUnsignedByte()];
+        for (int i = 0; i < object.subTiles.length; i++) {
+          object.subTiles[i] = new Cursor();
+        }
+      }
+      areasOf[level] = new SpriteSet[r.readUnsignedByte()];
+      for (int a = 0; a < areasOf[level].length; a++) {
+        SpriteSet area = areasOf[level][a] = new SpriteSet();
+        area.count = r.readByte();
+        area.items = new ShortPair[area.count];
+        for (int i = 0; i < area.count; i++) {
+          area.items[i] = new ShortPair();
+          area.items[i].x = r.readShort();
+        }
+      }
+      extrasOf[level] = new GameStats[25];
+      r = new ByteReader(resource("/" + LevelData.autoLevelFiles[level]));
+      for (int n = r.readShort(); n > 0; n--) {
+        int id = r.readUnsignedByte();
+        ItemState trigger = triggers[id] = new ItemState();
+        triggerLevel[id] = (byte) level;
+        trigger.col = r.readByte();
+        trigger.row = r.readByte();
+        trigger.w = r.readUnsignedByte();
+        trigger.h = r.readUnsignedByte();
+        triggerScript[id] = r.readShort();
+        int flags = r.readByte();
+        trigger.visible = (flags & 1) != 0;
+        triggerOnAct[id] = (flags & 2) != 0;
+      }
+    }
   }
 
-  // ===== World (issue 4) =====
-
-  /** Sets a.direction to a facing code: 1 = +x, 3 = -y, 5 = -x, 7 = +y. */
-  static void setFacing(GameStats a, int dir) {
-    throw new UnsupportedOperationException("issue 4: actors");
+  /** Shows level n: its grids, floor, areas and actors, with the camera on the active character. */
+  private void showLevel(int level) {
+    currentLayer = level;
+    mapCols = colsOf[level];
+    mapRows = rowsOf[level];
+    areaMap = areaMapOf[level];
+    blocked = blockedOf[level];
+    areas = areasOf[level];
+    extras = extrasOf[level];
+    byte[] floor = floorOf[level];
+    TileMapRenderer.initLayer(floor, Arrays.copyOfRange(floor, 4, floor.length), tileSprite);
+    effects.clear();
+    refreshTiles();
+    resetCamera();
   }
 
-  static void setAnim(GameStats a, int dir) { setFacing(a, dir); }
-
-  static void setDirection(GameStats a, int dir) { setFacing(a, dir); }
-
-  /** The actor is still walking. */
-  static boolean isMoving(GameStats a) {
-    throw new UnsupportedOperationException("issue 4: actors");
-  }
-
-  static boolean isBusy(GameStats a) { return isMoving(a); }
-
-  /** Per-tick move of a toward a cell. */
-  static void moveTo(GameStats a, int x, int y) {
-    throw new UnsupportedOperationException("issue 4: actors");
-  }
-
-  /** World pixel y of a cell. */
-  static int cellScreenY(int x, int y) {
-    throw new UnsupportedOperationException("issue 4: camera");
-  }
-
-  static int screenY(int x, int y) { return cellScreenY(x, y); }
-
-  /** World pixel x of a cell. */
+  /** World pixel x of a cell's centre. */
   int cellScreenX(int x, int y) {
-    throw new UnsupportedOperationException("issue 4: camera");
+    return (x - y + mapRows) * TILE_W / 2;
   }
 
   int screenX(int x, int y) { return cellScreenX(x, y); }
 
-  /** Loads map 1 or 2. */
-  void setMap(int map) {
-    throw new UnsupportedOperationException("issue 4: maps");
+  /** World pixel y of a cell's centre. */
+  static int cellScreenY(int x, int y) {
+    return (x + y + 1) * TILE_H / 2;
   }
 
-  /** Switches the current layer or map (currentLayer = layer). */
+  static int screenY(int x, int y) { return cellScreenY(x, y); }
+
+  /** Loads map 1 or 2 of the first level, with the active character at its start. */
+  void setMap(int map) {
+    showLevel(0);
+    GameStats me = activePlayer.actor;
+    me.lives = (byte) startOf[0][0];
+    me.bombs = (byte) startOf[0][1];
+    resetCamera();
+  }
+
+  /** Switches to level n (currentLayer = n). */
   void setControlMode(int layer) {
-    throw new UnsupportedOperationException("issue 4: maps");
+    showLevel(layer);
   }
 
   /** Hides tiles[id]. */
   void hideObject(int id) {
-    throw new UnsupportedOperationException("issue 4: objects");
+    tiles[id].visible = false;
   }
 
   void disable(int id) { hideObject(id); }
 
   /** Shows tiles[id]. */
   void showObject(int id) {
-    throw new UnsupportedOperationException("issue 4: objects");
+    tiles[id].visible = true;
   }
 
   void enable(int id) { showObject(id); }
 
   /** Moves object id to a cell and recomputes its cached screen position. */
   void placeObject(int id, int x, int y) {
-    throw new UnsupportedOperationException("issue 4: objects");
+    TileInfo object = tiles[id];
+    object.tileVariant = (byte) x;
+    object.tileLayer = (byte) y;
+    object.tileWidth = (short) cellScreenX(x, y);
+    object.tileHeight = (short) cellScreenY(x, y);
   }
 
   void moveObject(int id, int x, int y) { placeObject(id, x, y); }
 
   void enableSub(int id, int sub) {
-    throw new UnsupportedOperationException("issue 4: objects");
+    tiles[id].subTiles[sub].visible = true;
   }
 
   void disableSub(int id, int sub) {
-    throw new UnsupportedOperationException("issue 4: objects");
+    tiles[id].subTiles[sub].visible = false;
   }
 
-  /** Rebuilds the object draw list after tiles[] changes. */
+  /** Recomputes the screen positions of the current level's objects. */
   void refreshTiles() {
-    throw new UnsupportedOperationException("issue 4: objects");
+    for (int id = 0; id < tiles.length; id++) {
+      if (tiles[id] != null && objectLevel[id] == currentLayer) {
+        placeObject(id, tiles[id].tileVariant, tiles[id].tileLayer);
+      }
+    }
+  }
+
+  // The actors on the current level: the two characters, then the others
+  private ArrayList<GameStats> actors() {
+    ArrayList<GameStats> list = new ArrayList<>();
+    for (PlayerState p : new PlayerState[] {hero, ally}) {
+      if (p.layer == currentLayer) {
+        list.add(p.actor);
+      }
+    }
+    for (GameStats a : extras) {
+      if (a != null) {
+        list.add(a);
+      }
+    }
+    return list;
   }
 
   /** Creates or places an actor; kinds 0 and 1 reuse hero.actor and ally.actor. */
   GameStats spawnActor(int kind, int x, int y, int facing) {
-    throw new UnsupportedOperationException("issue 4: actors");
+    GameStats a;
+    if (kind == 0 || kind == 1) {
+      PlayerState p = kind == 0 ? hero : ally;
+      p.layer = (byte) currentLayer;
+      a = p.actor;
+    } else {
+      int slot = 0;
+      while (extras[slot] != null) {
+        slot++;
+      }
+      a = extras[slot] = new GameStats();
+    }
+    a.rank = (byte) kind;
+    a.lives = (byte) x;
+    a.bombs = (byte) y;
+    a.direction = (byte) facing;
+    a.paused = true;
+    a.state = 0;
+    a.frame = 0;
+    a.dx = -1;
+    a.dy = -1;
+    a.sprite = 127;
+    routes.remove(a);
+    return a;
   }
 
   GameStats spawn(int kind, int x, int y, int facing) { return spawnActor(kind, x, y, facing); }
 
-  /** Starts action or animation anim; sets a.state. */
+  /** Sets a.direction to a facing code: 1 = +x, 3 = -y, 5 = -x, 7 = +y. */
+  static void setFacing(GameStats a, int dir) {
+    a.direction = (byte) dir;
+  }
+
+  static void setAnim(GameStats a, int dir) { setFacing(a, dir); }
+
+  static void setDirection(GameStats a, int dir) { setFacing(a, dir); }
+
+  /** Starts action anim, from its first frame; 0 is idle. */
   void setAnimation(GameStats a, int anim) {
-    throw new UnsupportedOperationException("issue 4: actors");
+    a.state = (byte) anim;
+    a.frame = 0;
+    a.startTime = currentTime;
   }
 
   void setActorState(GameStats a, int anim) { setAnimation(a, anim); }
 
-  /** Starts a path walk: sets a.dx and a.dy, which return to -1 on arrival. */
+  /** The actor is still walking. */
+  static boolean isMoving(GameStats a) {
+    return a.dx != -1 || a.dy != -1;
+  }
+
+  static boolean isBusy(GameStats a) { return isMoving(a); }
+
+  /** The actor neither walks nor acts. */
+  boolean isStill(GameStats a) {
+    return !isMoving(a) && a.state == 0 && a.frame == 0;
+  }
+
+  /** Per-tick move of a toward a cell: a new walk when it is not there or going there. */
+  static void moveTo(GameStats a, int x, int y) {
+    if ((a.lives != x || a.bombs != y) && (a.dx != x || a.dy != y)) {
+      GloftRESE.mainScreen.walkTo(a, x, y);
+    }
+  }
+
+  /** Starts a walk along a found path: dx, dy hold the target until it is reached. */
   void walkTo(GameStats a, int x, int y) {
-    throw new UnsupportedOperationException("issue 4: actors");
+    findPath(a.lives, a.bombs, x, y);
+    routes.remove(a);
+    a.dx = -1;
+    a.dy = -1;
+    if (path != null && path.left != null) {
+      routes.put(a, path.left);
+      a.dx = (byte) x;
+      a.dy = (byte) y;
+      a.playTime = currentTime;
+    }
   }
 
   void moveActor(GameStats a, int x, int y) { walkTo(a, x, y); }
 
-  /** Path search into path. */
+  // A cell an actor may stand on: inside the level, not blocked, no closed object or solid actor
+  private boolean isFree(int x, int y) {
+    if (x < 0 || y < 0 || x >= mapCols || y >= mapRows || blocked[x][y] != -1) {
+      return false;
+    }
+    for (int id = 0; id < tiles.length; id++) {
+      TileInfo o = tiles[id];
+      if (o != null && o.locked && o.visible && objectLevel[id] == currentLayer && o.tileVariant == x && o.tileLayer == y) {
+        return false;
+      }
+    }
+    for (GameStats a : actors()) {
+      if (a.solid && a.paused && a.lives == x && a.bombs == y) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  /**
+   * Searches the shortest walk over LevelData.directions into path: a chain of nodes from the
+   * start (kind -1) along left, each node's kind the direction index of its step. Null when the
+   * target cannot be reached.
+   */
   void findPath(int fromX, int fromY, int toX, int toY) {
-    throw new UnsupportedOperationException("issue 4: actors");
+    path = null;
+    if (toX < 0 || toY < 0 || toX >= mapCols || toY >= mapRows) {
+      return;
+    }
+    int[][] came = new int[mapCols][mapRows];
+    for (int[] column : came) {
+      Arrays.fill(column, -2);
+    }
+    ArrayDeque<int[]> queue = new ArrayDeque<>();
+    came[toX][toY] = -1;
+    queue.add(new int[] {toX, toY});
+    // The search runs from the target, so each cell knows its next step toward it.
+    while (!queue.isEmpty() && came[fromX][fromY] == -2) {
+      int[] cell = queue.poll();
+      for (int d = 0; d < 4; d++) {
+        int x = cell[0] - LevelData.directions[d][0];
+        int y = cell[1] - LevelData.directions[d][1];
+        if (x >= 0 && y >= 0 && x < mapCols && y < mapRows && came[x][y] == -2 && (isFree(x, y) || x == fromX && y == fromY)) {
+          came[x][y] = d;
+          queue.add(new int[] {x, y});
+        }
+      }
+    }
+    if (came[fromX][fromY] == -2 || !isFree(toX, toY)) {
+      return;
+    }
+    path = new Node();
+    path.kind = -1;
+    Node last = path;
+    for (int x = fromX, y = fromY; x != toX || y != toY; ) {
+      int d = came[x][y];
+      last = last.left = new Node();
+      last.kind = (byte) d;
+      x += LevelData.directions[d][0];
+      y += LevelData.directions[d][1];
+    }
   }
 
   void clearPath() {
-    throw new UnsupportedOperationException("issue 4: actors");
+    path = null;
   }
 
-  /** The actor is fully idle. */
-  boolean isStill(GameStats a) {
-    throw new UnsupportedOperationException("issue 4: actors");
+  // One frame of every actor: walking, actions and their animation
+  private void updateActors(int elapsed) {
+    for (GameStats a : actors()) {
+      Node step = routes.get(a);
+      if (step != null && currentTime - a.playTime >= STEP_MS) {
+        int x = a.lives + LevelData.directions[step.kind][0];
+        int y = a.bombs + LevelData.directions[step.kind][1];
+        setFacing(a, (step.kind * 2 + 3) % 8);
+        a.playTime = currentTime;
+        if (isFree(x, y)) {
+          a.lives = (byte) x;
+          a.bombs = (byte) y;
+          routes.put(a, step.left);
+          if (step.left == null) {
+            routes.remove(a);
+            a.dx = -1;
+            a.dy = -1;
+          }
+        } else {
+          walkTo(a, a.dx, a.dy);
+        }
+      }
+      int frames = a.state < actionFrames.length ? actionFrames[a.state] : 4;
+      if (a.state != 0 && frames > 0) {
+        int frame = (int) ((currentTime - a.startTime) / ACTION_MS);
+        if (frame < frames) {
+          a.frame = (byte) frame;
+        } else if (a.state == 3) {
+          // A hit ends lying down, in state 4.
+          setAnimation(a, 4);
+        } else {
+          if (a.state == 2) {
+            // Action 2 steps one cell on +y.
+            a.bombs++;
+          }
+          setAnimation(a, 0);
+        }
+      }
+      TileMapRenderer player = players.get(a);
+      if (player == null) {
+        players.put(a, player = new TileMapRenderer(actorSprite));
+      }
+      int action = isMoving(a) ? 1 : a.state != 0 ? 2 : 0;
+      player.play(((a.rank * 4 + (a.direction - 1) / 2) * 3 + action), action == 2 ? 1 : -1);
+      player.advance(elapsed);
+    }
+    for (Iterator<Object[]> i = effects.iterator(); i.hasNext(); ) {
+      TileMapRenderer player = (TileMapRenderer) i.next()[0];
+      player.advance(elapsed);
+      if (player.isDone()) {
+        i.remove();
+      }
+    }
   }
 
-  /** Camera top-left in pixels. */
+  /** Places the camera's top-left, kept inside the level. */
   void setCamera(int px, int py) {
-    throw new UnsupportedOperationException("issue 4: camera");
+    cameraX = Math.max(0, Math.min(px, (mapCols + mapRows + 1) * TILE_W / 2 - screenWidth));
+    cameraY = Math.max(0, Math.min(py, (mapCols + mapRows + 2) * TILE_H / 2 - screenHeight));
   }
 
-  /** Re-syncs the view after a teleport. */
+  /** Centres the view on the followed actor again, as after a teleport. */
   void resetCamera() {
-    throw new UnsupportedOperationException("issue 4: camera");
+    if (tracked != null) {
+      setCamera(cellScreenX(tracked.lives, tracked.bombs) - screenWidth / 2, cellScreenY(tracked.lives, tracked.bombs) - screenHeight / 2);
+    }
   }
 
   void refreshView() { resetCamera(); }
 
-  /** The camera follows a. */
+  /** The camera is on a; with follow it keeps following a. */
   void focusCamera(GameStats a, boolean follow) {
-    throw new UnsupportedOperationException("issue 4: camera");
+    tracked = a;
+    this.follow = follow;
+    if (follow) {
+      resetCamera();
+    }
   }
 
   void setHeld(GameStats a, boolean follow) { focusCamera(a, follow); }
 
   void setTracking(GameStats a, boolean follow) { focusCamera(a, follow); }
 
-  /** areaMap[a.lives][a.bombs]. */
+  /** The area of a's cell. */
   int areaOf(GameStats a) {
-    throw new UnsupportedOperationException("issue 4: areas");
+    return areaMap[a.lives][a.bombs];
   }
 
-  /** Gives control to character id (1/2; 0 = none). */
+  /** Gives control to character id (1 hero, 2 ally; 0 none), on its level, followed by the camera. */
   void selectHero(int id) {
-    throw new UnsupportedOperationException("issue 4: actors");
+    activeHero = id;
+    if (id != 0) {
+      activePlayer = id == 1 ? hero : ally;
+      otherPlayer = id == 1 ? ally : hero;
+      if (activePlayer.layer != currentLayer) {
+        showLevel(activePlayer.layer);
+      }
+      focusCamera(activePlayer.actor, true);
+    }
   }
 
-  /** Visual effect at a cell. */
-  void spawnEffect(int type, int x, int y, int a, int b) {
-    throw new UnsupportedOperationException("issue 4: effects");
+  /** An effect animation at a cell, raised by height pixels. */
+  void spawnEffect(int type, int x, int y, int height, int b) {
+    TileMapRenderer player = new TileMapRenderer(effectSprite);
+    player.play(type, 1);
+    effects.add(new Object[] {player, x, y, height});
   }
 
-  /** Launches the projectile in slot 0. */
+  /** Launches the projectile in slot 0 from one cell to another, speed cells per second. */
   void launchProjectile(int kind, int fromX, int fromY, int toX, int toY, byte speed) {
-    throw new UnsupportedOperationException("issue 4: projectiles");
+    ObjectState p = projectiles[0];
+    p.kind = (byte) kind;
+    p.x = (short) fromX;
+    p.y = (short) fromY;
+    targetX = toX;
+    targetY = toY;
+    p.cooldown = 1000 / speed;
+    p.timer = currentTime;
+    p.active = true;
+  }
+
+  // The projectile steps one cell toward its target each cooldown and ends there
+  private void updateProjectile() {
+    ObjectState p = projectiles[0];
+    if (p.active && currentTime - p.timer >= p.cooldown) {
+      p.timer = currentTime;
+      p.x += Integer.signum(targetX - p.x);
+      p.y += Integer.signum(targetY - p.y);
+      p.active = p.x != targetX || p.y != targetY;
+    }
+  }
+
+  // Walks the active character a step, toward a tap, or acts or switches by a button
+  private void playInput() {
+    if (activeHero == 0 || activePlayer.frozen || !hudVisible) {
+      return;
+    }
+    GameStats me = activePlayer.actor;
+    int d = action == UP ? 0 : action == LEFT ? 1 : action == DOWN ? 2 : action == RIGHT ? 3 : -1;
+    if (d >= 0) {
+      walkTo(me, me.lives + LevelData.directions[d][0], me.bombs + LevelData.directions[d][1]);
+    }
+    int button = 0;
+    if (tapX >= 0) {
+      for (HitBox b : playButtons) {
+        if (b.contains(tapX, tapY)) {
+          pointerEvent = b;
+          button = b.index;
+        }
+      }
+      if (button == 0) {
+        // A tap on the map: the cell under it, from the inverse of the cell mapping.
+        int u = (tapX + cameraX) * 2 / TILE_W - mapRows;
+        int v = (tapY + cameraY) * 2 / TILE_H - 1;
+        walkTo(me, Math.floorDiv(u + v + 1, 2), Math.floorDiv(v - u + 1, 2));
+      }
+    }
+    if (button == SWITCH && otherPlayer.actor.paused) {
+      selectHero(activeHero == 1 ? 2 : 1);
+    } else if (button == ITEM) {
+      for (int i = 1; i <= activePlayer.flags.length; i++) {
+        int item = (activePlayer.pose + i) % activePlayer.flags.length;
+        if (activePlayer.flags[item].owned) {
+          activePlayer.pose = (byte) item;
+          break;
+        }
+      }
+    }
+    boolean act = action == FIRE || button == ACT;
+    // An enabled trigger starts its script when the active character enters it, or presses OK
+    // in it, while no script runs.
+    for (int id = 0; id < triggers.length; id++) {
+      ItemState t = triggers[id];
+      boolean inside = t != null && triggerLevel[id] == currentLayer
+          && me.lives >= t.col && me.lives < t.col + t.w && me.bombs >= t.row && me.bombs < t.row + t.h;
+      if (inside && t.visible && scriptPhase == 2 && (triggerOnAct[id] ? act : !insideTrigger[id])) {
+        t.triggered = true;
+        scriptId = triggerScript[id];
+        scriptPhase = 0;
+      }
+      insideTrigger[id] = inside;
+    }
+  }
+
+  // The floor, then objects, actors and effects from back to front, then overlays
+  private void drawWorld(Graphics g) {
+    int shakeX = timer > 0 ? random.nextInt(7) - 3 : 0;
+    TileMapRenderer.setScroll(cameraX + shakeX, cameraY);
+    TileMapRenderer.drawLayer(g, 0, 0, 0);
+    ArrayList<int[]> items = new ArrayList<>();
+    for (int id = 0; id < tiles.length; id++) {
+      TileInfo o = tiles[id];
+      if (o != null && o.visible && objectLevel[id] == currentLayer) {
+        items.add(new int[] {o.tileVariant + o.tileLayer, 0, id});
+      }
+    }
+    ArrayList<GameStats> actors = actors();
+    for (int i = 0; i < actors.size(); i++) {
+      GameStats a = actors.get(i);
+      if (a.paused) {
+        items.add(new int[] {a.lives + a.bombs, 1, i});
+      }
+    }
+    for (int i = 0; i < effects.size(); i++) {
+      items.add(new int[] {(Integer) effects.get(i)[1] + (Integer) effects.get(i)[2], 2, i});
+    }
+    items.sort((p, q) -> p[0] != q[0] ? p[0] - q[0] : p[1] - q[1]);
+    for (int[] item : items) {
+      if (item[1] == 0) {
+        TileInfo o = tiles[item[2]];
+        objectSprite.drawGlyph(g, o.tileType * 2 + (o.animated ? 1 : 0), o.tileWidth - cameraX - shakeX, o.tileHeight - cameraY, 0, 0, 0);
+      } else if (item[1] == 1) {
+        GameStats a = actors.get(item[2]);
+        TileMapRenderer player = players.get(a);
+        if (player != null) {
+          player.offsetX = cellScreenX(a.lives, a.bombs) - cameraX - shakeX;
+          player.offsetY = cellScreenY(a.lives, a.bombs) - cameraY - a.continues;
+          player.draw();
+        }
+      } else {
+        Object[] e = effects.get(item[2]);
+        TileMapRenderer player = (TileMapRenderer) e[0];
+        player.offsetX = cellScreenX((Integer) e[1], (Integer) e[2]) - cameraX - shakeX;
+        player.offsetY = cellScreenY((Integer) e[1], (Integer) e[2]) - cameraY - (Integer) e[3];
+        player.draw();
+      }
+    }
+    ObjectState p = projectiles[0];
+    if (p.active) {
+      effectSprite.drawGlyph(g, 0, cellScreenX(p.x, p.y) - cameraX - shakeX, cellScreenY(p.x, p.y) - cameraY - TILE_H, 0, 0, 0);
+    }
+    if (blink) {
+      setBlendColor(0x60FF0000);
+      fillBlendedRect(g, 0, 0, screenWidth, screenHeight);
+    }
+  }
+
+  // The overlay image of counter: a growing white fade for the transition, a slide otherwise
+  private void drawOverlay(Graphics g) {
+    if (counter > 0 && counter < 20) {
+      setBlendColor((counter * 12) << 24 | 0xFFFFFF);
+      fillBlendedRect(g, 0, 0, screenWidth, screenHeight);
+    } else if (counter >= 20) {
+      drawPanel(g, 0, 0, screenWidth, screenHeight);
+      font.drawString(g, "" + counter, PanelLayout.halfWidth, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER, false);
+    }
+  }
+
+  // The play buttons, the active character's portrait and the chosen item
+  private void drawHud(Graphics g) {
+    for (int x : buttonX) {
+      drawPanel(g, x, buttonY, PanelLayout.buttonSize, PanelLayout.buttonSize);
+    }
+    // The other character's portrait switches to it; the chosen item is on the right.
+    portraits.drawGlyph(g, activeHero == 2 ? 0 : 1, buttonX[SWITCH - 1] + 6, buttonY + 6, 0, 0, 0);
+    font.drawString(g, "OK", buttonX[ACT - 1] + PanelLayout.buttonSize / 2, buttonY + PanelLayout.buttonSize / 2, Graphics.HCENTER | Graphics.VCENTER, false);
+    if (activePlayer.flags[activePlayer.pose].owned) {
+      icons.drawGlyph(g, activePlayer.pose, buttonX[ITEM - 1] + 14, buttonY + 14, 0, 0, 0);
+    }
   }
 
   // ===== Scripts (issue 5) =====
@@ -520,7 +1311,22 @@ public final class Game extends BaseCanvas implements Runnable {
    * false: phase 0 or 3 goes to 1; phase 1 goes to 0 with id + 1.
    */
   static void setBusy(boolean finished) {
-    throw new UnsupportedOperationException("issue 5: scripts");
+    if (scriptPhase == 2) {
+      return;
+    }
+    if (finished) {
+      scriptPhase = 2;
+      scriptId = 0;
+      Game game = GloftRESE.mainScreen;
+      if (!storyMode || game.currentLayer != 3 || storyChapter != 5) {
+        game.playMusic(2);
+      }
+    } else if (scriptPhase == 0 || scriptPhase == 3) {
+      scriptPhase = 1;
+    } else {
+      scriptPhase = 0;
+      ++scriptId;
+    }
   }
 
   /** Ends the prologue scene. */

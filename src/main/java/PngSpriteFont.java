@@ -1478,6 +1478,7 @@ public final class PngSpriteFont {
                 lineBreaks[resultIndex++] = cursorX;
                 cursorX = 0;
                 wordWidth = 0;
+                canBreak = 0;
             } else {
                 int glyph;
                 if (ch < ' ') {
@@ -1493,7 +1494,7 @@ public final class PngSpriteFont {
                 } else {
                     glyph = this.lookupGlyph(ch);
                 }
-                if (glyph > getGlyphCount()) {
+                if (glyph >= getGlyphCount()) {
                     glyph = 0;
                 }
                 int advX = getPartAdvanceX(glyph, 0);

@@ -16,7 +16,9 @@ import engine.core.api.Platform;
 import launcher.app.main.HostActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,6 +43,10 @@ final class GameDriver {
     // The application keeps its game in statics; a new start needs them cleared.
     GloftRESE.mainScreen = null;
     Game.errorCode = 0;
+    // What a device has: the app's data folder, where sounds are copied, and a media player that
+    // can play them.
+    new File("/data/data/" + RuntimeEnvironment.getApplication().getPackageName()).mkdirs();
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
     controller = Robolectric.buildActivity(HostActivity.class).setup();
     activity = controller.get();
     idle();

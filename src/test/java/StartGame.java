@@ -12,8 +12,9 @@ import java.nio.file.Paths;
 /**
  * The start command: runs the game under Robolectric and plays the input script of the system
  * property "script" (or of the file named after an @), commands split by ';' or new lines:
- * wait MS, key up|down|left|right|ok|del, type TEXT, tap X Y (360x640 screen), shot NAME (saves
- * the screen as NAME.png in the folder of the property "out", target/screens by default).
+ * wait MS, key up|down|left|right|ok|del, type TEXT, tap X Y (360x640 screen), pause and resume
+ * (the app), shot NAME (saves the screen as NAME.png in the folder of the property "out",
+ * target/screens by default).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartGame {
@@ -44,6 +45,14 @@ public class StartGame {
         case "tap":
           String[] xy = arg.trim().split("\\s+");
           game.tap(Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
+          break;
+        case "pause":
+          game.controller.pause();
+          game.waitMs(200);
+          break;
+        case "resume":
+          game.controller.resume();
+          game.waitMs(200);
           break;
         case "shot":
           File file = new File(folder, arg.trim() + ".png");

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
+import android.graphics.Bitmap;
 import android.view.KeyEvent;
 
 import org.junit.After;
@@ -23,20 +25,26 @@ public class StartTest {
     game.stop();
   }
 
-  @Test
-  public void theScreenShowsWhatGamePainted() throws InterruptedException {
-    game.waitMs(300);
-    // The screen is RGB 565, which stores the game's 0x202020 as 0x212021.
-    assertEquals(0xFF212021, game.screen().getPixel(1, 1));
+  // A colour as the RGB 565 screen keeps it
+  static int onScreen(int rgb) {
+    Bitmap pixel = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
+    pixel.eraseColor(0xFF000000 | rgb);
+    return pixel.getPixel(0, 0);
   }
 
   @Test
-  public void keysAndTapsReachGame() throws InterruptedException {
-    game.key(KeyEvent.KEYCODE_DPAD_CENTER);
-    assertEquals(-5, GloftRESE.mainScreen.lastKey);
-    assertEquals(Game.FIRE, GloftRESE.mainScreen.getGameAction(GloftRESE.mainScreen.lastKey));
+  public void theScreenShowsWhatGamePainted() throws InterruptedException {
+    game.waitMs(300);
+    // The title's panel
+    assertEquals(onScreen(0x102040), game.screen().getPixel(MenuLayout.originX + 5, MenuLayout.originY + 5));
+    assertEquals(onScreen(0x000000), game.screen().getPixel(1, 1));
+  }
+
+  @Test
+  public void aTapAndAKeyReachGame() throws InterruptedException {
     game.tap(100, 200);
-    assertEquals(100, GloftRESE.mainScreen.pointerX);
-    assertEquals(200, GloftRESE.mainScreen.pointerY);
+    assertEquals(Game.MESSAGE, Game.gameState);
+    game.key(KeyEvent.KEYCODE_DPAD_CENTER);
+    assertNotEquals(Game.MESSAGE, Game.gameState);
   }
 }
