@@ -3,7 +3,11 @@ import legacy.api.graphics.BaseCanvas;
 import legacy.api.graphics.FontFactory;
 import platform.api.ui.DisplayManager;
 
+import android.content.SharedPreferences;
+
 import app.render.SoundClip;
+
+import launcher.app.main.ActivityHolder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -18,9 +22,9 @@ import java.util.Random;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
- * The game canvas and frame loop. This is a skeleton: it declares every member the scripts,
- * the sprite engine, the tile renderer and the MIDlet use. The members that are not written yet
- * throw UnsupportedOperationException naming the issue that will write them.
+ * The game: the canvas that is painted and takes the keys and taps, the frame loop, the title,
+ * dialogs and sound, the world of four levels with its objects, actors and triggers, and what the
+ * three script runners call.
  */
 public final class Game extends BaseCanvas implements Runnable {
 
@@ -185,10 +189,14 @@ public final class Game extends BaseCanvas implements Runnable {
   private int inputLength;
   private final StringBuilder typed = new StringBuilder();
   private String promptText;
+  /** The state that closing a dialog returns to. */
+  private int resumeState = PLAYING;
   /** Sound effect and music playing, and the track to start again after a pause. */
   private static SoundClip effect;
-  private static SoundClip music;
+  static SoundClip music;
   private static int musicTrack;
+  /** Global flags (isFlagSet, clearFlag). */
+  private static int eventFlags;
   /** clearScreen flashes the next frame white. */
   private static boolean flash;
 
@@ -219,6 +227,9 @@ public final class Game extends BaseCanvas implements Runnable {
     actorSprite = loadSprite("/actors.bin");
     effectSprite = loadSprite("/effects.bin");
     TileMapRenderer.allocate(screenWidth, screenHeight);
+    SharedPreferences progress = ActivityHolder.activity.getSharedPreferences("progress", 0);
+    firstLaunch = !progress.contains("unlockFlags");
+    unlockFlags = progress.getInt("unlockFlags", 0);
     questRunner = new QuestRunner(this);
     tutorialScript = new TutorialScript(this);
     tutorialScript2 = new TutorialScript2(this);
@@ -321,6 +332,21 @@ public final class Game extends BaseCanvas implements Runnable {
     projectiles = new ObjectState[] {new ObjectState(this)};
     loadLevels();
     showLevel(0);
+    // The story's starting values: no door piece placed, the exit flag up, a stat bonus waiting,
+    // and a target that is already down until the switches bring the real one.
+    doors = new byte[] {-1, -1, -1};
+    phase2 = 1;
+    exitMode = 0;
+    exitBlocked = false;
+    progressStage = 0;
+    lessonState = 0;
+    phaseW = 0;
+    statIcons = new int[] {0, 41, 42, 43, 44};
+    hero.mode = (byte) (1 + rand() % 4);
+    statBonusPending = true;
+    targetActor = freeActor();
+    targetActor.state = 4;
+    resumeState = PLAYING;
     gameState = PLAYING;
     counter = 0;
     scriptId = 0;
@@ -536,18 +562,21 @@ public final class Game extends BaseCanvas implements Runnable {
     messageLines = font.wrapText(text, ButtonLayout.leftX - ButtonLayout.lineHeight - textIndent()).clone();
     messageText = text;
     helpPage = -1;
-    gameState = MESSAGE;
+    openDialog(MESSAGE);
   }
 
   void say(int box, int speaker, String text) { showMessage(box, speaker, text); }
 
   void say(int speaker, String text) { showMessage(0, speaker, text); }
 
-  /** Opens page or popup id (gameState = 131). */
+  /** Opens page or popup id (gameState = 131): it gives item id to the active character. */
   void showHelpPage(int id) {
+    if (id < activePlayer.flags.length) {
+      giveItem(id, (byte) activeHero);
+    }
     messageText = null;
     helpPage = id;
-    gameState = MESSAGE;
+    openDialog(MESSAGE);
   }
 
   /** Opens the text-entry box (gameState = 137); the result goes to code. */
@@ -555,7 +584,7 @@ public final class Game extends BaseCanvas implements Runnable {
     inputPrompt = prompt;
     inputLength = maxLen;
     typed.setLength(0);
-    gameState = TEXT_ENTRY;
+    openDialog(TEXT_ENTRY);
   }
 
   // Typed characters in upper case, delete, and OK or a tap to finish; code keeps its length
@@ -578,7 +607,7 @@ public final class Game extends BaseCanvas implements Runnable {
   void showPrompt(String text) {
     promptText = text;
     count = 0;
-    gameState = PROMPT;
+    openDialog(PROMPT);
   }
 
   // Up and right count up, down and left count down, a digit sets it, OK or a tap answers
@@ -594,10 +623,18 @@ public final class Game extends BaseCanvas implements Runnable {
     }
   }
 
+  // Opens a dialog; closing it returns to the state before, as the scripts' signal 384
+  private void openDialog(int state) {
+    if (gameState != MESSAGE && gameState != TEXT_ENTRY && gameState != PROMPT) {
+      resumeState = gameState;
+    }
+    gameState = state;
+  }
+
   void closeDialog() {
     messageText = null;
     helpPage = -1;
-    gameState = PLAYING;
+    gameState = resumeState;
   }
 
   /** Currently pressed key; 0 = none. */
@@ -660,12 +697,14 @@ public final class Game extends BaseCanvas implements Runnable {
 
   /** Shows screen id; 10 is the title. */
   void setScreen(int id) {
-    closeDialog();
+    messageText = null;
+    helpPage = -1;
     gameState = id;
   }
 
+  /** Leaves the game for the title. */
   static void switchScreen(int a, int b, int c) {
-    throw new UnsupportedOperationException("issue 5: screens");
+    GloftRESE.mainScreen.setScreen(TITLE);
   }
   // ===== World: maps, objects, actors, walking, camera, drawing =====
 
@@ -676,7 +715,7 @@ public final class Game extends BaseCanvas implements Runnable {
   private static final int STEP_MS = 160;
   private static final int ACTION_MS = 120;
   /** Frames of each action; 0 = a pose held until the next action. Actions past the table last 4. */
-  private static final int[] actionFrames = {0, 4, 4, 4, 0, 8, 4, 4, 0, 4, 4, 0};
+  private static final int[] actionFrames = {0, 6, 4, 4, 0, 8, 4, 4, 0, 4, 4, 0};
   private static final int LEVELS = 4;
   /** Button ids of the play screen: switch character, act, next item. */
   static final int SWITCH = 1;
@@ -696,11 +735,14 @@ public final class Game extends BaseCanvas implements Runnable {
   private final int[][] startOf = new int[LEVELS][];
   private final SpriteSet[][] areasOf = new SpriteSet[LEVELS][];
   private final GameStats[][] extrasOf = new GameStats[LEVELS][];
-  /** The level of each object and trigger, and the script each trigger starts. */
-  private final byte[] objectLevel = new byte[600];
+  /** Each level's objects by id, and its pickups: object id and the item it gives. */
+  private final TileInfo[][] tilesOf = new TileInfo[LEVELS][];
+  private final int[][][] pickupsOf = new int[LEVELS][][];
+  /** The level of each trigger, the script it starts, and whether it needs OK or fires once. */
   private final byte[] triggerLevel = new byte[200];
   private final short[] triggerScript = new short[200];
   private final boolean[] triggerOnAct = new boolean[200];
+  private final boolean[] triggerOnce = new boolean[200];
   /** The current level's cell grid size. */
   int mapCols;
   int mapRows;
@@ -714,7 +756,8 @@ public final class Game extends BaseCanvas implements Runnable {
   private int cameraY;
   private GameStats tracked;
   private boolean follow;
-  private long lastFrame;
+  /** Objects turned on by activateObject. */
+  private final ArrayList<TileInfo> activated = new ArrayList<>();
   private final Random random = new Random();
   /** The play buttons' left edges, by id - 1, on a row above the status line. */
   private static final int[] buttonX = {ButtonLayout.centerX, PanelLayout.halfWidth - PanelLayout.buttonSize / 2, ButtonLayout.leftX + ButtonLayout.centerX - PanelLayout.buttonSize};
@@ -728,7 +771,6 @@ public final class Game extends BaseCanvas implements Runnable {
 
   // Loads the four levels: grids, objects, areas and triggers
   private void loadLevels() {
-    tiles = new TileInfo[objectLevel.length];
     triggers = new ItemState[triggerLevel.length];
     for (int level = 0; level < LEVELS; level++) {
       byte[] data = resource("/" + LevelData.levelFiles[level]);
@@ -747,10 +789,9 @@ public final class Game extends BaseCanvas implements Runnable {
         }
       }
       startOf[level] = new int[] {r.readUnsignedByte(), r.readUnsignedByte()};
+      tilesOf[level] = new TileInfo[600];
       for (int n = r.readShort(); n > 0; n--) {
-        int id = r.readShort();
-        TileInfo object = tiles[id] = new TileInfo();
-        objectLevel[id] = (byte) level;
+        TileInfo object = tilesOf[level][r.readShort()] = new TileInfo();
         object.tileVariant = r.readByte();
         object.tileLayer = r.readByte();
         object.tileType = r.readByte();
@@ -761,6 +802,10 @@ public final class Game extends BaseCanvas implements Runnable {
         object.subTiles = new Cursor[r.readUnsignedByte()];
         for (int i = 0; i < object.subTiles.length; i++) {
           object.subTiles[i] = new Cursor();
+        }
+        if ((flags & 8) != 0) {
+          // The last part starts shown.
+          object.subTiles[object.subTiles.length - 1].visible = true;
         }
       }
       areasOf[level] = new SpriteSet[r.readUnsignedByte()];
@@ -773,7 +818,14 @@ public final class Game extends BaseCanvas implements Runnable {
           area.items[i].x = r.readShort();
         }
       }
+      pickupsOf[level] = new int[r.readUnsignedByte()][];
+      for (int i = 0; i < pickupsOf[level].length; i++) {
+        pickupsOf[level][i] = new int[] {r.readShort(), r.readUnsignedByte()};
+      }
       extrasOf[level] = new GameStats[25];
+      for (int i = 0; i < 25; i++) {
+        extrasOf[level][i] = freeActor();
+      }
       r = new ByteReader(resource("/" + LevelData.autoLevelFiles[level]));
       for (int n = r.readShort(); n > 0; n--) {
         int id = r.readUnsignedByte();
@@ -787,6 +839,7 @@ public final class Game extends BaseCanvas implements Runnable {
         int flags = r.readByte();
         trigger.visible = (flags & 1) != 0;
         triggerOnAct[id] = (flags & 2) != 0;
+        triggerOnce[id] = (flags & 4) != 0;
       }
     }
   }
@@ -800,6 +853,8 @@ public final class Game extends BaseCanvas implements Runnable {
     blocked = blockedOf[level];
     areas = areasOf[level];
     extras = extrasOf[level];
+    tiles = tilesOf[level];
+    activePlayer.layer = (byte) level;
     byte[] floor = floorOf[level];
     TileMapRenderer.initLayer(floor, Arrays.copyOfRange(floor, 4, floor.length), tileSprite);
     effects.clear();
@@ -821,12 +876,13 @@ public final class Game extends BaseCanvas implements Runnable {
 
   static int screenY(int x, int y) { return cellScreenY(x, y); }
 
-  /** Loads map 1 or 2 of the first level, with the active character at its start. */
+  /** Shows map n (level n - 1) afresh, with no other actors and the active character at its start. */
   void setMap(int map) {
-    showLevel(0);
+    showLevel(map - 1);
+    removeSpawnedActors();
     GameStats me = activePlayer.actor;
-    me.lives = (byte) startOf[0][0];
-    me.bombs = (byte) startOf[0][1];
+    me.lives = (byte) startOf[map - 1][0];
+    me.bombs = (byte) startOf[map - 1][1];
     resetCamera();
   }
 
@@ -871,10 +927,17 @@ public final class Game extends BaseCanvas implements Runnable {
   /** Recomputes the screen positions of the current level's objects. */
   void refreshTiles() {
     for (int id = 0; id < tiles.length; id++) {
-      if (tiles[id] != null && objectLevel[id] == currentLayer) {
+      if (tiles[id] != null) {
         placeObject(id, tiles[id].tileVariant, tiles[id].tileLayer);
       }
     }
+  }
+
+  // A slot of the actor pool that holds no actor: kind -1, not shown
+  private static GameStats freeActor() {
+    GameStats a = new GameStats();
+    a.rank = -1;
+    return a;
   }
 
   // The actors on the current level: the two characters, then the others
@@ -886,7 +949,7 @@ public final class Game extends BaseCanvas implements Runnable {
       }
     }
     for (GameStats a : extras) {
-      if (a != null) {
+      if (a.rank != -1) {
         list.add(a);
       }
     }
@@ -902,7 +965,7 @@ public final class Game extends BaseCanvas implements Runnable {
       a = p.actor;
     } else {
       int slot = 0;
-      while (extras[slot] != null) {
+      while (extras[slot].rank != -1) {
         slot++;
       }
       a = extras[slot] = new GameStats();
@@ -917,6 +980,7 @@ public final class Game extends BaseCanvas implements Runnable {
     a.dx = -1;
     a.dy = -1;
     a.sprite = 127;
+    a.score = 100;
     routes.remove(a);
     return a;
   }
@@ -976,23 +1040,28 @@ public final class Game extends BaseCanvas implements Runnable {
 
   void moveActor(GameStats a, int x, int y) { walkTo(a, x, y); }
 
-  // A cell an actor may stand on: inside the level, not blocked, no closed object or solid actor
-  private boolean isFree(int x, int y) {
+  // A cell an actor may walk on: inside the level, not blocked, no closed object
+  private boolean isOpen(int x, int y) {
     if (x < 0 || y < 0 || x >= mapCols || y >= mapRows || blocked[x][y] != -1) {
       return false;
     }
     for (int id = 0; id < tiles.length; id++) {
       TileInfo o = tiles[id];
-      if (o != null && o.locked && o.visible && objectLevel[id] == currentLayer && o.tileVariant == x && o.tileLayer == y) {
-        return false;
-      }
-    }
-    for (GameStats a : actors()) {
-      if (a.solid && a.paused && a.lives == x && a.bombs == y) {
+      if (o != null && o.locked && o.visible && o.tileVariant == x && o.tileLayer == y) {
         return false;
       }
     }
     return true;
+  }
+
+  // A shown solid actor other than a stands on the cell
+  private boolean isTaken(GameStats a, int x, int y) {
+    for (GameStats other : actors()) {
+      if (other != a && other.solid && other.paused && other.lives == x && other.bombs == y) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /**
@@ -1018,13 +1087,13 @@ public final class Game extends BaseCanvas implements Runnable {
       for (int d = 0; d < 4; d++) {
         int x = cell[0] - LevelData.directions[d][0];
         int y = cell[1] - LevelData.directions[d][1];
-        if (x >= 0 && y >= 0 && x < mapCols && y < mapRows && came[x][y] == -2 && (isFree(x, y) || x == fromX && y == fromY)) {
+        if (x >= 0 && y >= 0 && x < mapCols && y < mapRows && came[x][y] == -2 && (isOpen(x, y) || x == fromX && y == fromY)) {
           came[x][y] = d;
           queue.add(new int[] {x, y});
         }
       }
     }
-    if (came[fromX][fromY] == -2 || !isFree(toX, toY)) {
+    if (came[fromX][fromY] == -2 || !isOpen(toX, toY)) {
       return;
     }
     path = new Node();
@@ -1052,17 +1121,17 @@ public final class Game extends BaseCanvas implements Runnable {
         int y = a.bombs + LevelData.directions[step.kind][1];
         setFacing(a, (step.kind * 2 + 3) % 8);
         a.playTime = currentTime;
-        if (isFree(x, y)) {
+        boolean free = isOpen(x, y) && !isTaken(a, x, y);
+        if (free) {
           a.lives = (byte) x;
           a.bombs = (byte) y;
-          routes.put(a, step.left);
-          if (step.left == null) {
-            routes.remove(a);
-            a.dx = -1;
-            a.dy = -1;
-          }
-        } else {
-          walkTo(a, a.dx, a.dy);
+        }
+        // The walk ends at the target, or before a cell that has closed or is taken.
+        routes.put(a, step.left);
+        if (step.left == null || !free) {
+          routes.remove(a);
+          a.dx = -1;
+          a.dy = -1;
         }
       }
       int frames = a.state < actionFrames.length ? actionFrames[a.state] : 4;
@@ -1074,12 +1143,21 @@ public final class Game extends BaseCanvas implements Runnable {
           // A hit ends lying down, in state 4.
           setAnimation(a, 4);
         } else {
-          if (a.state == 2) {
-            // Action 2 steps one cell on +y.
-            a.bombs++;
+          // Actions 1 and 5 end a cell ahead, action 2 a cell back, where the cell is open.
+          int ahead = a.state == 1 || a.state == 5 ? 1 : a.state == 2 ? -1 : 0;
+          int d = (a.direction + 5) / 2 % 4;
+          int x = a.lives + ahead * LevelData.directions[d][0];
+          int y = a.bombs + ahead * LevelData.directions[d][1];
+          if (ahead != 0 && isOpen(x, y)) {
+            a.lives = (byte) x;
+            a.bombs = (byte) y;
           }
           setAnimation(a, 0);
         }
+      }
+      if (a.rank == 5 && a.continues > a.bonusLevel - 45) {
+        // The helper creature rises, up to 45 above its base height.
+        a.continues--;
       }
       TileMapRenderer player = players.get(a);
       if (player == null) {
@@ -1175,43 +1253,54 @@ public final class Game extends BaseCanvas implements Runnable {
     }
   }
 
-  // Walks the active character a step, toward a tap, or acts or switches by a button
+  // Walks the active character a step or toward a tap, switches, chooses an item, strikes
   private void playInput() {
-    if (activeHero == 0 || activePlayer.frozen || !hudVisible) {
-      return;
-    }
     GameStats me = activePlayer.actor;
-    int d = action == UP ? 0 : action == LEFT ? 1 : action == DOWN ? 2 : action == RIGHT ? 3 : -1;
-    if (d >= 0) {
-      walkTo(me, me.lives + LevelData.directions[d][0], me.bombs + LevelData.directions[d][1]);
-    }
     int button = 0;
-    if (tapX >= 0) {
-      for (HitBox b : playButtons) {
-        if (b.contains(tapX, tapY)) {
-          pointerEvent = b;
-          button = b.index;
-        }
+    for (HitBox b : playButtons) {
+      if (tapX >= 0 && b.contains(tapX, tapY)) {
+        pointerEvent = b;
+        button = b.index;
       }
-      if (button == 0) {
+    }
+    boolean act = action == FIRE || button == ACT;
+    if (activeHero != 0 && !activePlayer.frozen && hudVisible) {
+      int d = action == UP ? 0 : action == LEFT ? 1 : action == DOWN ? 2 : action == RIGHT ? 3 : -1;
+      if (d >= 0) {
+        walkTo(me, me.lives + LevelData.directions[d][0], me.bombs + LevelData.directions[d][1]);
+      } else if (tapX >= 0 && button == 0) {
         // A tap on the map: the cell under it, from the inverse of the cell mapping.
         int u = (tapX + cameraX) * 2 / TILE_W - mapRows;
         int v = (tapY + cameraY) * 2 / TILE_H - 1;
         walkTo(me, Math.floorDiv(u + v + 1, 2), Math.floorDiv(v - u + 1, 2));
+      } else if (button == SWITCH && otherPlayer.actor.paused) {
+        selectHero(activeHero == 1 ? 2 : 1);
+      } else if (button == ITEM) {
+        for (int i = 1; i <= activePlayer.flags.length; i++) {
+          int item = (activePlayer.pose + i) % activePlayer.flags.length;
+          if (activePlayer.flags[item].owned) {
+            activePlayer.pose = (byte) item;
+            break;
+          }
+        }
       }
-    }
-    if (button == SWITCH && otherPlayer.actor.paused) {
-      selectHero(activeHero == 1 ? 2 : 1);
-    } else if (button == ITEM) {
-      for (int i = 1; i <= activePlayer.flags.length; i++) {
-        int item = (activePlayer.pose + i) % activePlayer.flags.length;
-        if (activePlayer.flags[item].owned) {
-          activePlayer.pose = (byte) item;
-          break;
+      if (act) {
+        // OK strikes a guard or creature next to the active character: it falls, and ends lying down.
+        for (GameStats a : actors()) {
+          if ((a.rank == 2 || a.rank == 8 || a.rank == 11) && a.paused && a.state != 3 && a.state != 4
+              && Math.abs(a.lives - me.lives) + Math.abs(a.bombs - me.bombs) == 1) {
+            setAnimation(a, 3);
+          }
         }
       }
     }
-    boolean act = action == FIRE || button == ACT;
+    for (int[] pickup : pickupsOf[currentLayer]) {
+      TileInfo o = tiles[pickup[0]];
+      if (o.visible && o.tileVariant == me.lives && o.tileLayer == me.bombs && gameState != MESSAGE) {
+        hideObject(pickup[0]);
+        showHelpPage(pickup[1]);
+      }
+    }
     // An enabled trigger starts its script when the active character enters it, or presses OK
     // in it, while no script runs.
     for (int id = 0; id < triggers.length; id++) {
@@ -1220,6 +1309,7 @@ public final class Game extends BaseCanvas implements Runnable {
           && me.lives >= t.col && me.lives < t.col + t.w && me.bombs >= t.row && me.bombs < t.row + t.h;
       if (inside && t.visible && scriptPhase == 2 && (triggerOnAct[id] ? act : !insideTrigger[id])) {
         t.triggered = true;
+        t.visible = !triggerOnce[id];
         scriptId = triggerScript[id];
         scriptPhase = 0;
       }
@@ -1235,7 +1325,7 @@ public final class Game extends BaseCanvas implements Runnable {
     ArrayList<int[]> items = new ArrayList<>();
     for (int id = 0; id < tiles.length; id++) {
       TileInfo o = tiles[id];
-      if (o != null && o.visible && objectLevel[id] == currentLayer) {
+      if (o != null && o.visible) {
         items.add(new int[] {o.tileVariant + o.tileLayer, 0, id});
       }
     }
@@ -1259,8 +1349,12 @@ public final class Game extends BaseCanvas implements Runnable {
         TileMapRenderer player = players.get(a);
         if (player != null) {
           player.offsetX = cellScreenX(a.lives, a.bombs) - cameraX - shakeX;
-          player.offsetY = cellScreenY(a.lives, a.bombs) - cameraY - a.continues;
+          player.offsetY = cellScreenY(a.lives, a.bombs) - cameraY + a.continues;
           player.draw();
+          if (a.sprite != 127) {
+            // The held item, above the actor.
+            icons.drawGlyph(g, a.sprite, player.offsetX - 16, player.offsetY - 80, 0, 0, 0);
+          }
         }
       } else {
         Object[] e = effects.get(item[2]);
@@ -1331,99 +1425,129 @@ public final class Game extends BaseCanvas implements Runnable {
 
   /** Ends the prologue scene. */
   static void finish() {
-    throw new UnsupportedOperationException("issue 5: scripts");
+    GloftRESE.mainScreen.endCutscene();
   }
 
   static boolean isFlagSet(int flag) {
-    throw new UnsupportedOperationException("issue 5: flags");
+    return (eventFlags & 1 << flag) != 0;
   }
 
   static void clearFlag(int flag) {
-    throw new UnsupportedOperationException("issue 5: flags");
+    eventFlags &= ~(1 << flag);
   }
 
-  /** Records story item or event id for the active character. */
+  /** The active character uses up item id: it is no longer owned. */
   void markEvent(byte id) {
-    throw new UnsupportedOperationException("issue 5: items");
+    removeItem(id, (byte) activeHero);
   }
 
   void setEventFlag(byte id) { markEvent(id); }
 
   /** Removes an item from character 1 or 2. */
   void removeItem(byte item, byte playerId) {
-    throw new UnsupportedOperationException("issue 5: items");
+    PlayerState p = playerId == 1 ? hero : ally;
+    if (p.flags[item].owned) {
+      p.flags[item].owned = false;
+      p.itemCount--;
+      p.pose = 0;
+    }
   }
 
   /** Gives an item to character 1 or 2. */
   void giveItem(int item, byte playerId) {
-    throw new UnsupportedOperationException("issue 5: items");
+    PlayerState p = playerId == 1 ? hero : ally;
+    if (!p.flags[item].owned) {
+      p.flags[item].owned = true;
+      p.itemCount++;
+    }
   }
 
-  /** Shows the held-item sprite on character who. */
+  /** Shows sprite (127 = none) as held by character who: 1 hero, 2 ally. */
   void setHeldItem(int sprite, int who) {
-    throw new UnsupportedOperationException("issue 5: items");
+    (who == 1 ? hero : ally).actor.sprite = (byte) sprite;
   }
 
-  /** Stage-exit toggle. */
+  /** The stage's exit is used: it stays blocked until a script clears exitBlocked. */
   void endStage(boolean b) {
-    throw new UnsupportedOperationException("issue 5: stage exit");
+    exitBlocked = b;
   }
 
+  /** Keeps the unlocked bits for later starts. */
   void saveProgress() {
-    throw new UnsupportedOperationException("issue 5: save");
+    ActivityHolder.activity.getSharedPreferences("progress", 0).edit().putInt("unlockFlags", unlockFlags).apply();
   }
 
   /** Non-negative random number. */
   int rand() {
-    throw new UnsupportedOperationException("issue 5: scripts");
+    return random.nextInt(Integer.MAX_VALUE);
   }
 
-  /** Stops pending movement. */
+  /** Stops every actor's walk. */
   void clearActors() {
-    throw new UnsupportedOperationException("issue 5: scripts");
+    for (GameStats a : actors()) {
+      routes.remove(a);
+      a.dx = -1;
+      a.dy = -1;
+    }
   }
 
   void clearMarkers() {
-    throw new UnsupportedOperationException("issue 5: scripts");
+    effects.clear();
   }
 
   void refresh() {
-    throw new UnsupportedOperationException("issue 5: scripts");
+    refreshTiles();
   }
 
   void refreshObjects() {
-    throw new UnsupportedOperationException("issue 5: scripts");
+    refreshTiles();
   }
 
+  /** Turns off every object that activateObject turned on. */
   void resetObjects() {
-    throw new UnsupportedOperationException("issue 5: scripts");
+    for (TileInfo o : activated) {
+      o.animated = false;
+    }
+    activated.clear();
   }
 
   void activateObject(int id) {
-    throw new UnsupportedOperationException("issue 5: scripts");
+    tiles[id].animated = true;
+    activated.add(tiles[id]);
   }
 
+  /** State 0 is off, any other on. */
   void setObjectState(int id, int state) {
-    throw new UnsupportedOperationException("issue 5: scripts");
+    tiles[id].animated = state != 0;
   }
 
+  /** One object shows where the other did, as a door opens or closes. */
   void swapObjects(int a, int b) {
-    throw new UnsupportedOperationException("issue 5: scripts");
+    boolean shown = tiles[a].visible;
+    tiles[a].visible = tiles[b].visible;
+    tiles[b].visible = shown;
   }
 
+  /** Health, 0 to 100, is kept in score. */
   void addHealth(GameStats a, int delta) {
-    throw new UnsupportedOperationException("issue 5: scripts");
+    a.score = Math.max(0, Math.min(100, a.score + delta));
   }
 
+  /** Control and the camera go back to the active character. */
   void endCutscene() {
-    throw new UnsupportedOperationException("issue 5: scripts");
+    activePlayer.frozen = false;
+    focusCamera(activePlayer.actor, true);
   }
 
   void removeSpawnedActors() {
-    throw new UnsupportedOperationException("issue 5: scripts");
+    for (int i = 0; i < extras.length; i++) {
+      extras[i] = freeActor();
+    }
   }
 
+  /** Closes the overlay image and any dialog. */
   void closeScene() {
-    throw new UnsupportedOperationException("issue 5: scripts");
+    counter = 0;
+    closeDialog();
   }
 }

@@ -133,6 +133,7 @@ final class GameDriver {
   /** Ends the activity and waits until the game loop has returned. */
   void stop() throws InterruptedException {
     controller.pause().stop().destroy();
+    idle();
     CountDownLatch done = new CountDownLatch(1);
     Game.sceneHost.callSerially(done::countDown);
     done.await(10, TimeUnit.SECONDS);

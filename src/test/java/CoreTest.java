@@ -1,0 +1,75 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Text entry, codes and pausing, in a game started from the title. */
+@RunWith(RobolectricTestRunner.class)
+public class CoreTest {
+  private GameDriver game;
+
+  @Before
+  public void start() throws InterruptedException {
+    game = new GameDriver();
+    game.key(KeyEvent.KEYCODE_DPAD_CENTER);
+    // The prologue is skipped: script 0's message closes and the game stays on the first level.
+    GloftRESE.mainScreen.triggers[100].visible = false;
+    game.key(KeyEvent.KEYCODE_DPAD_CENTER);
+  }
+
+  @After
+  public void stop() throws InterruptedException {
+    game.stop();
+  }
+
+  // Starts a script as a trigger does, and answers its code box
+  private void enterCode(int script, String code) throws InterruptedException {
+    Game.scriptId = script;
+    Game.scriptPhase = 0;
+    game.waitMs(200);
+    assertEquals(Game.TEXT_ENTRY, Game.gameState);
+    game.type(code);
+    game.key(KeyEvent.KEYCODE_DPAD_CENTER);
+  }
+
+  @Test
+  public void theRightCodeOpensTheWay() throws InterruptedException {
+    Game g = GloftRESE.mainScreen;
+    enterCode(340, "2236");
+    assertEquals("2236", g.code);
+    assertFalse(g.tiles[531].visible);
+    assertTrue(g.tiles[530].visible);
+  }
+
+  @Test
+  public void aWrongCodeIsTold() throws InterruptedException {
+    Game g = GloftRESE.mainScreen;
+    enterCode(340, "1x");
+    assertEquals("1X  ", g.code);
+    assertEquals(Game.MESSAGE, Game.gameState);
+    assertTrue(g.tiles[531].visible);
+  }
+
+  @Test
+  public void pausingStopsTheGameAndItsMusic() throws InterruptedException {
+    Game g = GloftRESE.mainScreen;
+    g.playMusic(1);
+    game.controller.pause();
+    long time = g.currentTime;
+    game.waitMs(200);
+    assertEquals(time, g.currentTime);
+    assertEquals(null, Game.music);
+    game.controller.resume();
+    game.waitMs(200);
+    assertNotEquals(time, g.currentTime);
+    assertNotEquals(null, Game.music);
+  }
+}
