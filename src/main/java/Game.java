@@ -313,13 +313,12 @@ public final class Game extends BaseCanvas implements Runnable {
         playInput();
         break;
     }
+    // The camera follows its actor first, so that a script may still place it for this frame.
+    resetCamera();
     runScripts();
     updateActors(elapsed);
     updateProjectile();
     timer = Math.max(0, timer - elapsed);
-    if (follow) {
-      resetCamera();
-    }
   }
 
   /** A new game from the title: fresh levels and characters, and script 0 starts it. */
@@ -361,6 +360,7 @@ public final class Game extends BaseCanvas implements Runnable {
       p.flags[i] = new Frame();
     }
     p.actor.rank = (byte) kind;
+    p.actor.paused = true;
     p.actor.direction = 7;
     p.actor.dx = -1;
     p.actor.dy = -1;
@@ -752,10 +752,9 @@ public final class Game extends BaseCanvas implements Runnable {
   /** Effects playing: their player, cell and raise. */
   private final ArrayList<Object[]> effects = new ArrayList<>();
   /** The camera's top-left in world pixels, and the actor it follows. */
-  private int cameraX;
-  private int cameraY;
+  int cameraX;
+  int cameraY;
   private GameStats tracked;
-  private boolean follow;
   /** Objects turned on by activateObject. */
   private final ArrayList<TileInfo> activated = new ArrayList<>();
   private final Random random = new Random();
@@ -1191,11 +1190,13 @@ public final class Game extends BaseCanvas implements Runnable {
 
   void refreshView() { resetCamera(); }
 
-  /** The camera is on a; with follow it keeps following a. */
-  void focusCamera(GameStats a, boolean follow) {
+  /**
+   * The camera follows a from now on; with centre it is put on a at once, without it a script has
+   * placed the camera itself for this frame.
+   */
+  void focusCamera(GameStats a, boolean centre) {
     tracked = a;
-    this.follow = follow;
-    if (follow) {
+    if (centre) {
       resetCamera();
     }
   }
@@ -1269,10 +1270,11 @@ public final class Game extends BaseCanvas implements Runnable {
       if (d >= 0) {
         walkTo(me, me.lives + LevelData.directions[d][0], me.bombs + LevelData.directions[d][1]);
       } else if (tapX >= 0 && button == 0) {
-        // A tap on the map: the cell under it, from the inverse of the cell mapping.
-        int u = (tapX + cameraX) * 2 / TILE_W - mapRows;
-        int v = (tapY + cameraY) * 2 / TILE_H - 1;
-        walkTo(me, Math.floorDiv(u + v + 1, 2), Math.floorDiv(v - u + 1, 2));
+        // A tap on the map: the cell whose diamond holds the point, from the inverse of the cell
+        // mapping (2 * TILE_H = TILE_W).
+        int wx = tapX + cameraX - mapRows * TILE_W / 2;
+        int wy = tapY + cameraY;
+        walkTo(me, Math.floorDiv(wx + 2 * wy, TILE_W), Math.floorDiv(2 * wy - wx, TILE_W));
       } else if (button == SWITCH && otherPlayer.actor.paused) {
         selectHero(activeHero == 1 ? 2 : 1);
       } else if (button == ITEM) {

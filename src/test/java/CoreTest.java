@@ -19,10 +19,7 @@ public class CoreTest {
   @Before
   public void start() throws InterruptedException {
     game = new GameDriver();
-    game.key(KeyEvent.KEYCODE_DPAD_CENTER);
-    // The prologue is skipped: script 0's message closes and the game stays on the first level.
-    GloftRESE.mainScreen.triggers[100].visible = false;
-    game.key(KeyEvent.KEYCODE_DPAD_CENTER);
+    game.newGameOnFirstLevel();
   }
 
   @After
@@ -56,6 +53,22 @@ public class CoreTest {
     assertEquals("1X  ", g.code);
     assertEquals(Game.MESSAGE, Game.gameState);
     assertTrue(g.tiles[531].visible);
+  }
+
+  @Test
+  public void aPromptAnsweredThreeGivesTheReward() throws InterruptedException {
+    Game g = GloftRESE.mainScreen;
+    Game.scriptId = 360;
+    Game.scriptPhase = 0;
+    game.waitMs(200);
+    assertEquals(Game.PROMPT, Game.gameState);
+    for (int i = 0; i < 3; i++) {
+      game.key(KeyEvent.KEYCODE_DPAD_UP);
+    }
+    game.key(KeyEvent.KEYCODE_DPAD_CENTER);
+    assertEquals(3, g.count);
+    assertTrue(g.triggers[119].visible);
+    assertEquals(Game.MESSAGE, Game.gameState);
   }
 
   @Test

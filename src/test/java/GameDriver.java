@@ -72,6 +72,24 @@ final class GameDriver {
     return null;
   }
 
+  /** A new game from the title with the prologue skipped: script 0 is over, on the first level. */
+  Game newGameOnFirstLevel() throws InterruptedException {
+    key(KeyEvent.KEYCODE_DPAD_CENTER);
+    GloftRESE.mainScreen.triggers[100].visible = false;
+    key(KeyEvent.KEYCODE_DPAD_CENTER);
+    return GloftRESE.mainScreen;
+  }
+
+  /** Runs r between two frames: the game paused and not painting. */
+  void between(Runnable r) throws InterruptedException {
+    controller.pause();
+    waitMs(100);
+    synchronized (Platform.getInstance().getDisplay()) {
+      r.run();
+    }
+    controller.resume();
+  }
+
   /** Runs what was posted to the UI thread. */
   void idle() {
     shadowOf(Looper.getMainLooper()).idle();

@@ -1,0 +1,80 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.view.KeyEvent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The script phase machine, and a script of each tutorial runner started as a trigger does. */
+@RunWith(RobolectricTestRunner.class)
+public class ScriptTest {
+  private GameDriver game;
+  private Game g;
+
+  @Before
+  public void start() throws InterruptedException {
+    game = new GameDriver();
+    g = game.newGameOnFirstLevel();
+  }
+
+  @After
+  public void stop() throws InterruptedException {
+    game.stop();
+  }
+
+  // Starts a script on a level, as its trigger there would
+  private void run(int level, int script) throws InterruptedException {
+    game.between(() -> {
+      g.setControlMode(level);
+      Game.scriptId = script;
+      Game.scriptPhase = 0;
+    });
+    game.waitMs(200);
+  }
+
+  @Test
+  public void setBusyStepsThePhases() throws InterruptedException {
+    game.between(() -> {
+      Game.scriptId = 170;
+      Game.scriptPhase = 0;
+      Game.setBusy(false);
+      assertEquals(1, Game.scriptPhase);
+      // From phase 1 the next script of the chain starts.
+      Game.setBusy(false);
+      assertEquals(0, Game.scriptPhase);
+      assertEquals(171, Game.scriptId);
+      Game.scriptPhase = 3;
+      Game.setBusy(false);
+      assertEquals(1, Game.scriptPhase);
+      Game.setBusy(true);
+      assertEquals(2, Game.scriptPhase);
+      assertEquals(0, Game.scriptId);
+      // A finished script stays finished.
+      Game.setBusy(false);
+      assertEquals(2, Game.scriptPhase);
+      assertEquals(0, Game.scriptId);
+    });
+  }
+
+  @Test
+  public void aTutorialScriptUnlocksAndSaves() throws InterruptedException {
+    run(1, 600);
+    assertEquals(1, g.unlockFlags & 1);
+    assertEquals(1, game.activity.getSharedPreferences("progress", 0).getInt("unlockFlags", 0));
+    assertEquals(2, Game.scriptPhase);
+  }
+
+  @Test
+  public void aSecondTutorialScriptClearsTheExitOnceItsMessageCloses() throws InterruptedException {
+    g.exitBlocked = true;
+    run(2, 530);
+    assertEquals(Game.MESSAGE, Game.gameState);
+    assertFalse(g.exitBlocked);
+    game.key(KeyEvent.KEYCODE_DPAD_CENTER);
+    assertEquals(2, Game.scriptPhase);
+  }
+}
