@@ -154,7 +154,7 @@ MAPS = [
         + [(i, 38, 29 + n, LIFT, VIS, 0) for n, i in enumerate([222] + list(range(190, 205)))]
         + [(i, 35, 27 + n, LIFT, VIS, 0) for n, i in enumerate([223] + list(range(205, 220)))],
         triggers=[(0, 38, 31, 1, 1, 640, ON | ONCE, None), (1, 38, 31, 1, 2, 710, ON | OK, None),
-                  (2, 12, 31, 1, 1, 650, ON | OK, TERMINAL), (3, 22, 24, 1, 1, 670, ON, None),
+                  (2, 12, 31, 1, 1, 650, ON | OK, TERMINAL), (3, 22, 24, 1, 1, 670, ON | ONCE, None),
                   (4, 16, 16, 1, 1, 670, ON, None), (5, 2, 8, 1, 1, 680, ON | ONCE, None),
                   (6, 14, 16, 1, 1, 690, ON | ONCE, None), (7, 40, 14, 1, 1, 732, ON | OK, TERMINAL),
                   (8, 5, 30, 1, 1, 750, ON | OK, TERMINAL), (9, 26, 31, 1, 1, 760, ON | OK, TERMINAL),
@@ -183,7 +183,7 @@ ACTOR_COLOURS = [0x2E6FE8, 0xE0402E, 0x7A7A20, 0xE0C030, 0x909090, 0x30C0C0,  # 
 PORTRAIT_COLOURS = [ACTOR_COLOURS[0], ACTOR_COLOURS[1], 0x808890, ACTOR_COLOURS[3],  # speakers 0-6
                     ACTOR_COLOURS[7], 0x40B080, 0xC07030]
 EFFECT_COLOURS = {0: 0xF08020, 4: 0x8A7A60, 22: 0xFFF080, 24: 0x80F0FF, 26: 0xFF80C0, 28: 0xC0FF80}
-ICON_COUNT = 45   # items 0-40, then the stat icons 41-44 (Game.statIcons[1..4])
+ICON_COUNT = 53   # items 0-40, the stat icons 41-44 (Game.statIcons[1..4]), help pages up to 52
 
 
 def scale(colour, f):

@@ -740,7 +740,7 @@ public final class Game extends BaseCanvas implements Runnable {
   private final int[][][] pickupsOf = new int[LEVELS][][];
   /** The level of each trigger, the script it starts, and whether it needs OK or fires once. */
   private final byte[] triggerLevel = new byte[200];
-  private final short[] triggerScript = new short[200];
+  final short[] triggerScript = new short[200];
   private final boolean[] triggerOnAct = new boolean[200];
   private final boolean[] triggerOnce = new boolean[200];
   /** The current level's cell grid size. */
@@ -955,6 +955,21 @@ public final class Game extends BaseCanvas implements Runnable {
     return list;
   }
 
+  private void addActor(GameStats a) {
+    int slot = 0;
+    while (extras[slot].rank != -1) {
+      slot++;
+    }
+    extras[slot] = a;
+  }
+
+  // A spawn that removeSpawnedActors let go comes back to the level when a script moves it again
+  private void keep(GameStats a) {
+    if (a.rank > 1 && !Arrays.asList(extras).contains(a)) {
+      addActor(a);
+    }
+  }
+
   /** Creates or places an actor; kinds 0 and 1 reuse hero.actor and ally.actor. */
   GameStats spawnActor(int kind, int x, int y, int facing) {
     GameStats a;
@@ -963,11 +978,8 @@ public final class Game extends BaseCanvas implements Runnable {
       p.layer = (byte) currentLayer;
       a = p.actor;
     } else {
-      int slot = 0;
-      while (extras[slot].rank != -1) {
-        slot++;
-      }
-      a = extras[slot] = new GameStats();
+      a = new GameStats();
+      addActor(a);
     }
     a.rank = (byte) kind;
     a.lives = (byte) x;
@@ -997,6 +1009,7 @@ public final class Game extends BaseCanvas implements Runnable {
 
   /** Starts action anim, from its first frame; 0 is idle. */
   void setAnimation(GameStats a, int anim) {
+    keep(a);
     a.state = (byte) anim;
     a.frame = 0;
     a.startTime = currentTime;
@@ -1025,6 +1038,7 @@ public final class Game extends BaseCanvas implements Runnable {
 
   /** Starts a walk along a found path: dx, dy hold the target until it is reached. */
   void walkTo(GameStats a, int x, int y) {
+    keep(a);
     findPath(a.lives, a.bombs, x, y);
     routes.remove(a);
     a.dx = -1;

@@ -1677,6 +1677,7 @@ public final class TutorialScript2
         case 9:
           if (elapsed > 250L)
           {
+            game.counter = 0;
             game.setAnimation(game.activePlayer.actor, 0);
             game.showMessage(0, 2, Game.getText(97));
             game.subStep += 1;

@@ -38,6 +38,10 @@ final class GameDriver {
   final ActivityController<HostActivity> controller;
   final HostActivity activity;
   final SurfaceView view;
+  /** Whether waits print each script step that starts, and the story going idle. */
+  boolean trace;
+  private int lastStep = -2;
+  private final boolean[] fired = new boolean[200];
 
   GameDriver() {
     // The application keeps its game in statics; a new start needs them cleared.
@@ -101,8 +105,61 @@ final class GameDriver {
     do {
       idle();
       Thread.sleep(Math.min(20, Math.max(0, end - System.currentTimeMillis())));
+      traceStep();
     } while (System.currentTimeMillis() < end);
     idle();
+  }
+
+  // Prints each trigger that fires, each script step that starts, and the story going idle
+  private void traceStep() {
+    Game game = GloftRESE.mainScreen;
+    if (!trace || game == null || game.triggers == null) {
+      return;
+    }
+    for (int id = 0; id < game.triggers.length; id++) {
+      ItemState t = game.triggers[id];
+      if (t != null && t.triggered != fired[id] && (fired[id] = t.triggered)) {
+        System.out.println("trigger " + id + " starts script " + game.triggerScript[id]);
+      }
+    }
+    int step = Game.scriptPhase == 2 ? -1 : Game.scriptId;
+    if (step != lastStep) {
+      System.out.println(step < 0 ? "idle" : "script " + step);
+    }
+    lastStep = step;
+  }
+
+  /**
+   * Reads what the story shows, as a user would: presses OK on each message until the story is
+   * idle again, waits for a code or a number, or has stood still for 5 s (it waits for a walk or
+   * a strike); at most ms milliseconds.
+   */
+  void read(long ms) throws InterruptedException {
+    long end = System.currentTimeMillis() + ms;
+    long still = System.currentTimeMillis() + 5000;
+    String last = "";
+    while (System.currentTimeMillis() < end && System.currentTimeMillis() < still
+        && Game.gameState != Game.TEXT_ENTRY && Game.gameState != Game.PROMPT) {
+      Game game = GloftRESE.mainScreen;
+      String now = Game.scriptId + " " + game.step + " " + game.activePlayer.actor.lives + " "
+          + game.activePlayer.actor.bombs + " " + game.currentLayer;
+      if (!now.equals(last)) {
+        last = now;
+        still = System.currentTimeMillis() + 5000;
+      }
+      if (Game.gameState == Game.MESSAGE) {
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        waitMs(150);
+        still = System.currentTimeMillis() + 5000;
+      } else if (Game.scriptPhase == 2) {
+        waitMs(400);
+        if (Game.scriptPhase == 2 && Game.gameState != Game.MESSAGE) {
+          return;
+        }
+      } else {
+        waitMs(100);
+      }
+    }
   }
 
   void key(int keyCode) throws InterruptedException {

@@ -13,8 +13,9 @@ import java.nio.file.Paths;
  * The start command: runs the game under Robolectric and plays the input script of the system
  * property "script" (or of the file named after an @), commands split by ';' or new lines:
  * wait MS, key up|down|left|right|ok|del, type TEXT, tap X Y (360x640 screen), pause and resume
- * (the app), shot NAME (saves the screen as NAME.png in the folder of the property "out",
- * target/screens by default).
+ * (the app), read [MS] (OK on each message until the story is idle, asks for a code or a number,
+ * or stands still for 5 s waiting for a walk; MS at most, 2 min by default), shot NAME (saves the screen as NAME.png in the folder of the property
+ * "out", target/screens by default). Each script step that starts is printed, and "idle" after.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartGame {
@@ -29,6 +30,7 @@ public class StartGame {
     String out = System.getProperty("out", "");
     File folder = new File(out.isBlank() ? "target/screens" : out);
     GameDriver game = new GameDriver();
+    game.trace = true;
     for (String line : script.split("[;\n]")) {
       String[] words = line.trim().split("\\s+", 2);
       String arg = words.length > 1 ? words[1] : "";
@@ -45,6 +47,9 @@ public class StartGame {
         case "tap":
           String[] xy = arg.trim().split("\\s+");
           game.tap(Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
+          break;
+        case "read":
+          game.read(arg.isBlank() ? 120000 : Long.parseLong(arg.trim()));
           break;
         case "pause":
           game.controller.pause();
