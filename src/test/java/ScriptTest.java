@@ -77,4 +77,19 @@ public class ScriptTest {
     game.key(KeyEvent.KEYCODE_DPAD_CENTER);
     assertEquals(2, Game.scriptPhase);
   }
+
+  @Test
+  public void aSpawnLetGoWalksWhenAScriptMovesItAgain() throws InterruptedException {
+    // The ending (720, then 730) removes the spawns and then walks the creature it still holds.
+    game.between(() -> {
+      g.setControlMode(3);
+      g.marker = g.spawnActor(3, 1, 12, 1);
+      g.removeSpawnedActors();
+      g.walkTo(g.marker, 3, 10);
+    });
+    game.waitMs(2000);
+    assertFalse(Game.isMoving(g.marker));
+    assertEquals(3, g.marker.lives);
+    assertEquals(10, g.marker.bombs);
+  }
 }
