@@ -181,9 +181,9 @@ public final class Game extends BaseCanvas implements Runnable {
   /** The open message box (box, speaker, text, wrapped lines), or help page (-1 = none). */
   private int messageBox;
   private int messageSpeaker;
-  private String messageText;
+  String messageText;
   private short[] messageLines;
-  private int helpPage = -1;
+  int helpPage = -1;
   /** The open text entry (prompt, length, typed) or prompt text. */
   private String inputPrompt;
   private int inputLength;

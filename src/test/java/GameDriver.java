@@ -38,9 +38,10 @@ final class GameDriver {
   final ActivityController<HostActivity> controller;
   final HostActivity activity;
   final SurfaceView view;
-  /** Whether waits print each script step that starts, and the story going idle. */
+  /** Whether waits print each script step that starts, each message, and the story going idle. */
   boolean trace;
   private int lastStep = -2;
+  private String lastShown;
   private final boolean[] fired = new boolean[200];
 
   GameDriver() {
@@ -122,9 +123,16 @@ final class GameDriver {
         System.out.println("trigger " + id + " starts script " + game.triggerScript[id]);
       }
     }
+    String shown = Game.gameState != Game.MESSAGE ? null
+        : game.helpPage >= 0 ? "help page " + game.helpPage : game.messageText;
+    if (shown != null && !shown.equals(lastShown)) {
+      System.out.println("shows " + shown);
+    }
+    lastShown = shown;
     int step = Game.scriptPhase == 2 ? -1 : Game.scriptId;
     if (step != lastStep) {
-      System.out.println(step < 0 ? "idle" : "script " + step);
+      GameStats me = game.activePlayer.actor;
+      System.out.println(step < 0 ? "idle at " + me.lives + " " + me.bombs + " on level " + game.currentLayer : "script " + step);
     }
     lastStep = step;
   }
@@ -159,6 +167,55 @@ final class GameDriver {
       } else {
         waitMs(100);
       }
+    }
+  }
+
+  /**
+   * Walks the active character to cell x, y as a user would: taps the farthest cell of its way
+   * that the screen shows clear of the buttons, and again from where it stops, until it stands
+   * there or comes no nearer; OK first closes a message.
+   */
+  void go(int x, int y) throws InterruptedException {
+    for (int tries = 0; tries < 20; tries++) {
+      waitMs(100);
+      if (Game.gameState == Game.MESSAGE) {
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+      }
+      Game game = GloftRESE.mainScreen;
+      GameStats me = game.activePlayer.actor;
+      int[] tap = new int[2];
+      between(() -> {
+        game.findPath(me.lives, me.bombs, x, y);
+        int cx = me.lives;
+        int cy = me.bombs;
+        for (Node n = game.path == null ? null : game.path.left; n != null; n = n.left) {
+          cx += LevelData.directions[n.kind][0];
+          cy += LevelData.directions[n.kind][1];
+          int sx = game.cellScreenX(cx, cy) - game.cameraX;
+          int sy = Game.cellScreenY(cx, cy) - game.cameraY;
+          if (sx >= 15 && sx <= 345 && sy >= 30 && sy <= 520) {
+            tap[0] = sx;
+            tap[1] = sy;
+          }
+        }
+        game.clearPath();
+      });
+      if (tap[1] == 0) {
+        break;
+      }
+      int fromX = me.lives;
+      int fromY = me.bombs;
+      tap(tap[0], tap[1]);
+      for (int i = 0; i < 100 && me.dx != -1; i++) {
+        waitMs(100);
+      }
+      if (me.lives == x && me.bombs == y || me.lives == fromX && me.bombs == fromY) {
+        break;
+      }
+    }
+    GameStats me = GloftRESE.mainScreen.activePlayer.actor;
+    if (me.lives != x || me.bombs != y) {
+      System.out.println("go " + x + " " + y + ": stops at " + me.lives + " " + me.bombs);
     }
   }
 

@@ -12,7 +12,8 @@ import java.nio.file.Paths;
 /**
  * The start command: runs the game under Robolectric and plays the input script of the system
  * property "script" (or of the file named after an @), commands split by ';' or new lines:
- * wait MS, key up|down|left|right|ok|del, type TEXT, tap X Y (360x640 screen), pause and resume
+ * wait MS, key up|down|left|right|ok|del, type TEXT, tap X Y (360x640 screen), go X Y (walks the
+ * active character to that cell by taps), pause and resume
  * (the app), read [MS] (OK on each message until the story is idle, asks for a code or a number,
  * or stands still for 5 s waiting for a walk; MS at most, 2 min by default), shot NAME (saves the screen as NAME.png in the folder of the property
  * "out", target/screens by default). Each script step that starts is printed, and "idle" after.
@@ -47,6 +48,10 @@ public class StartGame {
         case "tap":
           String[] xy = arg.trim().split("\\s+");
           game.tap(Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
+          break;
+        case "go":
+          String[] cell = arg.trim().split("\\s+");
+          game.go(Integer.parseInt(cell[0]), Integer.parseInt(cell[1]));
           break;
         case "read":
           game.read(arg.isBlank() ? 120000 : Long.parseLong(arg.trim()));
