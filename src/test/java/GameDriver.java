@@ -111,7 +111,7 @@ final class GameDriver {
     idle();
   }
 
-  // Prints each trigger that fires, each script step that starts, and the story going idle
+  // Prints each trigger that fires, each script step that starts, each message, and the story going idle
   private void traceStep() {
     Game game = GloftRESE.mainScreen;
     if (!trace || game == null || game.triggers == null) {

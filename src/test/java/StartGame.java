@@ -13,10 +13,11 @@ import java.nio.file.Paths;
  * The start command: runs the game under Robolectric and plays the input script of the system
  * property "script" (or of the file named after an @), commands split by ';' or new lines:
  * wait MS, key up|down|left|right|ok|del, type TEXT, tap X Y (360x640 screen), go X Y (walks the
- * active character to that cell by taps), pause and resume
- * (the app), read [MS] (OK on each message until the story is idle, asks for a code or a number,
- * or stands still for 5 s waiting for a walk; MS at most, 2 min by default), shot NAME (saves the screen as NAME.png in the folder of the property
- * "out", target/screens by default). Each script step that starts is printed, and "idle" after.
+ * active character to that cell by taps), pause and resume (the app), read [MS] (OK on each
+ * message until the story is idle, asks for a code or a number, or stands still for 5 s waiting
+ * for a walk; MS at most, 2 min by default), shot NAME (saves the screen as NAME.png in the folder
+ * of the property "out", target/screens by default). Each trigger that fires, script step that
+ * starts and message shown is printed, and "idle" with the active character's cell after.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartGame {
