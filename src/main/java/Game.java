@@ -107,6 +107,7 @@ public final class Game extends BaseCanvas implements Runnable {
   GameStats[] extras;
   /** Collision grid [x][y]; -1 = free. */
   byte[][] blocked;
+  /** The lights are on; while they are out (QR 190 to 192) a red veil covers the screen. */
   boolean blink;
   /** The NPC is passing the 235/234 door. */
   boolean hold;
@@ -332,7 +333,8 @@ public final class Game extends BaseCanvas implements Runnable {
     loadLevels();
     showLevel(0);
     // The story's starting values: no door piece placed, the exit flag up, a stat bonus waiting,
-    // and a target that is already down until the switches bring the real one.
+    // a target that is already down until the switches bring the real one, and the lights on.
+    blink = true;
     doors = new byte[] {-1, -1, -1};
     phase2 = 1;
     exitMode = 0;
@@ -1384,7 +1386,7 @@ public final class Game extends BaseCanvas implements Runnable {
     if (p.active) {
       effectSprite.drawGlyph(g, 0, cellScreenX(p.x, p.y) - cameraX - shakeX, cellScreenY(p.x, p.y) - cameraY - TILE_H, 0, 0, 0);
     }
-    if (blink) {
+    if (!blink) {
       setBlendColor(0x60FF0000);
       fillBlendedRect(g, 0, 0, screenWidth, screenHeight);
     }

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The script phase machine, and a script of each tutorial runner started as a trigger does. */
+/** The script phase machine, and scripts of the runners started as a trigger does. */
 @RunWith(RobolectricTestRunner.class)
 public class ScriptTest {
   private GameDriver game;
@@ -91,5 +91,24 @@ public class ScriptTest {
     assertFalse(Game.isMoving(g.marker));
     assertEquals(3, g.marker.lives);
     assertEquals(10, g.marker.bombs);
+  }
+
+  @Test
+  public void theScreenIsAsBeforeOnceTheMachineHasRun() throws InterruptedException {
+    // 190 puts the lights out, 191 runs the machine and leaves the hero at 58, 26, and 192 makes
+    // the lights flicker and come on again.
+    game.between(() -> {
+      g.hero.actor.lives = 58;
+      g.hero.actor.bombs = 26;
+      g.resetCamera();
+      g.gotA = true;
+      g.gotB = true;
+    });
+    game.waitMs(500);
+    int before = game.screen().getPixel(20, 200);
+    run(0, 190);
+    game.waitMs(8500);
+    assertEquals(2, Game.scriptPhase);
+    assertEquals(before, game.screen().getPixel(20, 200));
   }
 }
