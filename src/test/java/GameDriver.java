@@ -206,7 +206,7 @@ final class GameDriver {
       int fromX = me.lives;
       int fromY = me.bombs;
       tap(tap[0], tap[1]);
-      for (int i = 0; i < 100 && me.dx != -1; i++) {
+      for (int i = 0; i < 100 && Game.isMoving(me); i++) {
         waitMs(100);
       }
       if (me.lives == x && me.bombs == y || me.lives == fromX && me.bombs == fromY) {
