@@ -529,7 +529,7 @@ public final class PngSpriteFont {
 
                     frameImages[frame][0] = img;
                 } catch (Exception ex) {
-                    new StringBuffer().append("exception ").append(ex);
+                    System.out.println(new StringBuffer().append("exception ").append(ex));
                 }
             }
             if (gcEnabled) {
@@ -585,6 +585,12 @@ public final class PngSpriteFont {
                 }
                 if ((flags & 0x10) != 0) {
                     drawGlyph(g, g2, x + x2, y + y2, flags & 0xF, color, xy);
+                } else if (boundsMode != 0) {
+                    // 测量范围时（measureBounds）不绘制，只用该帧的矩形扩展范围。
+                    boundMinX = Math.min(boundMinX, x + x2);
+                    boundMinY = Math.min(boundMinY, y + y2);
+                    boundMaxX = Math.max(boundMaxX, x + x2 + w);
+                    boundMaxY = Math.max(boundMaxY, y + y2 + h);
                 } else {
                     drawGlyphFrame(g, partGlyph, x + x2, y + y2, flags & 0xF);
                 }
@@ -1346,6 +1352,7 @@ public final class PngSpriteFont {
                     }
                 }
             } catch (Exception ex) {
+                ex.printStackTrace();
             }
         }
     }

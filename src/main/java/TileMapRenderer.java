@@ -463,8 +463,8 @@ final class TileMapRenderer implements Runnable {
   
   private static void drawClippedRegion(Graphics g, int layerIndex, int sourceX, int sourceY, int width, int height, int destX, int destY, boolean trimmed) {
     if ((trimmed)) {
-      // Blits lying wholly off screen are skipped; otherwise the clip ends up as the full screen,
-      // so the whole buffer image is drawn at the shifted position.
+      // Blits lying wholly off screen are skipped; otherwise Game.setClip narrows the clip to the
+      // blit and then to the screen, so only the part of the blit on screen is drawn.
       if (destX > Game.screenWidth || destY > Game.screenHeight || destX + width < 0 || destY + height < 0) {
         return;
       }

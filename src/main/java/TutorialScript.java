@@ -1509,7 +1509,9 @@ public final class TutorialScript {
                                     }
                                     return 1;
                                 case 21:
-                                    if (elapsed > 1000L) {
+                                    // lastTime was last set at step 17, so 229 also waits for
+                                    // 228 to be closed.
+                                    if (Game.gameState != 131 && elapsed > 1000L) {
                                         ++game.step;
                                         game.showMessage(0, 4, Game.text(229));
                                     }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -72,10 +74,24 @@ public class CoreTest {
   }
 
   @Test
+  public void aWordAfterANewLineDoesNotBreakTheLineBefore() throws InterruptedException {
+    game.between(() -> {
+      short[] lines = Game.font.wrapText("aaa bbb\ncccccccccccccccccccccccccccccc", 70);
+      // Each line ends after the one before, with a width of zero or more.
+      for (int i = 1; i < lines[0]; i++) {
+        assertTrue(lines[2 * i + 1] > lines[2 * i - 1]);
+        assertTrue(lines[2 * i + 2] >= 0);
+      }
+    });
+  }
+
+  @Test
   public void pausingStopsTheGameAndItsMusic() throws InterruptedException {
     Game g = GloftRESE.mainScreen;
     g.playMusic(1);
     game.controller.pause();
+    // The copy that the player was made from is gone.
+    assertEquals(0, new File("/data/data/" + game.activity.getPackageName()).list().length);
     long time = g.currentTime;
     game.waitMs(200);
     assertEquals(time, g.currentTime);

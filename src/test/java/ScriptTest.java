@@ -79,6 +79,22 @@ public class ScriptTest {
   }
 
   @Test
+  public void theGuideSpeaksOnlyOnceTheOpenLineIsClosed() throws InterruptedException {
+    // 550 from step 20, with the hero in the guide's area
+    game.between(() -> {
+      g.hero.actor.lives = 33;
+      g.hero.actor.bombs = 40;
+      Game.scriptId = 550;
+      Game.scriptPhase = 1;
+      g.step = 20;
+    });
+    game.waitMs(1500);
+    assertEquals(Game.text(228), g.messageText);
+    game.key(KeyEvent.KEYCODE_DPAD_CENTER);
+    assertEquals(Game.text(229), g.messageText);
+  }
+
+  @Test
   public void aSpawnLetGoWalksWhenAScriptMovesItAgain() throws InterruptedException {
     // The ending (720, then 730) removes the spawns and then walks the creature it still holds.
     game.between(() -> {

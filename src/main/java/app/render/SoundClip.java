@@ -41,12 +41,15 @@ public final class SoundClip implements Sound
             output.close();
             FileInputStream fileInput = new FileInputStream(
                     file);
-            // The input descriptor is closed only after prepare() has run.
-            player.setDataSource(fileInput.getFD());
-            player.prepare();
-            fileInput.close();
-            // The file is removed only when the VM exits normally.
-            file.deleteOnExit();
+            // The input descriptor is closed once prepare() has run or failed, and the copy is
+            // removed then, as the player keeps its own descriptor.
+            try {
+                player.setDataSource(fileInput.getFD());
+                player.prepare();
+            } finally {
+                fileInput.close();
+                file.delete();
+            }
             return;
         } catch (Exception e) {
             e.printStackTrace();
