@@ -343,7 +343,7 @@ public final class Game extends BaseCanvas implements Runnable {
     lessonState = 0;
     phaseW = 0;
     statIcons = new int[] {0, 41, 42, 43, 44};
-    hero.mode = (byte) (1 + rand() % 4);
+    hero.bonusType = (byte) (1 + rand() % 4);
     statBonusPending = true;
     targetActor = freeActor();
     targetActor.state = 4;
@@ -361,8 +361,8 @@ public final class Game extends BaseCanvas implements Runnable {
     for (int i = 0; i < p.flags.length; i++) {
       p.flags[i] = new Frame();
     }
-    p.actor.rank = (byte) kind;
-    p.actor.paused = true;
+    p.actor.kind = (byte) kind;
+    p.actor.visible = true;
     p.actor.direction = 7;
     p.actor.dx = -1;
     p.actor.dy = -1;
@@ -793,30 +793,30 @@ public final class Game extends BaseCanvas implements Runnable {
       tilesOf[level] = new TileInfo[600];
       for (int n = r.readShort(); n > 0; n--) {
         TileInfo object = tilesOf[level][r.readShort()] = new TileInfo();
-        object.tileVariant = r.readByte();
-        object.tileLayer = r.readByte();
+        object.col = r.readByte();
+        object.row = r.readByte();
         object.tileType = r.readByte();
         int flags = r.readByte();
         object.visible = (flags & 1) != 0;
-        object.locked = (flags & 2) != 0;
+        object.blocking = (flags & 2) != 0;
         object.animated = (flags & 4) != 0;
-        object.subTiles = new Cursor[r.readUnsignedByte()];
-        for (int i = 0; i < object.subTiles.length; i++) {
-          object.subTiles[i] = new Cursor();
+        object.parts = new Cursor[r.readUnsignedByte()];
+        for (int i = 0; i < object.parts.length; i++) {
+          object.parts[i] = new Cursor();
         }
         if ((flags & 8) != 0) {
           // The last part starts shown.
-          object.subTiles[object.subTiles.length - 1].visible = true;
+          object.parts[object.parts.length - 1].visible = true;
         }
       }
       areasOf[level] = new SpriteSet[r.readUnsignedByte()];
       for (int a = 0; a < areasOf[level].length; a++) {
         SpriteSet area = areasOf[level][a] = new SpriteSet();
-        area.count = r.readByte();
-        area.items = new ShortPair[area.count];
-        for (int i = 0; i < area.count; i++) {
-          area.items[i] = new ShortPair();
-          area.items[i].x = r.readShort();
+        area.doorCount = r.readByte();
+        area.doors = new ShortPair[area.doorCount];
+        for (int i = 0; i < area.doorCount; i++) {
+          area.doors[i] = new ShortPair();
+          area.doors[i].x = r.readShort();
         }
       }
       pickupsOf[level] = new int[r.readUnsignedByte()][];
@@ -882,8 +882,8 @@ public final class Game extends BaseCanvas implements Runnable {
     showLevel(map - 1);
     removeSpawnedActors();
     GameStats me = activePlayer.actor;
-    me.lives = (byte) startOf[map - 1][0];
-    me.bombs = (byte) startOf[map - 1][1];
+    me.col = (byte) startOf[map - 1][0];
+    me.row = (byte) startOf[map - 1][1];
     resetCamera();
   }
 
@@ -909,27 +909,27 @@ public final class Game extends BaseCanvas implements Runnable {
   /** Moves object id to a cell and recomputes its cached screen position. */
   void placeObject(int id, int x, int y) {
     TileInfo object = tiles[id];
-    object.tileVariant = (byte) x;
-    object.tileLayer = (byte) y;
-    object.tileWidth = (short) cellScreenX(x, y);
-    object.tileHeight = (short) cellScreenY(x, y);
+    object.col = (byte) x;
+    object.row = (byte) y;
+    object.screenX = (short) cellScreenX(x, y);
+    object.screenY = (short) cellScreenY(x, y);
   }
 
   void moveObject(int id, int x, int y) { placeObject(id, x, y); }
 
   void enableSub(int id, int sub) {
-    tiles[id].subTiles[sub].visible = true;
+    tiles[id].parts[sub].visible = true;
   }
 
   void disableSub(int id, int sub) {
-    tiles[id].subTiles[sub].visible = false;
+    tiles[id].parts[sub].visible = false;
   }
 
   /** Recomputes the screen positions of the current level's objects. */
   void refreshTiles() {
     for (int id = 0; id < tiles.length; id++) {
       if (tiles[id] != null) {
-        placeObject(id, tiles[id].tileVariant, tiles[id].tileLayer);
+        placeObject(id, tiles[id].col, tiles[id].row);
       }
     }
   }
@@ -937,7 +937,7 @@ public final class Game extends BaseCanvas implements Runnable {
   // A slot of the actor pool that holds no actor: kind -1, not shown
   private static GameStats freeActor() {
     GameStats a = new GameStats();
-    a.rank = -1;
+    a.kind = -1;
     return a;
   }
 
@@ -950,7 +950,7 @@ public final class Game extends BaseCanvas implements Runnable {
       }
     }
     for (GameStats a : extras) {
-      if (a.rank != -1) {
+      if (a.kind != -1) {
         list.add(a);
       }
     }
@@ -959,7 +959,7 @@ public final class Game extends BaseCanvas implements Runnable {
 
   private void addActor(GameStats a) {
     int slot = 0;
-    while (extras[slot].rank != -1) {
+    while (extras[slot].kind != -1) {
       slot++;
     }
     extras[slot] = a;
@@ -967,7 +967,7 @@ public final class Game extends BaseCanvas implements Runnable {
 
   // A spawn that removeSpawnedActors let go comes back to the level when a script moves it again
   private void keep(GameStats a) {
-    if (a.rank > 1 && !Arrays.asList(extras).contains(a)) {
+    if (a.kind > 1 && !Arrays.asList(extras).contains(a)) {
       addActor(a);
     }
   }
@@ -983,11 +983,11 @@ public final class Game extends BaseCanvas implements Runnable {
       a = new GameStats();
       addActor(a);
     }
-    a.rank = (byte) kind;
-    a.lives = (byte) x;
-    a.bombs = (byte) y;
+    a.kind = (byte) kind;
+    a.col = (byte) x;
+    a.row = (byte) y;
     a.direction = (byte) facing;
-    a.paused = true;
+    a.visible = true;
     a.state = 0;
     a.frame = 0;
     a.dx = -1;
@@ -1033,7 +1033,7 @@ public final class Game extends BaseCanvas implements Runnable {
 
   /** Per-tick move of a toward a cell: a new walk when it is not there or going there. */
   static void moveTo(GameStats a, int x, int y) {
-    if ((a.lives != x || a.bombs != y) && (a.dx != x || a.dy != y)) {
+    if ((a.col != x || a.row != y) && (a.dx != x || a.dy != y)) {
       GloftRESE.mainScreen.walkTo(a, x, y);
     }
   }
@@ -1041,7 +1041,7 @@ public final class Game extends BaseCanvas implements Runnable {
   /** Starts a walk along a found path: dx, dy hold the target until it is reached. */
   void walkTo(GameStats a, int x, int y) {
     keep(a);
-    findPath(a.lives, a.bombs, x, y);
+    findPath(a.col, a.row, x, y);
     routes.remove(a);
     a.dx = -1;
     a.dy = -1;
@@ -1062,7 +1062,7 @@ public final class Game extends BaseCanvas implements Runnable {
     }
     for (int id = 0; id < tiles.length; id++) {
       TileInfo o = tiles[id];
-      if (o != null && o.locked && o.visible && o.tileVariant == x && o.tileLayer == y) {
+      if (o != null && o.blocking && o.visible && o.col == x && o.row == y) {
         return false;
       }
     }
@@ -1072,7 +1072,7 @@ public final class Game extends BaseCanvas implements Runnable {
   // A shown solid actor other than a stands on the cell
   private boolean isTaken(GameStats a, int x, int y) {
     for (GameStats other : actors()) {
-      if (other != a && other.solid && other.paused && other.lives == x && other.bombs == y) {
+      if (other != a && other.solid && other.visible && other.col == x && other.row == y) {
         return true;
       }
     }
@@ -1132,14 +1132,14 @@ public final class Game extends BaseCanvas implements Runnable {
     for (GameStats a : actors()) {
       Node step = routes.get(a);
       if (step != null && currentTime - a.playTime >= STEP_MS) {
-        int x = a.lives + LevelData.directions[step.kind][0];
-        int y = a.bombs + LevelData.directions[step.kind][1];
+        int x = a.col + LevelData.directions[step.kind][0];
+        int y = a.row + LevelData.directions[step.kind][1];
         setFacing(a, (step.kind * 2 + 3) % 8);
         a.playTime = currentTime;
         boolean free = isOpen(x, y) && !isTaken(a, x, y);
         if (free) {
-          a.lives = (byte) x;
-          a.bombs = (byte) y;
+          a.col = (byte) x;
+          a.row = (byte) y;
         }
         // The walk ends at the target, or before a cell that has closed or is taken.
         routes.put(a, step.left);
@@ -1161,25 +1161,25 @@ public final class Game extends BaseCanvas implements Runnable {
           // Actions 1 and 5 end a cell ahead, action 2 a cell back, where the cell is open.
           int ahead = a.state == 1 || a.state == 5 ? 1 : a.state == 2 ? -1 : 0;
           int d = (a.direction + 5) / 2 % 4;
-          int x = a.lives + ahead * LevelData.directions[d][0];
-          int y = a.bombs + ahead * LevelData.directions[d][1];
+          int x = a.col + ahead * LevelData.directions[d][0];
+          int y = a.row + ahead * LevelData.directions[d][1];
           if (ahead != 0 && isOpen(x, y)) {
-            a.lives = (byte) x;
-            a.bombs = (byte) y;
+            a.col = (byte) x;
+            a.row = (byte) y;
           }
           setAnimation(a, 0);
         }
       }
-      if (a.rank == 5 && a.continues > a.bonusLevel - 45) {
+      if (a.kind == 5 && a.yOffset > a.baseY - 45) {
         // The helper creature rises, up to 45 above its base height.
-        a.continues--;
+        a.yOffset--;
       }
       TileMapRenderer player = players.get(a);
       if (player == null) {
         players.put(a, player = new TileMapRenderer(actorSprite));
       }
       int action = isMoving(a) ? 1 : a.state != 0 ? 2 : 0;
-      player.play(((a.rank * 4 + (a.direction - 1) / 2) * 3 + action), action == 2 ? 1 : -1);
+      player.play(((a.kind * 4 + (a.direction - 1) / 2) * 3 + action), action == 2 ? 1 : -1);
       player.advance(elapsed);
     }
     for (Iterator<Object[]> i = effects.iterator(); i.hasNext(); ) {
@@ -1200,7 +1200,7 @@ public final class Game extends BaseCanvas implements Runnable {
   /** Centres the view on the followed actor again, as after a teleport. */
   void resetCamera() {
     if (tracked != null) {
-      setCamera(cellScreenX(tracked.lives, tracked.bombs) - screenWidth / 2, cellScreenY(tracked.lives, tracked.bombs) - screenHeight / 2);
+      setCamera(cellScreenX(tracked.col, tracked.row) - screenWidth / 2, cellScreenY(tracked.col, tracked.row) - screenHeight / 2);
     }
   }
 
@@ -1223,7 +1223,7 @@ public final class Game extends BaseCanvas implements Runnable {
 
   /** The area of a's cell. */
   int areaOf(GameStats a) {
-    return areaMap[a.lives][a.bombs];
+    return areaMap[a.col][a.row];
   }
 
   /** Gives control to character id (1 hero, 2 ally; 0 none), on its level, followed by the camera. */
@@ -1284,20 +1284,20 @@ public final class Game extends BaseCanvas implements Runnable {
     if (activeHero != 0 && !activePlayer.frozen && hudVisible) {
       int d = action == UP ? 0 : action == LEFT ? 1 : action == DOWN ? 2 : action == RIGHT ? 3 : -1;
       if (d >= 0) {
-        walkTo(me, me.lives + LevelData.directions[d][0], me.bombs + LevelData.directions[d][1]);
+        walkTo(me, me.col + LevelData.directions[d][0], me.row + LevelData.directions[d][1]);
       } else if (tapX >= 0 && button == 0) {
         // A tap on the map: the cell whose diamond holds the point, from the inverse of the cell
         // mapping (2 * TILE_H = TILE_W).
         int wx = tapX + cameraX - mapRows * TILE_W / 2;
         int wy = tapY + cameraY;
         walkTo(me, Math.floorDiv(wx + 2 * wy, TILE_W), Math.floorDiv(2 * wy - wx, TILE_W));
-      } else if (button == SWITCH && otherPlayer.actor.paused) {
+      } else if (button == SWITCH && otherPlayer.actor.visible) {
         selectHero(activeHero == 1 ? 2 : 1);
       } else if (button == ITEM) {
         for (int i = 1; i <= activePlayer.flags.length; i++) {
-          int item = (activePlayer.pose + i) % activePlayer.flags.length;
+          int item = (activePlayer.selectedItem + i) % activePlayer.flags.length;
           if (activePlayer.flags[item].owned) {
-            activePlayer.pose = (byte) item;
+            activePlayer.selectedItem = (byte) item;
             break;
           }
         }
@@ -1305,8 +1305,8 @@ public final class Game extends BaseCanvas implements Runnable {
       if (act) {
         // OK strikes a guard or creature next to the active character: it falls, and ends lying down.
         for (GameStats a : actors()) {
-          if ((a.rank == 2 || a.rank == 8 || a.rank == 11) && a.paused && a.state != 3 && a.state != 4
-              && Math.abs(a.lives - me.lives) + Math.abs(a.bombs - me.bombs) == 1) {
+          if ((a.kind == 2 || a.kind == 8 || a.kind == 11) && a.visible && a.state != 3 && a.state != 4
+              && Math.abs(a.col - me.col) + Math.abs(a.row - me.row) == 1) {
             setAnimation(a, 3);
           }
         }
@@ -1314,7 +1314,7 @@ public final class Game extends BaseCanvas implements Runnable {
     }
     for (int[] pickup : pickupsOf[currentLayer]) {
       TileInfo o = tiles[pickup[0]];
-      if (o.visible && o.tileVariant == me.lives && o.tileLayer == me.bombs && gameState != MESSAGE) {
+      if (o.visible && o.col == me.col && o.row == me.row && gameState != MESSAGE) {
         hideObject(pickup[0]);
         showHelpPage(pickup[1]);
       }
@@ -1324,7 +1324,7 @@ public final class Game extends BaseCanvas implements Runnable {
     for (int id = 0; id < triggers.length; id++) {
       ItemState t = triggers[id];
       boolean inside = t != null && triggerLevel[id] == currentLayer
-          && me.lives >= t.col && me.lives < t.col + t.w && me.bombs >= t.row && me.bombs < t.row + t.h;
+          && me.col >= t.col && me.col < t.col + t.w && me.row >= t.row && me.row < t.row + t.h;
       if (inside && t.visible && scriptPhase == 2 && (triggerOnAct[id] ? act : !insideTrigger[id])) {
         t.triggered = true;
         t.visible = !triggerOnce[id];
@@ -1344,14 +1344,14 @@ public final class Game extends BaseCanvas implements Runnable {
     for (int id = 0; id < tiles.length; id++) {
       TileInfo o = tiles[id];
       if (o != null && o.visible) {
-        items.add(new int[] {o.tileVariant + o.tileLayer, 0, id});
+        items.add(new int[] {o.col + o.row, 0, id});
       }
     }
     ArrayList<GameStats> actors = actors();
     for (int i = 0; i < actors.size(); i++) {
       GameStats a = actors.get(i);
-      if (a.paused) {
-        items.add(new int[] {a.lives + a.bombs, 1, i});
+      if (a.visible) {
+        items.add(new int[] {a.col + a.row, 1, i});
       }
     }
     for (int i = 0; i < effects.size(); i++) {
@@ -1361,13 +1361,13 @@ public final class Game extends BaseCanvas implements Runnable {
     for (int[] item : items) {
       if (item[1] == 0) {
         TileInfo o = tiles[item[2]];
-        objectSprite.drawGlyph(g, o.tileType * 2 + (o.animated ? 1 : 0), o.tileWidth - cameraX - shakeX, o.tileHeight - cameraY, 0, 0, 0);
+        objectSprite.drawGlyph(g, o.tileType * 2 + (o.animated ? 1 : 0), o.screenX - cameraX - shakeX, o.screenY - cameraY, 0, 0, 0);
       } else if (item[1] == 1) {
         GameStats a = actors.get(item[2]);
         TileMapRenderer player = players.get(a);
         if (player != null) {
-          player.offsetX = cellScreenX(a.lives, a.bombs) - cameraX - shakeX;
-          player.offsetY = cellScreenY(a.lives, a.bombs) - cameraY + a.continues;
+          player.offsetX = cellScreenX(a.col, a.row) - cameraX - shakeX;
+          player.offsetY = cellScreenY(a.col, a.row) - cameraY + a.yOffset;
           player.draw();
           if (a.sprite != 127) {
             // The held item, above the actor.
@@ -1411,8 +1411,8 @@ public final class Game extends BaseCanvas implements Runnable {
     // The other character's portrait switches to it; the chosen item is on the right.
     portraits.drawGlyph(g, activeHero == 2 ? 0 : 1, buttonX[SWITCH - 1] + 6, buttonY + 6, 0, 0, 0);
     font.drawString(g, "OK", buttonX[ACT - 1] + PanelLayout.buttonSize / 2, buttonY + PanelLayout.buttonSize / 2, Graphics.HCENTER | Graphics.VCENTER, false);
-    if (activePlayer.flags[activePlayer.pose].owned) {
-      icons.drawGlyph(g, activePlayer.pose, buttonX[ITEM - 1] + 14, buttonY + 14, 0, 0, 0);
+    if (activePlayer.flags[activePlayer.selectedItem].owned) {
+      icons.drawGlyph(g, activePlayer.selectedItem, buttonX[ITEM - 1] + 14, buttonY + 14, 0, 0, 0);
     }
   }
 
@@ -1467,7 +1467,7 @@ public final class Game extends BaseCanvas implements Runnable {
     if (p.flags[item].owned) {
       p.flags[item].owned = false;
       p.itemCount--;
-      p.pose = 0;
+      p.selectedItem = 0;
     }
   }
 

@@ -2,19 +2,19 @@
  * Byte counters wrap past 127, so only score and checksum have int range.
  */
 final class GameStats {
-  boolean paused;
-  byte lives;
-  byte bombs;
+  boolean visible;
+  byte col;
+  byte row;
   byte frame;
   byte direction;
   byte state;
   byte stage;
   int score;
   byte combo;
-  byte rank;
+  byte kind;
   byte sprite;
-  byte continues;
-  byte bonusLevel;
+  byte yOffset;
+  byte baseY;
   byte dx;
   byte dy;
   boolean solid;

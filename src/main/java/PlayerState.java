@@ -4,14 +4,14 @@ final class PlayerState {
   boolean alive;
   boolean dead;
   boolean shielded;
-  byte mode;
+  byte bonusType;
   byte itemCount;
-  byte pose;
+  byte selectedItem;
   byte phase;
   byte layer;
   boolean frozen;
   GameStats actor;
-  byte[] keys;
+  byte[] stats;
 
   /**
    * Each player gets its own GameStats and a fresh six-entry key array, all zero.
@@ -19,6 +19,6 @@ final class PlayerState {
   PlayerState(Game owner) {
     this.owner = owner;
     this.actor = new GameStats();
-    this.keys = new byte[6];
+    this.stats = new byte[6];
   }
 }

@@ -160,10 +160,10 @@ public final class QuestRunner {
                             case 12:
                                 if (Game.gameState != 131) {
                                     ++game.step;
-                                    // The effect id is offset from the ally's current anim value,
+                                    // The effect id is offset from the ally's current direction value,
                                     // so it depends on the direction the ally is facing at this
                                     // moment.
-                                    game.spawnEffect(game.ally.actor.direction + 21, game.ally.actor.lives, game.ally.actor.bombs, 0, 0);
+                                    game.spawnEffect(game.ally.actor.direction + 21, game.ally.actor.col, game.ally.actor.row, 0, 0);
                                     game.timer = 100;
                                     game.stateStart = game.currentTime;
                                     Game.clearScreen();
@@ -173,7 +173,7 @@ public final class QuestRunner {
                             case 13:
                                 if (elapsed > 500L) {
                                     game.setActorState(game.guardA, 3);
-                                    game.guardA.continues = 0;
+                                    game.guardA.yOffset = 0;
                                     ++game.step;
                                     game.stateStart = game.currentTime;
                                 }
@@ -290,12 +290,12 @@ public final class QuestRunner {
                 // entries.
                 if (game.helperActor != null) {
                     setPosition(game.helperActor, 5, 0);
-                    game.helperActor.paused = false;
+                    game.helperActor.visible = false;
                 } else {
                     for (int i = 0; i < 25; ++i) {
-                        if (game.extras[i].rank == 5) {
+                        if (game.extras[i].kind == 5) {
                             setPosition(game.extras[i], 5, 0);
-                            game.extras[i].paused = false;
+                            game.extras[i].visible = false;
                         }
                     }
                 }
@@ -372,7 +372,7 @@ public final class QuestRunner {
                                 // The blocked cell is looked up through tile 545's variant and
                                 // layer. Setting it to -1 clears that cell before tile 545 is
                                 // enabled.
-                                game.blocked[game.tiles[545].tileVariant][game.tiles[545].tileLayer] = -1;
+                                game.blocked[game.tiles[545].col][game.tiles[545].row] = -1;
                                 game.done = true;
                                 game.phase2 = 0;
                                 game.enable(545);
@@ -398,7 +398,7 @@ public final class QuestRunner {
                         game.clearPath();
                         // The guard spawns on whichever of 29,30 and 30,30 the target does not
                         // occupy, so the two never overlap.
-                        if (game.otherPlayer.actor.lives == 29 && game.otherPlayer.actor.bombs == 30) {
+                        if (game.otherPlayer.actor.col == 29 && game.otherPlayer.actor.row == 30) {
                             game.guardA = game.spawn(2, 30, 30, 7);
                         } else {
                             game.guardA = game.spawn(2, 29, 30, 7);
@@ -515,14 +515,14 @@ public final class QuestRunner {
                                         setPosition(game.ally.actor, 30, 29);
                                     } else {
                                         game.ally.layer = 0;
-                                        game.ally.actor.paused = true;
+                                        game.ally.actor.visible = true;
                                         setPosition(game.ally.actor, 29, 29);
                                     }
                                 } else if (isAt(game.ally.actor, 30, 29)) {
                                     setPosition(game.hero.actor, 29, 29);
                                 } else {
                                     game.hero.layer = 0;
-                                    game.hero.actor.paused = true;
+                                    game.hero.actor.visible = true;
                                     setPosition(game.hero.actor, 30, 29);
                                 }
                                 game.ally.frozen = true;
@@ -532,7 +532,7 @@ public final class QuestRunner {
                                 // The hero walks to whichever of columns 32 and 35 is nearer. For
                                 // example, from column 33 the distances are 1 against 2, so the
                                 // hero goes to 32.
-                                if (Math.abs(game.hero.actor.lives - 32) < Math.abs(game.hero.actor.lives - 35)) {
+                                if (Math.abs(game.hero.actor.col - 32) < Math.abs(game.hero.actor.col - 35)) {
                                     game.moveActor(game.hero.actor, 32, 21);
                                 } else {
                                     game.moveActor(game.hero.actor, 35, 21);
@@ -672,7 +672,7 @@ public final class QuestRunner {
                                         game.playMusic(game.sfx);
                                         game.sfx = 0;
                                     }
-                                    game.marker.paused = false;
+                                    game.marker.visible = false;
                                     Game.setBusy(true);
                                 }
                                 break;
@@ -682,7 +682,7 @@ public final class QuestRunner {
                     case 3:
                         // A guard counts as handled if it reached state 4 or was deactivated, so a
                         // guard removed by other means does not stall the quest.
-                        if ((game.guardA.state == 4 || !game.guardA.paused) && (game.guardB.state == 4 || !game.guardB.paused)) {
+                        if ((game.guardA.state == 4 || !game.guardA.visible) && (game.guardB.state == 4 || !game.guardB.visible)) {
                             Game.scriptPhase = 1;
                             game.step = 3;
                         }
@@ -743,7 +743,7 @@ public final class QuestRunner {
                     case 1:
                         switch (game.step) {
                             case 0:
-                                if (game.isStill(game.hero.actor) && game.hero.actor.lives == 64 && game.hero.actor.bombs == 20) {
+                                if (game.isStill(game.hero.actor) && game.hero.actor.col == 64 && game.hero.actor.row == 20) {
                                     game.say(0, 0, Game.text(169));
                                     ++game.step;
                                 }
@@ -812,7 +812,7 @@ public final class QuestRunner {
                                 ++game.step;
                                 // An active actor standing in row 19 at column 62 or less is moved
                                 // to 63,19 first.
-                                if (game.activePlayer.actor.lives <= 62 && game.activePlayer.actor.bombs == 19) {
+                                if (game.activePlayer.actor.col <= 62 && game.activePlayer.actor.row == 19) {
                                     game.moveActor(game.activePlayer.actor, 63, 19);
                                 }
                                 break;
@@ -820,10 +820,10 @@ public final class QuestRunner {
                                 if (!Game.isBusy(game.activePlayer.actor)) {
                                     // The active actor keeps following the walker's current cell
                                     // until the walker's move finishes.
-                                    Game.moveTo(game.activePlayer.actor, game.helperActor.lives, game.helperActor.bombs);
+                                    Game.moveTo(game.activePlayer.actor, game.helperActor.col, game.helperActor.row);
                                 }
                                 if (game.helperActor.dx == -1 && game.helperActor.dy == -1) {
-                                    game.helperActor.paused = false;
+                                    game.helperActor.visible = false;
                                     game.helperActor.solid = false;
                                     game.clearMarkers();
                                     Game.setBusy(true);
@@ -843,10 +843,10 @@ public final class QuestRunner {
                     case 3:
                         // yOffset is a byte, so baseY - 45 must fit in a byte for the clamp to
                         // hold the intended value.
-                        if (game.helperActor.continues < game.helperActor.bonusLevel - 45) {
-                            game.helperActor.continues = (byte) (game.helperActor.bonusLevel - 45);
+                        if (game.helperActor.yOffset < game.helperActor.baseY - 45) {
+                            game.helperActor.yOffset = (byte) (game.helperActor.baseY - 45);
                         }
-                        if (game.helperActor.continues <= game.helperActor.bonusLevel - 45) {
+                        if (game.helperActor.yOffset <= game.helperActor.baseY - 45) {
                             game.step = 10;
                             Game.setBusy(false);
                         }
@@ -857,7 +857,7 @@ public final class QuestRunner {
             case 100:
                 // Sub-tile 1 of tile 11 is disabled as quest 47 starts, so this branch can succeed
                 // only once.
-                if (game.tiles[11].subTiles[1].visible) {
+                if (game.tiles[11].parts[1].visible) {
                     game.disableSub(11, 1);
                     game.showHelpPage(47);
                 } else {
@@ -871,7 +871,7 @@ public final class QuestRunner {
                     case 0:
                         // This compares area ids, not coordinates, so the target standing on any
                         // cell with the same area id as 53,30 also blocks the scene.
-                        if (game.areaMap[game.otherPlayer.actor.lives][game.otherPlayer.actor.bombs] == game.areaMap[53][30] && game.otherPlayer.actor.paused) {
+                        if (game.areaMap[game.otherPlayer.actor.col][game.otherPlayer.actor.row] == game.areaMap[53][30] && game.otherPlayer.actor.visible) {
                             Game.setBusy(true);
                             state = 1;
                         } else if (!isAt(game.activePlayer.actor, 55, 27)) {
@@ -952,7 +952,7 @@ public final class QuestRunner {
                                 if (Game.gameState != 131) {
                                     game.setActorState(game.activePlayer.actor, 11);
                                     Game.setAnim(game.activePlayer.actor, 7);
-                                    game.marker.paused = false;
+                                    game.marker.visible = false;
                                     // counter starts at 30 and steps 9 to 12 raise it once per 200
                                     // ms, so it reaches 34 before step 13 resets it to 0.
                                     game.counter = 30;
@@ -1002,7 +1002,7 @@ public final class QuestRunner {
                         if (game.passageOpen) {
                             Game.setBusy(true);
                         }
-                        game.activePlayer.pose = 0;
+                        game.activePlayer.selectedItem = 0;
                         // This skips the walk when the target is in another slot or not at 29,12,
                         // and goes straight to phase 3 with the wait counters cleared.
                         if (game.otherPlayer.layer != 0 || !isAt(game.otherPlayer.actor, 29, 12)) {
@@ -1052,10 +1052,10 @@ public final class QuestRunner {
             case 130:
                 switch (Game.scriptPhase) {
                     case 0:
-                        if (game.activePlayer.actor.rank != 0) {
+                        if (game.activePlayer.actor.kind != 0) {
                             Game.setBusy(true);
                             state = 1;
-                        } else if (game.areaMap[game.otherPlayer.actor.lives][game.otherPlayer.actor.bombs] == game.areaMap[64][20] && game.otherPlayer.actor.paused) {
+                        } else if (game.areaMap[game.otherPlayer.actor.col][game.otherPlayer.actor.row] == game.areaMap[64][20] && game.otherPlayer.actor.visible) {
                             Game.setBusy(true);
                             state = 1;
                         } else if (!isAt(game.activePlayer.actor, 67, 18) && !isAt(game.activePlayer.actor, 58, 25) && !isAt(game.activePlayer.actor, 58, 24)) {
@@ -1070,15 +1070,15 @@ public final class QuestRunner {
                             Game.setBusy(false);
                             // goLeft records which side the active actor approached from. Every
                             // later step uses it to choose mirrored moves and animations.
-                            if (game.activePlayer.actor.lives > game.marker.lives) {
+                            if (game.activePlayer.actor.col > game.marker.col) {
                                 // yOffset is saved and restored around the spawn and move because
                                 // those calls can change the active actor's offset.
-                                final byte test = game.activePlayer.actor.continues;
+                                final byte test = game.activePlayer.actor.yOffset;
                                 game.goLeft = true;
-                                game.spawn(0, game.tiles[545].tileVariant, game.tiles[545].tileLayer, 7);
+                                game.spawn(0, game.tiles[545].col, game.tiles[545].row, 7);
                                 Game.setAnim(game.hero.actor, 7);
-                                game.moveActor(game.hero.actor, game.tiles[545].tileVariant, game.tiles[545].tileLayer + 2);
-                                game.activePlayer.actor.continues = test;
+                                game.moveActor(game.hero.actor, game.tiles[545].col, game.tiles[545].row + 2);
+                                game.activePlayer.actor.yOffset = test;
                             } else {
                                 game.goLeft = false;
                                 game.moveActor(game.activePlayer.actor, 62, 23);
@@ -1104,10 +1104,10 @@ public final class QuestRunner {
                             case 1:
                                 if (elapsed > 1000L) {
                                     if (game.goLeft) {
-                                        game.moveActor(game.marker, game.hero.actor.lives, game.hero.actor.bombs + 1);
+                                        game.moveActor(game.marker, game.hero.actor.col, game.hero.actor.row + 1);
                                         Game.setAnim(game.hero.actor, 5);
                                     } else {
-                                        game.moveActor(game.marker, game.hero.actor.lives + 1, game.hero.actor.bombs);
+                                        game.moveActor(game.marker, game.hero.actor.col + 1, game.hero.actor.row);
                                         Game.setAnim(game.hero.actor, 3);
                                     }
                                     ++game.step;
@@ -1119,10 +1119,10 @@ public final class QuestRunner {
                                     // While the marker is still below the hero's row the hero
                                     // faces it. The marker's arrival next to the hero ends the
                                     // step.
-                                    if (game.marker.bombs > game.hero.actor.bombs - 1) {
+                                    if (game.marker.row > game.hero.actor.row - 1) {
                                         Game.setAnim(game.hero.actor, 7);
                                     }
-                                    if (isAt(game.marker, game.hero.actor.lives, game.hero.actor.bombs + 1) && !Game.isBusy(game.marker)) {
+                                    if (isAt(game.marker, game.hero.actor.col, game.hero.actor.row + 1) && !Game.isBusy(game.marker)) {
                                         Game.setAnim(game.marker, 3);
                                         ++game.step;
                                         game.stateStart = game.currentTime;
@@ -1130,10 +1130,10 @@ public final class QuestRunner {
                                     }
                                     break;
                                 } else {
-                                    if (game.marker.lives > game.hero.actor.lives + 1) {
+                                    if (game.marker.col > game.hero.actor.col + 1) {
                                         Game.setAnim(game.hero.actor, 1);
                                     }
-                                    if (isAt(game.marker, game.hero.actor.lives + 1, game.hero.actor.bombs) && !Game.isBusy(game.marker)) {
+                                    if (isAt(game.marker, game.hero.actor.col + 1, game.hero.actor.row) && !Game.isBusy(game.marker)) {
                                         Game.setAnim(game.marker, 5);
                                         ++game.step;
                                         game.stateStart = game.currentTime;
@@ -1204,10 +1204,10 @@ public final class QuestRunner {
                                     ++game.step;
                                     game.setHeld(game.marker, false);
                                     if (game.goLeft) {
-                                        game.moveActor(game.marker, game.hero.actor.lives - 2, game.hero.actor.bombs + 2);
+                                        game.moveActor(game.marker, game.hero.actor.col - 2, game.hero.actor.row + 2);
                                         break;
                                     }
-                                    game.moveActor(game.marker, game.hero.actor.lives + 2, game.hero.actor.bombs);
+                                    game.moveActor(game.marker, game.hero.actor.col + 2, game.hero.actor.row);
                                     break;
                                 }
                                 break;
@@ -1270,7 +1270,7 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 21:
-                                if (game.marker.bombs == game.hero.actor.bombs) {
+                                if (game.marker.row == game.hero.actor.row) {
                                     if (game.goLeft) {
                                         Game.setAnim(game.hero.actor, 5);
                                         game.setActorState(game.hero.actor, 1);
@@ -1305,7 +1305,7 @@ public final class QuestRunner {
                                     game.disable(234);
                                     game.enable(235);
                                     game.setHeld(game.activePlayer.actor, false);
-                                    game.marker.paused = false;
+                                    game.marker.visible = false;
                                     game.stateStart = game.currentTime;
                                     ++game.step;
                                     Game.setAnim(game.hero.actor, 3);
@@ -1356,7 +1356,7 @@ public final class QuestRunner {
                         } else {
                             // Already on 29,13, the actor starts the transition at once. Otherwise
                             // it walks there first.
-                            if (game.activePlayer.actor.lives == 29 && game.activePlayer.actor.bombs == 13) {
+                            if (game.activePlayer.actor.col == 29 && game.activePlayer.actor.row == 13) {
                                 resetTimer();
                                 game.step = 1;
                             } else {
@@ -1394,11 +1394,11 @@ public final class QuestRunner {
                                 // least about 700 ms.
                                 if (checkTimeout8()) {
                                     setPosition(game.activePlayer.actor, 36, 9);
-                                    game.activePlayer.actor.paused = true;
+                                    game.activePlayer.actor.visible = true;
                                     game.resetCamera();
                                     // The camera is centred on the actor's new cell by subtracting
                                     // half the screen from its screen position.
-                                    game.setCamera(game.screenX(game.activePlayer.actor.lives, game.activePlayer.actor.bombs) - Game.screenWidth / 2, Game.screenY(game.activePlayer.actor.lives, game.activePlayer.actor.bombs) - Game.screenHeight / 2);
+                                    game.setCamera(game.screenX(game.activePlayer.actor.col, game.activePlayer.actor.row) - Game.screenWidth / 2, Game.screenY(game.activePlayer.actor.col, game.activePlayer.actor.row) - Game.screenHeight / 2);
                                     game.setHeld(game.activePlayer.actor, false);
                                     game.stateStart = game.currentTime;
                                     // This jumps straight to step 9. Steps 2 to 8 are unused for
@@ -1432,12 +1432,12 @@ public final class QuestRunner {
                             Game.setBusy(true);
                             state = 1;
                         } else {
-                            if (game.activePlayer.actor.lives == 36 && game.activePlayer.actor.bombs == 8) {
+                            if (game.activePlayer.actor.col == 36 && game.activePlayer.actor.row == 8) {
                                 resetTimerLong();
                                 game.step = 1;
                             } else {
                                 game.clearPath();
-                                game.findPath(game.activePlayer.actor.lives, game.activePlayer.actor.bombs, 36, 8);
+                                game.findPath(game.activePlayer.actor.col, game.activePlayer.actor.row, 36, 8);
                                 // A null path after findPath means 36,8 cannot be reached, so the
                                 // quest ends without moving.
                                 if (game.path == null) {
@@ -1458,9 +1458,9 @@ public final class QuestRunner {
                                 // The path is recomputed whenever the actor stops short of 36,8.
                                 // If it becomes unreachable, the actor is reset to state 0 and
                                 // update returns at once.
-                                if (!Game.isBusy(game.activePlayer.actor) && (game.activePlayer.actor.lives != 36 || game.activePlayer.actor.bombs != 8)) {
+                                if (!Game.isBusy(game.activePlayer.actor) && (game.activePlayer.actor.col != 36 || game.activePlayer.actor.row != 8)) {
                                     game.clearPath();
-                                    game.findPath(game.activePlayer.actor.lives, game.activePlayer.actor.bombs, 36, 8);
+                                    game.findPath(game.activePlayer.actor.col, game.activePlayer.actor.row, 36, 8);
                                     if (game.path == null) {
                                         game.setActorState(game.activePlayer.actor, 0);
                                         Game.setBusy(true);
@@ -1481,9 +1481,9 @@ public final class QuestRunner {
                                 // already passed 14.
                                 if (checkTimeout14Or20()) {
                                     setPosition(game.activePlayer.actor, 29, 12);
-                                    game.activePlayer.actor.paused = true;
+                                    game.activePlayer.actor.visible = true;
                                     game.resetCamera();
-                                    game.setCamera(game.screenX(game.activePlayer.actor.lives, game.activePlayer.actor.bombs) - Game.screenWidth / 2, Game.screenY(game.activePlayer.actor.lives, game.activePlayer.actor.bombs) - Game.screenHeight / 2);
+                                    game.setCamera(game.screenX(game.activePlayer.actor.col, game.activePlayer.actor.row) - Game.screenWidth / 2, Game.screenY(game.activePlayer.actor.col, game.activePlayer.actor.row) - Game.screenHeight / 2);
                                     game.setHeld(game.activePlayer.actor, false);
                                     game.stateStart = game.currentTime;
                                     game.step = 5;
@@ -1508,13 +1508,13 @@ public final class QuestRunner {
                         // Active kind 0 always ends after one confirm. Kind 1 holding both flags
                         // 16 and 17 calls setBusy(false), which chains to quest 171. Any other kind
                         // neither speaks nor ends.
-                        if (game.activePlayer.actor.rank == 0) {
+                        if (game.activePlayer.actor.kind == 0) {
                             if (!game.hero.flags[17].owned) {
                                 game.say(0, 0, Game.text(79));
                             } else {
                                 game.say(0, 0, Game.text(80));
                             }
-                        } else if (game.activePlayer.actor.rank == 1) {
+                        } else if (game.activePlayer.actor.kind == 1) {
                             if (!game.ally.flags[17].owned) {
                                 game.say(0, 1, Game.text(81));
                             } else if (!game.ally.flags[16].owned) {
@@ -1529,8 +1529,8 @@ public final class QuestRunner {
                         break;
                     case 1:
                         if (Game.gameState != 131) {
-                            if (game.activePlayer.actor.rank != 0) {
-                                if (game.activePlayer.actor.rank != 1) {
+                            if (game.activePlayer.actor.kind != 0) {
+                                if (game.activePlayer.actor.kind != 1) {
                                     state = 1;
                                     break;
                                 }
@@ -1551,13 +1551,13 @@ public final class QuestRunner {
                     case 0:
                         game.ally.flags[16].owned = false;
                         game.ally.flags[17].owned = false;
-                        // rank drops by 2 together with the two flags cleared above, one for each.
+                        // itemCount drops by 2 together with the two flags cleared above, one for each.
                         game.ally.itemCount -= 2;
-                        game.ally.pose = 0;
+                        game.ally.selectedItem = 0;
                         // When the hero stands inside columns 45 to 57 and rows 23 to 26 in slot
                         // 0, the hero walks out to 42,25 first. The ally only starts moving once
                         // the hero's column is below 50.
-                        if (game.hero.actor.lives > 44 && game.hero.actor.lives < 58 && game.hero.actor.bombs > 22 && game.hero.actor.bombs < 27 && game.hero.layer == 0) {
+                        if (game.hero.actor.col > 44 && game.hero.actor.col < 58 && game.hero.actor.row > 22 && game.hero.actor.row < 27 && game.hero.layer == 0) {
                             game.step = 0;
                             game.hero.frozen = true;
                             game.moveActor(game.hero.actor, 42, 25);
@@ -1577,7 +1577,7 @@ public final class QuestRunner {
                     case 1:
                         switch (game.step) {
                             case 0:
-                                if (game.hero.actor.lives < 50) {
+                                if (game.hero.actor.col < 50) {
                                     game.ally.frozen = true;
                                     if (isAt(game.hero.actor, 44, 24)) {
                                         game.moveActor(game.ally.actor, 44, 25);
@@ -1595,7 +1595,7 @@ public final class QuestRunner {
                                     game.setActorState(game.hero.actor, 0);
                                     Game.setAnim(game.hero.actor, 1);
                                 }
-                                if (game.ally.actor.lives >= 48) {
+                                if (game.ally.actor.col >= 48) {
                                     break;
                                 }
                                 game.ally.frozen = false;
@@ -1720,7 +1720,7 @@ public final class QuestRunner {
                         // Only an ally on layer 0 in the current area and inside the region
                         // with column at least 44 and row at most 26 gets the extra line and the
                         // walk to 29,29. Otherwise the quest begins at step 1.
-                        if (game.ally.layer == 0 && game.areaOf(game.ally.actor) == game.currentArea && game.ally.actor.lives >= 44 && game.ally.actor.bombs <= 26) {
+                        if (game.ally.layer == 0 && game.areaOf(game.ally.actor) == game.currentArea && game.ally.actor.col >= 44 && game.ally.actor.row <= 26) {
                             game.say(0, 1, Game.text(141));
                             game.step = 0;
                         }
@@ -1746,7 +1746,7 @@ public final class QuestRunner {
                                 // Step 2 waits only while the frozen ally is still at column 47 or
                                 // more in the current area. Any other case moves on at once.
                                 if (game.ally.layer == 0 && game.areaOf(game.ally.actor) == game.currentArea && game.ally.frozen) {
-                                    if (game.ally.actor.lives < 47) {
+                                    if (game.ally.actor.col < 47) {
                                         ++game.step;
                                         break;
                                     }
@@ -1756,7 +1756,7 @@ public final class QuestRunner {
                                     break;
                                 }
                             case 3:
-                                if (game.hero.actor.bombs == 24) {
+                                if (game.hero.actor.row == 24) {
                                     game.moveActor(game.marker, 57, 25);
                                 } else {
                                     game.moveActor(game.marker, 57, 24);
@@ -1786,7 +1786,7 @@ public final class QuestRunner {
                         switch (game.step) {
                             case 0:
                                 if (!Game.isBusy(game.marker) && game.marker.dx == -1 && game.marker.dy == -1) {
-                                    if (game.marker.bombs == 24) {
+                                    if (game.marker.row == 24) {
                                         Game.setAnim(game.hero.actor, 3);
                                     } else {
                                         Game.setAnim(game.hero.actor, 7);
@@ -1797,7 +1797,7 @@ public final class QuestRunner {
                                 break;
                             case 1:
                                 if (elapsed > 1000L) {
-                                    if (game.marker.bombs == 24) {
+                                    if (game.marker.row == 24) {
                                         Game.setAnim(game.marker, 3);
                                     } else {
                                         Game.setAnim(game.marker, 7);
@@ -1808,7 +1808,7 @@ public final class QuestRunner {
                                 break;
                             case 2:
                                 if (elapsed > 1000L) {
-                                    if (game.marker.bombs == 24) {
+                                    if (game.marker.row == 24) {
                                         Game.setAnim(game.marker, 7);
                                     } else {
                                         Game.setAnim(game.marker, 3);
@@ -1852,12 +1852,12 @@ public final class QuestRunner {
                                 if (game.marker.frame > 3) {
                                     game.setActorState(game.marker, 0);
                                     Game.setAnim(game.marker, 1);
-                                    if (game.hero.actor.bombs == 24) {
-                                        game.marker.bombs = 25;
+                                    if (game.hero.actor.row == 24) {
+                                        game.marker.row = 25;
                                     } else {
-                                        game.marker.bombs = 24;
+                                        game.marker.row = 24;
                                     }
-                                    game.marker.lives = 57;
+                                    game.marker.col = 57;
                                     ++game.step;
                                 }
                                 break;
@@ -1915,7 +1915,7 @@ public final class QuestRunner {
                                 break;
                             case 10:
                                 if (Game.gameState != 131) {
-                                    if (game.hero.actor.bombs == 24) {
+                                    if (game.hero.actor.row == 24) {
                                         Game.setAnim(game.marker, 3);
                                     } else {
                                         Game.setAnim(game.marker, 7);
@@ -2018,13 +2018,13 @@ public final class QuestRunner {
                                     setPosition(game.marker, 3, 3);
                                     game.marker.dx = -1;
                                     game.marker.dy = -1;
-                                    game.marker.paused = false;
+                                    game.marker.visible = false;
                                     game.setActorState(game.hero.actor, 1);
                                     ++game.step;
                                 }
                                 break;
                             case 26:
-                                if (game.hero.actor.lives > 57) {
+                                if (game.hero.actor.col > 57) {
                                     Game.setBusy(true);
                                     break;
                                 }
@@ -2080,7 +2080,7 @@ public final class QuestRunner {
                         switch (game.step) {
                             case 0:
                                 // The byte cast wraps if tile 542's layer plus 1 exceeds 127.
-                                setPosition(game.activePlayer.actor, game.tiles[542].tileVariant, (byte) (game.tiles[542].tileLayer + 1));
+                                setPosition(game.activePlayer.actor, game.tiles[542].col, (byte) (game.tiles[542].row + 1));
                                 game.stateStart = game.currentTime;
                                 ++game.step;
                                 break;
@@ -2100,7 +2100,7 @@ public final class QuestRunner {
                                 break;
                             case 4:
                                 if (elapsed > 1500L) {
-                                    if (game.activePlayer.actor.rank == 0) {
+                                    if (game.activePlayer.actor.kind == 0) {
                                         game.say(0, 0, Game.text(166));
                                     } else {
                                         game.say(0, 1, Game.text(167));
@@ -2158,7 +2158,7 @@ public final class QuestRunner {
                         game.gotA = true;
                         game.activePlayer.flags[26].owned = false;
                         --game.activePlayer.itemCount;
-                        game.activePlayer.pose = 0;
+                        game.activePlayer.selectedItem = 0;
                         game.say(0, 2, Game.text(161));
                         Game.setBusy(false);
                         state = 1;
@@ -2181,7 +2181,7 @@ public final class QuestRunner {
                         game.gotB = true;
                         game.activePlayer.flags[27].owned = false;
                         --game.activePlayer.itemCount;
-                        game.activePlayer.pose = 0;
+                        game.activePlayer.selectedItem = 0;
                         game.stateStart = game.currentTime;
                         game.say(0, 2, Game.text(162));
                         Game.setBusy(false);
@@ -2236,20 +2236,20 @@ public final class QuestRunner {
                                 // 1 still hold 23 and 24, the values that move them to 23 and 20
                                 // in the quests below.
                                 if (game.doors[0] != 23) {
-                                    game.tiles[508].tileVariant = 2;
-                                    game.tiles[508].tileLayer = 22;
+                                    game.tiles[508].col = 2;
+                                    game.tiles[508].row = 22;
                                     // Width and height are cached screen positions for the new
                                     // cell. They must be recomputed whenever variant or layer
                                     // changes, before refreshTiles.
-                                    game.tiles[508].tileWidth = (short) game.screenX(game.tiles[508].tileVariant, game.tiles[508].tileLayer);
-                                    game.tiles[508].tileHeight = (short) Game.screenY(game.tiles[508].tileVariant, game.tiles[508].tileLayer);
+                                    game.tiles[508].screenX = (short) game.screenX(game.tiles[508].col, game.tiles[508].row);
+                                    game.tiles[508].screenY = (short) Game.screenY(game.tiles[508].col, game.tiles[508].row);
                                     game.refreshTiles();
                                 }
                                 if (game.doors[1] != 24) {
-                                    game.tiles[507].tileVariant = 2;
-                                    game.tiles[507].tileLayer = 21;
-                                    game.tiles[507].tileWidth = (short) game.screenX(game.tiles[507].tileVariant, game.tiles[507].tileLayer);
-                                    game.tiles[507].tileHeight = (short) Game.screenY(game.tiles[507].tileVariant, game.tiles[507].tileLayer);
+                                    game.tiles[507].col = 2;
+                                    game.tiles[507].row = 21;
+                                    game.tiles[507].screenX = (short) game.screenX(game.tiles[507].col, game.tiles[507].row);
+                                    game.tiles[507].screenY = (short) Game.screenY(game.tiles[507].col, game.tiles[507].row);
                                     game.refreshTiles();
                                 }
                             }
@@ -2309,17 +2309,17 @@ public final class QuestRunner {
                     game.markEvent(game.doors[flag]);
                     game.enableSub(slot, val);
                     if (game.doors[0] == 23) {
-                        game.tiles[508].tileVariant = 2;
-                        game.tiles[508].tileLayer = 23;
-                        game.tiles[508].tileWidth = (short) game.screenX(game.tiles[508].tileVariant, game.tiles[508].tileLayer);
-                        game.tiles[508].tileHeight = (short) Game.screenY(game.tiles[508].tileVariant, game.tiles[508].tileLayer);
+                        game.tiles[508].col = 2;
+                        game.tiles[508].row = 23;
+                        game.tiles[508].screenX = (short) game.screenX(game.tiles[508].col, game.tiles[508].row);
+                        game.tiles[508].screenY = (short) Game.screenY(game.tiles[508].col, game.tiles[508].row);
                         game.refreshTiles();
                     }
                     if (game.doors[1] == 24) {
-                        game.tiles[507].tileVariant = 2;
-                        game.tiles[507].tileLayer = 20;
-                        game.tiles[507].tileWidth = (short) game.screenX(game.tiles[507].tileVariant, game.tiles[507].tileLayer);
-                        game.tiles[507].tileHeight = (short) Game.screenY(game.tiles[507].tileVariant, game.tiles[507].tileLayer);
+                        game.tiles[507].col = 2;
+                        game.tiles[507].row = 20;
+                        game.tiles[507].screenX = (short) game.screenX(game.tiles[507].col, game.tiles[507].row);
+                        game.tiles[507].screenY = (short) Game.screenY(game.tiles[507].col, game.tiles[507].row);
                         game.refreshTiles();
                     }
                     // All three doors set correctly: lock the puzzle as solved.
@@ -2474,13 +2474,13 @@ public final class QuestRunner {
                     case 1:
                         game.setControlMode(0);
                         if (game.marker != null) {
-                            game.marker.paused = false;
+                            game.marker.visible = false;
                         }
                         if (game.helperActor != null) {
-                            game.helperActor.paused = false;
+                            game.helperActor.visible = false;
                         }
                         if (game.guideActor != null) {
-                            game.guideActor.paused = false;
+                            game.guideActor.visible = false;
                         }
                         // A target at, or heading to, 36,18 in slot 0 is moved aside to 35,18
                         // before the active actor is placed there.
@@ -2506,7 +2506,7 @@ public final class QuestRunner {
             case 800:
                 // This compares area ids, so any cell in tile 543's area counts. The stage exit is
                 // switched off only when the active actor is off such a cell while phase2 is 1.
-                if (game.areaMap[game.activePlayer.actor.lives][game.activePlayer.actor.bombs] != game.areaMap[game.tiles[543].tileVariant][game.tiles[543].tileLayer] && game.phase2 == 1) {
+                if (game.areaMap[game.activePlayer.actor.col][game.activePlayer.actor.row] != game.areaMap[game.tiles[543].col][game.tiles[543].row] && game.phase2 == 1) {
                     game.endStage(false);
                 }
                 game.disable(545);
@@ -2550,7 +2550,7 @@ public final class QuestRunner {
      * row match, whatever its target.
      */
     private static boolean isAt(final GameStats actor, final int x, final int y) {
-        return actor.lives == x && actor.bombs == y;
+        return actor.col == x && actor.row == y;
     }
 
     // Starts the transition animation at frame 1.
@@ -2567,8 +2567,8 @@ public final class QuestRunner {
      * wrap.
      */
     private static void setPosition(final GameStats actor, final int x, final int y) {
-        actor.lives = (byte) x;
-        actor.bombs = (byte) y;
+        actor.col = (byte) x;
+        actor.row = (byte) y;
     }
 
     // Advances the transition one frame every 100 ms; done once frame 8 is reached.

@@ -1,8 +1,8 @@
 final class SpriteSet {
   /**
-   * A byte, so at most 127, kept apart from the length of items.
+   * A byte, so at most 127, kept apart from the length of doors.
    */
-  byte count;
-  ShortPair[] items;
+  byte doorCount;
+  ShortPair[] doors;
   boolean cleared;
 }

@@ -4,14 +4,14 @@
 final class TileInfo {
 
 	byte tileType;
-	byte tileVariant;
-	byte tileLayer;
+	byte col;
+	byte row;
 	boolean visible;
 	boolean animated;
 	boolean flipped;
-	boolean locked;
-	Cursor[] subTiles;
+	boolean blocking;
+	Cursor[] parts;
 	byte priority;
-	short tileWidth;
-	short tileHeight;
+	short screenX;
+	short screenY;
 }

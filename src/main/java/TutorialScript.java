@@ -77,17 +77,17 @@ public final class TutorialScript {
     }
 
     /**
-     * The cell of a GameStats is held in its lives (x) and bombs (y) fields; setCell writes the
+     * The cell of a GameStats is held in its col (x) and row (y) fields; setCell writes the
      * same pair. The non-short-circuit & evaluates both comparisons, and the result matches &&.
      */
     private static boolean isAt(GameStats gs, int x, int y) {
-        return gs.lives == x & gs.bombs == y;
+        return gs.col == x & gs.row == y;
     }
 
     // Starts the timed animation of the active player at frame 1.
     private static void beginWaitOne() {
         Game.setFacing(game.activePlayer.actor, 3);
-        // autoWalk is cleared so the timed animation is not interrupted by automatic walking.
+        // frozen is cleared so the timed animation is not interrupted by automatic walking.
         game.activePlayer.frozen = false;
         game.animating = true;
         game.counter = 1;
@@ -97,8 +97,8 @@ public final class TutorialScript {
     private static void setCell(GameStats gs, int x, int y) {
         // The casts to byte truncate. Coordinates must stay within -128..127, or the stored cell
         // wraps.
-        gs.lives = (byte) x;
-        gs.bombs = (byte) y;
+        gs.col = (byte) x;
+        gs.row = (byte) y;
     }
 
     // Advances the animation frame every 100 ms; returns true once frame 13 is reached.
@@ -144,7 +144,7 @@ public final class TutorialScript {
 
     /**
      * Runs one slice of the current script per call and never blocks; each wait is a check against
-     * elapsed or uiState that returns and retries next call. Returns 1 when a known script id was
+     * elapsed or gameState that returns and retries next call. Returns 1 when a known script id was
      * handled, and 0 for an unknown id, for script 570 in an unexpected phase, or for script 550
      * while the active player is outside area 11.
      */
@@ -165,15 +165,15 @@ public final class TutorialScript {
                     case 1:
                         game.setControlMode(1);
                         if (game.marker != null) {
-                            game.marker.paused = false;
+                            game.marker.visible = false;
                         }
 
                         if (game.helperActor != null) {
-                            game.helperActor.paused = false;
+                            game.helperActor.visible = false;
                         }
 
                         if (game.guideActor != null) {
-                            game.guideActor.paused = false;
+                            game.guideActor.visible = false;
                         }
 
                         if (isAt(game.otherPlayer.actor, 14, 5) && game.otherPlayer.layer == 1) {
@@ -192,7 +192,7 @@ public final class TutorialScript {
                         game.refreshView();
                         // Centres the camera: the cell's screen position minus half the screen
                         // size. The same pattern recurs throughout.
-                        game.setCamera(game.cellScreenX(game.activePlayer.actor.lives, game.activePlayer.actor.bombs) - Game.screenWidth / 2, Game.cellScreenY(game.activePlayer.actor.lives, game.activePlayer.actor.bombs) - Game.screenHeight / 2);
+                        game.setCamera(game.cellScreenX(game.activePlayer.actor.col, game.activePlayer.actor.row) - Game.screenWidth / 2, Game.cellScreenY(game.activePlayer.actor.col, game.activePlayer.actor.row) - Game.screenHeight / 2);
                         game.setTracking(game.activePlayer.actor, false);
                         Game.setFacing(game.activePlayer.actor, 7);
                         game.setAnimation(game.activePlayer.actor, 1);
@@ -277,9 +277,9 @@ public final class TutorialScript {
                         game.refreshTiles();
                         setCell(game.activePlayer.actor, 23, 15);
                         game.refreshView();
-                        game.activePlayer.actor.paused = false;
+                        game.activePlayer.actor.visible = false;
                         game.setTracking(game.activePlayer.actor, true);
-                        game.setCamera(game.cellScreenX(game.activePlayer.actor.lives, game.activePlayer.actor.bombs) - Game.screenWidth / 2, Game.cellScreenY(game.activePlayer.actor.lives, game.activePlayer.actor.bombs) - Game.screenHeight / 2);
+                        game.setCamera(game.cellScreenX(game.activePlayer.actor.col, game.activePlayer.actor.row) - Game.screenWidth / 2, Game.cellScreenY(game.activePlayer.actor.col, game.activePlayer.actor.row) - Game.screenHeight / 2);
                         // Step 0 (when both switches are done) plays the extra 2 s view of 33,31.
                         // Otherwise step 1 goes straight to the 3 s wait.
                         game.step = game.switchState == -1 ? 0 : 1;
@@ -297,7 +297,7 @@ public final class TutorialScript {
                                     Game.playSound(51);
                                     ++game.step;
                                     setCell(game.activePlayer.actor, 33, 31);
-                                    game.setCamera(game.cellScreenX(game.activePlayer.actor.lives, game.activePlayer.actor.bombs) - Game.screenWidth / 2, Game.cellScreenY(game.activePlayer.actor.lives, game.activePlayer.actor.bombs) - Game.screenHeight / 2);
+                                    game.setCamera(game.cellScreenX(game.activePlayer.actor.col, game.activePlayer.actor.row) - Game.screenWidth / 2, Game.cellScreenY(game.activePlayer.actor.col, game.activePlayer.actor.row) - Game.screenHeight / 2);
                                     game.lastTime = game.currentTime;
                                     game.setTracking(game.activePlayer.actor, false);
                                 }
@@ -306,12 +306,12 @@ public final class TutorialScript {
                                 if (elapsed > 3000L) {
                                     ++game.step;
                                     // Places the player one cell to the right of object 157. The
-                                    // byte cast wraps a cellX of 127.
-                                    setCell(game.activePlayer.actor, (byte) (game.tiles[157].tileVariant + 1), game.tiles[157].tileLayer);
+                                    // byte cast wraps a col of 127.
+                                    setCell(game.activePlayer.actor, (byte) (game.tiles[157].col + 1), game.tiles[157].row);
                                     game.refreshView();
                                     // The player is shown at the switch after the view returns.
                                     // Step 2 then finishes the script on the next call.
-                                    game.activePlayer.actor.paused = true;
+                                    game.activePlayer.actor.visible = true;
                                     game.setTracking(game.activePlayer.actor, true);
                                 }
                                 return 1;
@@ -329,13 +329,13 @@ public final class TutorialScript {
                     case 0:
                         // Once trigger 0 of object 158 has fired, only a message is shown (text 45
                         // for player one, 46 otherwise) and step 0 then waits for it to close.
-                        if (game.tiles[158].subTiles[0].visible) {
+                        if (game.tiles[158].parts[0].visible) {
                             if (game.activePlayer == game.hero) {
-                                game.showMessage(0, game.activePlayer.actor.rank, Game.text(45));
+                                game.showMessage(0, game.activePlayer.actor.kind, Game.text(45));
                                 updateState(false);
                                 game.step = 0;
                             } else {
-                                game.showMessage(0, game.activePlayer.actor.rank, Game.text(46));
+                                game.showMessage(0, game.activePlayer.actor.kind, Game.text(46));
                                 updateState(false);
                                 game.step = 0;
                             }
@@ -356,7 +356,7 @@ public final class TutorialScript {
                     case 1:
                         switch (game.step) {
                             case 0:
-                                // Waits until uiState leaves 131 before acting. The same check
+                                // Waits until gameState leaves 131 before acting. The same check
                                 // gates every message step below.
                                 if (Game.gameState == 131) {
                                     return 1;
@@ -390,9 +390,9 @@ public final class TutorialScript {
                                 // whatever the switch outcome.
                                 setCell(game.activePlayer.actor, 33, 32);
                                 game.refreshView();
-                                game.activePlayer.actor.paused = false;
+                                game.activePlayer.actor.visible = false;
                                 game.setTracking(game.activePlayer.actor, true);
-                                game.setCamera(game.cellScreenX(game.activePlayer.actor.lives, game.activePlayer.actor.bombs) - Game.screenWidth / 2, Game.cellScreenY(game.activePlayer.actor.lives, game.activePlayer.actor.bombs) - Game.screenHeight / 2);
+                                game.setCamera(game.cellScreenX(game.activePlayer.actor.col, game.activePlayer.actor.row) - Game.screenWidth / 2, Game.cellScreenY(game.activePlayer.actor.col, game.activePlayer.actor.row) - Game.screenHeight / 2);
                                 ++game.step;
                                 game.lastTime = game.currentTime;
                                 return 1;
@@ -401,9 +401,9 @@ public final class TutorialScript {
                                     ++game.step;
                                     // The player ends on the exact cell of object 158, not next to
                                     // it as in 430.
-                                    setCell(game.activePlayer.actor, game.tiles[158].tileVariant, game.tiles[158].tileLayer);
+                                    setCell(game.activePlayer.actor, game.tiles[158].col, game.tiles[158].row);
                                     game.refreshView();
-                                    game.activePlayer.actor.paused = true;
+                                    game.activePlayer.actor.visible = true;
                                     game.setTracking(game.activePlayer.actor, true);
                                 }
                                 return 1;
@@ -491,15 +491,15 @@ public final class TutorialScript {
                             // The other player is already near the goal when at 39,30 or beyond on
                             // both axes, or at 37,34 or beyond; that leads to step 0. Otherwise
                             // the start step is picked by how far along the route they stand.
-                            if ((game.otherPlayer.actor.lives < 39 || game.otherPlayer.actor.bombs < 30) && (game.otherPlayer.actor.lives < 37 || game.otherPlayer.actor.bombs < 34)) {
-                                // lives 22 or less: walk to 21,30 first (step 1). Past 34 or past
-                                // 21 on bombs: begin directly at the walk to 35,27 (step 10). In
+                            if ((game.otherPlayer.actor.col < 39 || game.otherPlayer.actor.row < 30) && (game.otherPlayer.actor.col < 37 || game.otherPlayer.actor.row < 34)) {
+                                // col 22 or less: walk to 21,30 first (step 1). Past 34 or past
+                                // 21 on row: begin directly at the walk to 35,27 (step 10). In
                                 // between: both are at the lever and the sequence starts at step
                                 // 21.
-                                if (game.otherPlayer.actor.lives <= 22) {
+                                if (game.otherPlayer.actor.col <= 22) {
                                     game.step = 1;
                                     game.showMessage(0, 2, Game.text(77));
-                                } else if (game.otherPlayer.actor.lives > 34 || game.otherPlayer.actor.bombs > 21) {
+                                } else if (game.otherPlayer.actor.col > 34 || game.otherPlayer.actor.row > 21) {
                                     game.step = 10;
                                 } else {
                                     game.step = 21;
@@ -545,11 +545,11 @@ public final class TutorialScript {
                                 return 1;
                             case 2:
                                 game.setTracking(game.otherPlayer.actor, true);
-                                // An actor with hiScoreRank and kills both -1 is treated here as
+                                // An actor with dx and dy both -1 is treated here as
                                 // having finished its walk. The same pair is written to -1 in 540
                                 // before a fresh walkTo.
                                 if (game.otherPlayer.actor.dx == -1 && game.otherPlayer.actor.dy == -1) {
-                                    game.otherPlayer.actor.paused = false;
+                                    game.otherPlayer.actor.visible = false;
                                     game.lastTime = game.currentTime;
                                     ++game.step;
                                 }
@@ -569,7 +569,7 @@ public final class TutorialScript {
                                 // The other player is forced onto layer 1 and placed at 33,35
                                 // before walking to 35,27, whatever layer it was on.
                                 game.otherPlayer.layer = 1;
-                                game.otherPlayer.actor.paused = true;
+                                game.otherPlayer.actor.visible = true;
                                 setCell(game.otherPlayer.actor, 33, 35);
                                 game.setTracking(game.otherPlayer.actor, true);
                                 game.step = 10;
@@ -593,10 +593,10 @@ public final class TutorialScript {
                             case 12:
                                 if (tickTo13()) {
                                     // After the 13-frame wait, the player is moved to 32,22 and
-                                    // shown. Step 20 then waits for speedLevel and shots to reach
+                                    // shown. Step 20 then waits for state and frame to reach
                                     // 0.
                                     setCell(game.activePlayer.actor, 32, 22);
-                                    game.activePlayer.actor.paused = true;
+                                    game.activePlayer.actor.visible = true;
                                     game.lastTime = game.currentTime;
                                     game.step = 20;
                                     game.animating = true;
@@ -612,7 +612,7 @@ public final class TutorialScript {
                             case 21:
                                 // Picks whichever of 33,15 and 33,16 the other player is not on,
                                 // so the two end side by side.
-                                game.walkTo(game.activePlayer.actor, 33, game.otherPlayer.actor.bombs == 16 ? 15 : 16);
+                                game.walkTo(game.activePlayer.actor, 33, game.otherPlayer.actor.row == 16 ? 15 : 16);
                                 game.activePlayer.frozen = false;
                                 ++game.step;
                                 return 1;
@@ -628,7 +628,7 @@ public final class TutorialScript {
                                     Game.playSound(19);
                                     // The object pairs are swapped here and swapped back at step
                                     // 25. Step 24, between them, moves both players down one cell
-                                    // by decrementing lives.
+                                    // by decrementing col.
                                     game.swapObjects(294, 292);
                                     game.swapObjects(295, 293);
                                     game.lastTime = game.currentTime;
@@ -637,13 +637,13 @@ public final class TutorialScript {
                                 return 1;
                             case 24:
                                 if (elapsed > 500L) {
-                                    --game.otherPlayer.actor.lives;
-                                    game.otherPlayer.actor.paused = false;
-                                    // lives holds the cell x here, so this shifts the actor's cell
+                                    --game.otherPlayer.actor.col;
+                                    game.otherPlayer.actor.visible = false;
+                                    // col holds the cell x here, so this shifts the actor's cell
                                     // rather than spending a life. Both players shift together to
                                     // stay in formation.
-                                    --game.activePlayer.actor.lives;
-                                    game.activePlayer.actor.paused = false;
+                                    --game.activePlayer.actor.col;
+                                    game.activePlayer.actor.visible = false;
                                     game.lastTime = game.currentTime;
                                     ++game.step;
                                 }
@@ -654,7 +654,7 @@ public final class TutorialScript {
                                     game.swapObjects(292, 294);
                                     game.swapObjects(293, 295);
                                     game.lastTime = game.currentTime;
-                                    // effectDuration is set once at the second swap. The step-drop
+                                    // timer is set once at the second swap. The step-drop
                                     // sequence that follows runs within its span.
                                     game.timer = 1000;
                                     ++game.step;
@@ -737,8 +737,8 @@ public final class TutorialScript {
                                     // longer match it.
                                     game.otherPlayer.layer = 2;
                                     game.setControlMode(2);
-                                    game.activePlayer.actor.paused = false;
-                                    game.otherPlayer.actor.paused = false;
+                                    game.activePlayer.actor.visible = false;
+                                    game.otherPlayer.actor.visible = false;
                                     Game.hudVisible = false;
                                 }
                                 return 1;
@@ -768,7 +768,7 @@ public final class TutorialScript {
                             game.clearPath();
                             // findPath may leave path null when no route exists. The script then
                             // ends at once instead of walking.
-                            game.findPath(game.activePlayer.actor.lives, game.activePlayer.actor.bombs, 35, 27);
+                            game.findPath(game.activePlayer.actor.col, game.activePlayer.actor.row, 35, 27);
                             if (game.path == null) {
                                 updateState(true);
                                 return 1;
@@ -793,7 +793,7 @@ public final class TutorialScript {
                                 // animation 0 if no path remains.
                                 if (!Game.isMoving(game.activePlayer.actor) && !isAt(game.activePlayer.actor, 35, 27)) {
                                     game.clearPath();
-                                    game.findPath(game.activePlayer.actor.lives, game.activePlayer.actor.bombs, 35, 27);
+                                    game.findPath(game.activePlayer.actor.col, game.activePlayer.actor.row, 35, 27);
                                     if (game.path == null) {
                                         game.setAnimation(game.activePlayer.actor, 0);
                                         updateState(true);
@@ -850,7 +850,7 @@ public final class TutorialScript {
 
                         if (!isAt(game.activePlayer.actor, 32, 21)) {
                             game.clearPath();
-                            game.findPath(game.activePlayer.actor.lives, game.activePlayer.actor.bombs, 32, 21);
+                            game.findPath(game.activePlayer.actor.col, game.activePlayer.actor.row, 32, 21);
                             if (game.path == null) {
                                 updateState(true);
                                 return 1;
@@ -871,7 +871,7 @@ public final class TutorialScript {
                             case 0:
                                 if (!Game.isMoving(game.activePlayer.actor) && !isAt(game.activePlayer.actor, 32, 21)) {
                                     game.clearPath();
-                                    game.findPath(game.activePlayer.actor.lives, game.activePlayer.actor.bombs, 32, 21);
+                                    game.findPath(game.activePlayer.actor.col, game.activePlayer.actor.row, 32, 21);
                                     if (game.path == null) {
                                         game.setAnimation(game.activePlayer.actor, 0);
                                         updateState(true);
@@ -889,7 +889,7 @@ public final class TutorialScript {
                             case 1:
                                 if (tickTo20()) {
                                     setCell(game.activePlayer.actor, 35, 27);
-                                    game.activePlayer.actor.paused = true;
+                                    game.activePlayer.actor.visible = true;
                                     game.setTracking(game.activePlayer.actor, false);
                                     game.lastTime = game.currentTime;
                                     game.step = 5;
@@ -950,7 +950,7 @@ public final class TutorialScript {
                                 break;
                             case 1:
                                 if (Game.gameState != 131) {
-                                    // The same deaths = 127 and animation 11 pair starts the scene
+                                    // The same sprite = 127 and animation 11 pair starts the scene
                                     // in 630.
                                     game.activePlayer.actor.sprite = 127;
                                     game.setAnimation(game.activePlayer.actor, 11);
@@ -1066,7 +1066,7 @@ public final class TutorialScript {
                                 }
                                 break;
                             case 17:
-                                game.setCamera(game.cellScreenX(game.helperActor.lives, game.helperActor.bombs) - Game.screenWidth / 2, Game.cellScreenY(game.helperActor.lives, game.helperActor.bombs) - Game.screenHeight / 2);
+                                game.setCamera(game.cellScreenX(game.helperActor.col, game.helperActor.row) - Game.screenWidth / 2, Game.cellScreenY(game.helperActor.col, game.helperActor.row) - Game.screenHeight / 2);
                                 game.setTracking(game.helperActor, false);
                                 game.counter = 0;
                                 game.setAnimation(game.helperActor, 5);
@@ -1087,23 +1087,23 @@ public final class TutorialScript {
                                 break;
                             case 20:
                                 if (elapsed > 500L) {
-                                    game.setCamera(game.cellScreenX(game.activePlayer.actor.lives, game.activePlayer.actor.bombs) - Game.screenWidth / 2, Game.cellScreenY(game.activePlayer.actor.lives, game.activePlayer.actor.bombs) - Game.screenHeight / 2);
+                                    game.setCamera(game.cellScreenX(game.activePlayer.actor.col, game.activePlayer.actor.row) - Game.screenWidth / 2, Game.cellScreenY(game.activePlayer.actor.col, game.activePlayer.actor.row) - Game.screenHeight / 2);
                                     game.setTracking(game.activePlayer.actor, false);
                                     ++game.step;
                                     // scriptPhase is set to 3 directly, bypassing updateState.
                                     // Phase 3 holds the script at step 21 until the helper's
-                                    // continues value matches bonusLevel - 45, then returns to
+                                    // yOffset value matches baseY - 45, then returns to
                                     // phase 1.
                                     Game.scriptPhase = 3;
                                 }
                                 break;
                             case 21:
-                                // continues starts at 100. Phase 3 pulls it down to bonusLevel -
+                                // yOffset starts at 100. Phase 3 pulls it down to baseY -
                                 // 45 if below and waits while it stays above.
-                                game.helperActor.continues = 100;
+                                game.helperActor.yOffset = 100;
                                 game.setAnimation(game.helperActor, 0);
                                 if (game.otherPlayer.layer == game.currentLayer) {
-                                    game.otherPlayer.actor.paused = false;
+                                    game.otherPlayer.actor.visible = false;
                                 }
 
                                 game.walkTo(game.activePlayer.actor, 42, 6);
@@ -1113,7 +1113,7 @@ public final class TutorialScript {
                                 ++game.step;
                                 break;
                             case 22:
-                                // Walks that stop off target are retried. hiScoreRank and kills
+                                // Walks that stop off target are retried. dx and dy
                                 // are reset to -1 before each retry.
                                 if (!Game.isMoving(game.activePlayer.actor) && !isAt(game.activePlayer.actor, 42, 6)) {
                                     game.activePlayer.actor.dx = -1;
@@ -1129,8 +1129,8 @@ public final class TutorialScript {
 
                                 if (!Game.isMoving(game.activePlayer.actor) && isAt(game.activePlayer.actor, 42, 6)) {
                                     // The player turns toward the helper: facing 5 when the
-                                    // helper's x (lives) is under 42, facing 1 otherwise.
-                                    if (game.helperActor.lives < 42) {
+                                    // helper's x (col) is under 42, facing 1 otherwise.
+                                    if (game.helperActor.col < 42) {
                                         Game.setFacing(game.activePlayer.actor, 5);
                                     } else {
                                         Game.setFacing(game.activePlayer.actor, 1);
@@ -1141,27 +1141,27 @@ public final class TutorialScript {
                                     ++game.step;
                                 }
 
-                                // Keeps the player's continues at least 2 during the walk. A value
+                                // Keeps the player's yOffset at least 2 during the walk. A value
                                 // of 0 or below is raised to 2.
-                                if (game.activePlayer.actor.continues <= 0) {
-                                    game.activePlayer.actor.continues = 2;
+                                if (game.activePlayer.actor.yOffset <= 0) {
+                                    game.activePlayer.actor.yOffset = 2;
                                 }
                                 break;
                             case 23:
-                                game.helperActor.paused = false;
+                                game.helperActor.visible = false;
                                 game.lastTime = game.currentTime;
                                 ++game.step;
                                 game.activePlayer.actor.dx = -1;
                                 game.activePlayer.actor.dy = -1;
                                 game.playMusic(2);
                                 if (game.otherPlayer.layer == game.currentLayer) {
-                                    game.otherPlayer.actor.paused = true;
+                                    game.otherPlayer.actor.visible = true;
                                 }
                                 break;
                             case 24:
                                 if (elapsed > 2000L) {
                                     // Each line has a player one and a player two version, chosen
-                                    // by activePlayerId.
+                                    // by activeHero.
                                     game.showMessage(0, 2, game.activeHero == 1 ? Game.text(203) : Game.text(204));
                                     ++game.step;
                                 }
@@ -1260,7 +1260,7 @@ public final class TutorialScript {
                             case 39:
                                 if (elapsed > 500L) {
                                     ++game.step;
-                                    // Phase 3 again: step 40 waits until spawnedActor's speedLevel
+                                    // Phase 3 again: step 40 waits until spawnedActor's state
                                     // is 3 or 4, and only then returns to phase 1, where step 40
                                     // finishes.
                                     Game.scriptPhase = 3;
@@ -1278,13 +1278,13 @@ public final class TutorialScript {
                     case 3:
                         switch (game.step) {
                             case 21:
-                                // Pulls continues up to bonusLevel - 45 when below. The script
-                                // stays in phase 3 while continues is above that value.
-                                if (game.helperActor.continues < game.helperActor.bonusLevel - 45) {
-                                    game.helperActor.continues = (byte) (game.helperActor.bonusLevel - 45);
+                                // Pulls yOffset up to baseY - 45 when below. The script
+                                // stays in phase 3 while yOffset is above that value.
+                                if (game.helperActor.yOffset < game.helperActor.baseY - 45) {
+                                    game.helperActor.yOffset = (byte) (game.helperActor.baseY - 45);
                                 }
 
-                                if (game.helperActor.continues > game.helperActor.bonusLevel - 45) {
+                                if (game.helperActor.yOffset > game.helperActor.baseY - 45) {
                                     return 1;
                                 }
                                 break;
@@ -1306,7 +1306,7 @@ public final class TutorialScript {
             case 550:
                 // The whole script runs only while the active player stands in area 11. Outside
                 // it, update returns 0 without advancing, and the script resumes on re-entry.
-                if (game.areaMap[game.activePlayer.actor.lives][game.activePlayer.actor.bombs] == 11) {
+                if (game.areaMap[game.activePlayer.actor.col][game.activePlayer.actor.row] == 11) {
                     switch (Game.scriptPhase) {
                         case 0:
                             // Any lessonState other than 1 ends the script immediately. Step 35
@@ -1326,7 +1326,7 @@ public final class TutorialScript {
                             // The other player joins only when on the current layer and in the
                             // same area as the active player. otherFollows keeps that decision for
                             // every later step.
-                            if (game.otherPlayer.layer == game.currentLayer && game.areaMap[game.activePlayer.actor.lives][game.activePlayer.actor.bombs] == game.areaMap[game.otherPlayer.actor.lives][game.otherPlayer.actor.bombs]) {
+                            if (game.otherPlayer.layer == game.currentLayer && game.areaMap[game.activePlayer.actor.col][game.activePlayer.actor.row] == game.areaMap[game.otherPlayer.actor.col][game.otherPlayer.actor.row]) {
                                 game.otherFollows = true;
                                 game.walkTo(game.otherPlayer.actor, 34, 41);
                             }
@@ -1337,9 +1337,9 @@ public final class TutorialScript {
                         case 1:
                             switch (game.step) {
                                 case 0:
-                                    // The guide moves out only once the active player's y (bombs)
+                                    // The guide moves out only once the active player's y (row)
                                     // drops below 42. The two objects are hidden at that moment.
-                                    if (game.activePlayer.actor.bombs < 42) {
+                                    if (game.activePlayer.actor.row < 42) {
                                         ++game.step;
                                         game.hideObject(297);
                                         game.hideObject(296);
@@ -1393,9 +1393,9 @@ public final class TutorialScript {
                                 case 3:
                                     if (Game.gameState != 131) {
                                         ++game.step;
-                                        // rank 1 selects text 210 and 212; other ranks select 211
+                                        // kind 1 selects text 210 and 212; other kinds select 211
                                         // and 213, with a different speaker slot.
-                                        if (game.activePlayer.actor.rank == 1) {
+                                        if (game.activePlayer.actor.kind == 1) {
                                             game.showMessage(0, 4, Game.text(210));
                                         } else {
                                             game.showMessage(0, 4, Game.text(211));
@@ -1405,7 +1405,7 @@ public final class TutorialScript {
                                 case 4:
                                     if (Game.gameState != 131) {
                                         ++game.step;
-                                        if (game.activePlayer.actor.rank == 1) {
+                                        if (game.activePlayer.actor.kind == 1) {
                                             game.showMessage(0, 1, Game.text(212));
                                         } else {
                                             game.showMessage(0, 0, Game.text(213));
@@ -1601,7 +1601,7 @@ public final class TutorialScript {
                                 case 35:
                                     if (!Game.isMoving(game.guideActor)) {
                                         ++game.step;
-                                        game.guideActor.paused = false;
+                                        game.guideActor.visible = false;
                                         // progressStage 1 and lessonState 2 are written together
                                         // when the guide has stopped. Script 480 requires
                                         // progressStage 2, which QuestRunner's quest 110 sets after this.
@@ -1626,10 +1626,10 @@ public final class TutorialScript {
                         // stands on 31,45 or 38,45 and owns item 36 or 37. Otherwise one message
                         // (39) is shown and the script ends.
                         if (game.otherPlayer.layer == 1 && (isAt(game.otherPlayer.actor, 31, 45) || isAt(game.otherPlayer.actor, 38, 45)) && (game.otherPlayer.flags[36].owned || game.otherPlayer.flags[37].owned)) {
-                            game.showMessage(0, game.activePlayer.actor.rank, Game.text(40));
+                            game.showMessage(0, game.activePlayer.actor.kind, Game.text(40));
                             game.step = 1;
                         } else {
-                            game.showMessage(0, game.activePlayer.actor.rank, Game.text(39));
+                            game.showMessage(0, game.activePlayer.actor.kind, Game.text(39));
                             game.step = 0;
                         }
 
@@ -1645,25 +1645,25 @@ public final class TutorialScript {
                                 return 1;
                             case 1:
                                 if (Game.gameState != 131) {
-                                    game.showMessage(0, game.otherPlayer.actor.rank, Game.text(41));
+                                    game.showMessage(0, game.otherPlayer.actor.kind, Game.text(41));
                                     ++game.step;
                                 }
                                 return 1;
                             case 2:
                                 if (Game.gameState != 131) {
-                                    game.showMessage(0, game.activePlayer.actor.rank, Game.text(42));
+                                    game.showMessage(0, game.activePlayer.actor.kind, Game.text(42));
                                     ++game.step;
                                 }
                                 return 1;
                             case 3:
                                 if (Game.gameState != 131) {
-                                    game.showMessage(0, game.activePlayer.actor.rank, Game.text(43));
+                                    game.showMessage(0, game.activePlayer.actor.kind, Game.text(43));
                                     ++game.step;
                                 }
                                 return 1;
                             case 4:
                                 if (Game.gameState != 131) {
-                                    game.showMessage(0, game.activePlayer.actor.rank, Game.text(44));
+                                    game.showMessage(0, game.activePlayer.actor.kind, Game.text(44));
                                     ++game.step;
                                 }
                                 return 1;
@@ -1692,9 +1692,9 @@ public final class TutorialScript {
                 switch (Game.scriptPhase) {
                     case 0:
                         // Inside means x 32..33 and y 33..35, the bounds taken exclusive.
-                        boolean activeInside = game.activePlayer.actor.lives > 31 && game.activePlayer.actor.lives < 34 && game.activePlayer.actor.bombs > 32 && game.activePlayer.actor.bombs < 36;
+                        boolean activeInside = game.activePlayer.actor.col > 31 && game.activePlayer.actor.col < 34 && game.activePlayer.actor.row > 32 && game.activePlayer.actor.row < 36;
 
-                        boolean otherInside = game.otherPlayer.actor.lives > 31 && game.otherPlayer.actor.lives < 34 && game.otherPlayer.actor.bombs > 32 && game.otherPlayer.actor.bombs < 36;
+                        boolean otherInside = game.otherPlayer.actor.col > 31 && game.otherPlayer.actor.col < 34 && game.otherPlayer.actor.row > 32 && game.otherPlayer.actor.row < 36;
 
                         if (!activeInside && !otherInside) {
                             updateState(true);
@@ -1725,11 +1725,11 @@ public final class TutorialScript {
                                     game.setAnimation(game.activePlayer.actor, 4);
                                     Game.setFacing(game.targetActor, 7);
                                     ++game.step;
-                                    Game.playSound(game.activePlayer.actor.rank == 0 ? 8 : 18);
+                                    Game.playSound(game.activePlayer.actor.kind == 0 ? 8 : 18);
                                 }
                                 return 1;
                             case 1:
-                                game.spawnEffect(0, game.activePlayer.actor.lives, game.activePlayer.actor.bombs, 54, 2);
+                                game.spawnEffect(0, game.activePlayer.actor.col, game.activePlayer.actor.row, 54, 2);
                                 // Costs 50 health, after an effect at the player's cell.
                                 game.addHealth(game.activePlayer.actor, -50);
                                 updateState(true);
@@ -1743,7 +1743,7 @@ public final class TutorialScript {
                                 }
                                 return 1;
                             case 3:
-                                game.spawnEffect(0, game.otherPlayer.actor.lives, game.otherPlayer.actor.bombs, 54, 2);
+                                game.spawnEffect(0, game.otherPlayer.actor.col, game.otherPlayer.actor.row, 54, 2);
                                 game.addHealth(game.otherPlayer.actor, -50);
                                 updateState(true);
                                 return 1;
@@ -1766,7 +1766,7 @@ public final class TutorialScript {
                             updateState(true);
                             Game.playSound(11);
                         } else {
-                            game.showMessage(0, game.activePlayer.actor.rank, Game.text(38));
+                            game.showMessage(0, game.activePlayer.actor.kind, Game.text(38));
                             updateState(false);
                         }
 
@@ -1802,7 +1802,7 @@ public final class TutorialScript {
                     case 1:
                         if (Game.gameState != 131) {
                             // The first call after the message closes does the trade. The next
-                            // call with uiState not 131 ends the script.
+                            // call with gameState not 131 ends the script.
                             if (game.step == 0) {
                                 ++game.step;
                                 if (game.hero.flags[19].owned && game.hero.flags[20].owned && game.hero.flags[21].owned) {
@@ -1893,9 +1893,9 @@ public final class TutorialScript {
                                     game.setEventFlag((byte) 18);
                                     // Records the target's cell at launch in targetX and targetY.
                                     // Step 2 waits for projectile slot 0 to go inactive.
-                                    game.launchProjectile(8, game.activePlayer.actor.lives, game.activePlayer.actor.bombs, game.targetActor.lives, game.targetActor.bombs, (byte) 5);
-                                    game.targetX = game.targetActor.lives;
-                                    game.targetY = game.targetActor.bombs;
+                                    game.launchProjectile(8, game.activePlayer.actor.col, game.activePlayer.actor.row, game.targetActor.col, game.targetActor.row, (byte) 5);
+                                    game.targetX = game.targetActor.col;
+                                    game.targetY = game.targetActor.row;
                                     ++game.step;
                                 }
                                 return 1;
@@ -1908,7 +1908,7 @@ public final class TutorialScript {
 
                                 return 1;
                             case 3:
-                                // Waits for the target's speedLevel to reach 3, then holds 1 s
+                                // Waits for the target's state to reach 3, then holds 1 s
                                 // before hiding objects 134 and 80 and clearing the area.
                                 if (game.targetActor.state == 3) {
                                     game.setTracking(game.activePlayer.actor, true);
@@ -1935,7 +1935,7 @@ public final class TutorialScript {
                 // The stage ends only when the active player's area differs from object 281's and
                 // exitMode is 0. Object 3 is hidden and the script finishes in the same call in
                 // every case.
-                if (game.areaMap[game.activePlayer.actor.lives][game.activePlayer.actor.bombs] != game.areaMap[game.tiles[281].tileVariant][game.tiles[281].tileLayer]) {
+                if (game.areaMap[game.activePlayer.actor.col][game.activePlayer.actor.row] != game.areaMap[game.tiles[281].col][game.tiles[281].row]) {
                     if (game.exitMode == 0) {
                         game.endStage(false);
                     }

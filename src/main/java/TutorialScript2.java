@@ -41,9 +41,9 @@ public final class TutorialScript2
         // Both heroes are hidden and moved to layer 2 while the tiles slide; step 12 puts
         // them back at (38,31) and (38,32).
         game.activePlayer.layer = 2;
-        game.activePlayer.actor.paused = false;
+        game.activePlayer.actor.visible = false;
         game.otherPlayer.layer = 2;
-        game.otherPlayer.actor.paused = false;
+        game.otherPlayer.actor.visible = false;
         game.subStep = 0;
         // Restarts the timer so the first tile move in phase 1 waits 50 ms from here and not from
         // an older step.
@@ -148,13 +148,13 @@ public final class TutorialScript2
         case 12:
           if (elapsed > 250L)
           {
-            game.activePlayer.actor.lives = 38;
-            game.activePlayer.actor.bombs = 31;
-            game.activePlayer.actor.paused = true;
+            game.activePlayer.actor.col = 38;
+            game.activePlayer.actor.row = 31;
+            game.activePlayer.actor.visible = true;
             game.activePlayer.actor.direction = 1;
-            game.otherPlayer.actor.lives = 38;
-            game.otherPlayer.actor.bombs = 32;
-            game.otherPlayer.actor.paused = true;
+            game.otherPlayer.actor.col = 38;
+            game.otherPlayer.actor.row = 32;
+            game.otherPlayer.actor.visible = true;
             game.otherPlayer.actor.direction = 1;
             game.subStep += 1;
             game.stepStartTime = game.currentTime;
@@ -208,14 +208,14 @@ public final class TutorialScript2
       default:
         break;
       case 0:
-        // The room is looked up from tile (18,17), and roomMap is indexed [x][y].
+        // The room is looked up from tile (18,17), and areaMap is indexed [x][y].
         byte roomId = game.areaMap[18][17];
         // If the other character is visible and already in that room, the scene is skipped. The room's
         // doors are unblocked and the script ends at once.
-        if ((game.areaMap[game.otherPlayer.actor.lives][game.otherPlayer.actor.bombs] == roomId) && (game.otherPlayer.actor.paused))
+        if ((game.areaMap[game.otherPlayer.actor.col][game.otherPlayer.actor.row] == roomId) && (game.otherPlayer.actor.visible))
         {
-          for (int i = 0; i < game.areas[roomId].count; i++) {
-            game.tiles[game.areas[roomId].items[i].x].locked = false;
+          for (int i = 0; i < game.areas[roomId].doorCount; i++) {
+            game.tiles[game.areas[roomId].doors[i].x].blocking = false;
           }
           advanceStep(true);
           result = 1;
@@ -223,7 +223,7 @@ public final class TutorialScript2
         }
         // The cutscene plays only when the active character stands on (22,24). Any other position
         // unblocks the doors and ends the script, the same as the skip above.
-        if ((game.activePlayer.actor.lives == 22) && (game.activePlayer.actor.bombs == 24))
+        if ((game.activePlayer.actor.col == 22) && (game.activePlayer.actor.row == 24))
         {
           game.subStep = 0;
           game.guideActor = game.spawnActor(7, 18, 16, 3);
@@ -232,8 +232,8 @@ public final class TutorialScript2
           result = 1;
           break;
         }
-        for (int i = 0; i < game.areas[roomId].count; i++) {
-          game.tiles[game.areas[roomId].items[i].x].locked = false;
+        for (int i = 0; i < game.areas[roomId].doorCount; i++) {
+          game.tiles[game.areas[roomId].doors[i].x].blocking = false;
         }
         advanceStep(true);
         result = 1;
@@ -243,7 +243,7 @@ public final class TutorialScript2
         case 0:
           // Arrival is checked by both the stopped state and the exact tile, so a walk that ends
           // elsewhere leaves this step waiting.
-          if ((!Game.isMoving(game.activePlayer.actor)) && (game.activePlayer.actor.lives == 23) && (game.activePlayer.actor.bombs == 17))
+          if ((!Game.isMoving(game.activePlayer.actor)) && (game.activePlayer.actor.col == 23) && (game.activePlayer.actor.row == 17))
           {
             game.subStep += 1;
             game.walkTo(game.activePlayer.actor, 20, 16);
@@ -251,10 +251,10 @@ public final class TutorialScript2
           break;
         case 1:
           // The escort turns once the hero has passed column 22 on the way to (20,16).
-          if (game.activePlayer.actor.lives < 22) {
+          if (game.activePlayer.actor.col < 22) {
             Game.setDirection(game.guideActor, 1);
           }
-          if ((!Game.isMoving(game.activePlayer.actor)) && (game.activePlayer.actor.lives == 20) && (game.activePlayer.actor.bombs == 16))
+          if ((!Game.isMoving(game.activePlayer.actor)) && (game.activePlayer.actor.col == 20) && (game.activePlayer.actor.row == 16))
           {
             Game.setDirection(game.activePlayer.actor, 5);
             game.subStep += 1;
@@ -375,7 +375,7 @@ public final class TutorialScript2
           break;
         case 17:
           // This step waits only for the tile positions and not for the walks to stop.
-          if ((game.guideActor.lives == 18) && (game.guideActor.bombs == 17) && (game.helperActor.lives == 18) && (game.helperActor.bombs == 18))
+          if ((game.guideActor.col == 18) && (game.guideActor.row == 17) && (game.helperActor.col == 18) && (game.helperActor.row == 18))
           {
             game.setAnimation(game.helperActor, 5);
             Game.setDirection(game.activePlayer.actor, 5);
@@ -404,22 +404,22 @@ public final class TutorialScript2
             Game.gameState = 384;
             Game.setDirection(game.activePlayer.actor, 7);
             game.walkTo(game.helperActor, 22, 25);
-            game.otherPlayer.actor.paused = false;
+            game.otherPlayer.actor.visible = false;
             game.subStep += 1;
           }
           break;
         case 20:
-          if ((game.helperActor.lives == 22) && (game.helperActor.bombs == 25))
+          if ((game.helperActor.col == 22) && (game.helperActor.row == 25))
           {
             game.playMusic(2);
             game.subStep += 1;
-            game.helperActor.paused = false;
-            game.otherPlayer.actor.paused = true;
+            game.helperActor.visible = false;
+            game.otherPlayer.actor.visible = true;
             game.walkTo(game.activePlayer.actor, 19, 16);
           }
           break;
         case 21:
-          if ((!Game.isMoving(game.activePlayer.actor)) && (game.activePlayer.actor.lives == 19) && (game.activePlayer.actor.bombs == 16))
+          if ((!Game.isMoving(game.activePlayer.actor)) && (game.activePlayer.actor.col == 19) && (game.activePlayer.actor.row == 16))
           {
             Game.setDirection(game.activePlayer.actor, 5);
             game.showMessage(0, 4, Game.getText(249));
@@ -642,16 +642,16 @@ public final class TutorialScript2
           }
           break steps;
         case 2:
-          game.otherPlayer.actor.paused = true;
-          game.otherPlayer.actor.lives = 39;
-          game.otherPlayer.actor.bombs = 22;
+          game.otherPlayer.actor.visible = true;
+          game.otherPlayer.actor.col = 39;
+          game.otherPlayer.actor.row = 22;
           game.selectHero(game.activeHero == 1 ? 2 : 1);
           game.activePlayer.frozen = true;
           game.subStep += 1;
           break steps;
         case 3:
           // The active character goes to whichever of (38,31) and (38,32) the other one does not hold.
-          if (game.otherPlayer.actor.bombs == 32) {
+          if (game.otherPlayer.actor.row == 32) {
             game.walkTo(game.activePlayer.actor, 38, 31);
           } else {
             game.walkTo(game.activePlayer.actor, 38, 32);
@@ -685,8 +685,8 @@ public final class TutorialScript2
           if (elapsed > 500L)
           {
             // Each hero steps one tile left before being hidden, 500 ms apart.
-            game.otherPlayer.actor.lives -= 1;
-            game.otherPlayer.actor.paused = false;
+            game.otherPlayer.actor.col -= 1;
+            game.otherPlayer.actor.visible = false;
             game.subStep += 1;
             game.stepStartTime = game.currentTime;
           }
@@ -694,8 +694,8 @@ public final class TutorialScript2
         case 7:
           if (elapsed > 500L)
           {
-            game.activePlayer.actor.lives -= 1;
-            game.activePlayer.actor.paused = false;
+            game.activePlayer.actor.col -= 1;
+            game.activePlayer.actor.visible = false;
             game.subStep += 1;
             game.stepStartTime = game.currentTime;
           }
@@ -807,14 +807,14 @@ public final class TutorialScript2
             // The script ends and the game moves to map 3 with both heroes placed at (5,8) and
             // (5,9). Layer 3 is set on the other character after the map change.
             advanceStep(true);
-            game.activePlayer.actor.lives = 5;
-            game.activePlayer.actor.bombs = 8;
-            game.otherPlayer.actor.lives = 5;
-            game.otherPlayer.actor.bombs = 9;
+            game.activePlayer.actor.col = 5;
+            game.activePlayer.actor.row = 8;
+            game.otherPlayer.actor.col = 5;
+            game.otherPlayer.actor.row = 9;
             game.setControlMode(3);
             Game.hudVisible = false;
-            game.activePlayer.actor.paused = true;
-            game.otherPlayer.actor.paused = true;
+            game.activePlayer.actor.visible = true;
+            game.otherPlayer.actor.visible = true;
             game.otherPlayer.layer = 3;
           }
           break steps;
@@ -1054,8 +1054,8 @@ public final class TutorialScript2
         case 26:
           if (elapsed > 1000L)
           {
-            // The returned actor is not kept, unlike the spawns stored in escortActor,
-            // arrivingActor and spawnedActor.
+            // The returned actor is not kept, unlike the spawns stored in guideActor,
+            // helperActor and marker.
             game.spawnActor(5, 3, 3, 7);
             game.walkTo(game.marker, 1, 12);
             game.subStep += 1;
@@ -1066,8 +1066,8 @@ public final class TutorialScript2
           {
             game.marker.direction = 1;
             game.setAnimation(game.marker, 8);
-            // removeSpawnedActors() is called after setAnimation on spawnedActor, and script 730
-            // still uses spawnedActor afterwards.
+            // removeSpawnedActors() is called after setAnimation on marker, and script 730
+            // still uses marker afterwards.
             game.removeSpawnedActors();
             advanceStep(true);
             Game.playSound(48);
@@ -1119,8 +1119,8 @@ public final class TutorialScript2
         case 2:
           if (elapsed > 500L)
           {
-            game.ally.actor.lives = 3;
-            game.ally.actor.bombs = 14;
+            game.ally.actor.col = 3;
+            game.ally.actor.row = 14;
             game.walkTo(game.ally.actor, 3, 13);
             game.subStep += 1;
           }
@@ -1212,9 +1212,9 @@ public final class TutorialScript2
             if ((game.ally.actor.dx == -1) && (game.hero.actor.dy == -1) && 
               (game.hero.actor.dx == -1) && (game.ally.actor.dy == -1))
             {
-              // A new walk starts only if spawnedActor differs from (4,9) in both coordinates;
+              // A new walk starts only if marker differs from (4,9) in both coordinates;
               // differing in just one leaves its current target.
-              if ((game.marker.lives != 4) && (game.marker.bombs != 9))
+              if ((game.marker.col != 4) && (game.marker.row != 9))
               {
                 game.marker.dx = -1;
                 game.marker.dy = -1;
@@ -1257,7 +1257,7 @@ public final class TutorialScript2
         case 16:
           if (elapsed > 2000L)
           {
-            game.ally.actor.paused = false;
+            game.ally.actor.visible = false;
             game.walkTo(game.marker, 5, 9);
             game.subStep += 1;
             game.stepStartTime = game.currentTime;
@@ -1266,8 +1266,8 @@ public final class TutorialScript2
         case 17:
           if (elapsed > 1000L)
           {
-            game.hero.actor.paused = false;
-            if ((game.marker.lives != 5) && (game.marker.bombs != 9))
+            game.hero.actor.visible = false;
+            if ((game.marker.col != 5) && (game.marker.row != 9))
             {
               game.marker.dx = -1;
               game.marker.dy = -1;
@@ -1282,11 +1282,11 @@ public final class TutorialScript2
           // coordinates, its walk is restarted and the 1 s wait begins again.
           if ((elapsed > 1000L) && (game.marker.dx == -1) && (game.marker.dy == -1))
           {
-            game.marker.paused = false;
+            game.marker.visible = false;
             game.subStep += 1;
             game.stepStartTime = game.currentTime;
           }
-          else if ((elapsed > 1000L) && ((game.marker.lives != 5) && (game.marker.bombs != 9)))
+          else if ((elapsed > 1000L) && ((game.marker.col != 5) && (game.marker.row != 9)))
           {
             game.marker.dx = -1;
             game.marker.dy = -1;
@@ -1331,7 +1331,7 @@ public final class TutorialScript2
             game.stepStartTime = game.currentTime;
           } break;
         case 5:
-          // Step 5 waits for any pressed key or a released pointer event with code 1003. It clears
+          // Step 5 waits for any pressed key or a released pointer event with index 1003. It clears
           // both inputs before leaving the scene, so the press does not carry over to the next
           // screen.
           if ((Game.getPressedKey() == 0) && ((Game.pointerEvent == null) || (Game.pointerEvent.index != 1003) || (!Game.pointerReleased))) {
@@ -1447,26 +1447,26 @@ public final class TutorialScript2
       case 0:
         // Types 1 to 3 add 10 and type 4 adds 5. Any other type skips both the bonus and the
         // message and goes straight to phase 1.
-        switch (game.hero.mode) {
+        switch (game.hero.bonusType) {
         case 1:
-          game.activePlayer.keys[game.hero.mode] += 10; break;
+          game.activePlayer.stats[game.hero.bonusType] += 10; break;
         case 2:
-          game.activePlayer.keys[game.hero.mode] += 10; break;
+          game.activePlayer.stats[game.hero.bonusType] += 10; break;
         case 3:
-          game.activePlayer.keys[game.hero.mode] += 10; break;
+          game.activePlayer.stats[game.hero.bonusType] += 10; break;
         case 4:
-          game.activePlayer.keys[game.hero.mode] += 5; break;
+          game.activePlayer.stats[game.hero.bonusType] += 5; break;
         default:
           advanceStep(false);
           return 1;
         }
         // Stats are capped at 100; for example, 95 + 10 gives 105, which is stored as 100.
-        if (game.activePlayer.keys[game.hero.mode] > 100) {
-          game.activePlayer.keys[game.hero.mode] = 100;
+        if (game.activePlayer.stats[game.hero.bonusType] > 100) {
+          game.activePlayer.stats[game.hero.bonusType] = 100;
         }
         advanceStep(false);
         // The stat type also indexes statIcons, so it must lie within that table for types 1 to 4.
-        game.showMessage(2, Game.statIcons[game.hero.mode], Game.getText(31));
+        game.showMessage(2, Game.statIcons[game.hero.bonusType], Game.getText(31));
         break;
       case 1:
         if (Game.gameState != 131) {
@@ -1515,8 +1515,8 @@ public final class TutorialScript2
         case 0:
           if (elapsed > 1000L)
           {
-            game.otherPlayer.actor.lives = 39;
-            game.otherPlayer.actor.bombs = 21;
+            game.otherPlayer.actor.col = 39;
+            game.otherPlayer.actor.row = 21;
             if (game.activeHero == 1) {
               game.walkTo(game.otherPlayer.actor, 36, 16);
             } else
@@ -1551,7 +1551,7 @@ public final class TutorialScript2
           {
             game.marker = game.spawnActor(3, 36, 17, 1);
             game.setAnimation(game.marker, 4);
-            game.marker.paused = false;
+            game.marker.visible = false;
             game.setAnimation(game.ally.actor, 11);
             // Images run 35, 36, 37, 38, 39, one every 200 ms over steps 3 to 6. On reaching 39
             // the image resets to 0 and the hidden spawn appears at (36,17).
@@ -1570,9 +1570,9 @@ public final class TutorialScript2
             game.subStep += 1;
             if (game.counter >= 39)
             {
-              game.marker.paused = true;
-              game.marker.lives = 36;
-              game.marker.bombs = 17;
+              game.marker.visible = true;
+              game.marker.col = 36;
+              game.marker.row = 17;
               game.counter = 0;
             }
           }
@@ -1623,7 +1623,7 @@ public final class TutorialScript2
           if (Game.gameState != 131) {
             // If the other character stands in the same room as tile (36,16), it first steps aside to
             // (38,17). Otherwise the active character walks there directly.
-            if (game.areaMap[game.otherPlayer.actor.lives][game.otherPlayer.actor.bombs] == game.areaMap[36][16])
+            if (game.areaMap[game.otherPlayer.actor.col][game.otherPlayer.actor.row] == game.areaMap[36][16])
             {
               game.walkTo(game.otherPlayer.actor, 38, 17);
               game.subStep += 1;
@@ -1635,7 +1635,7 @@ public final class TutorialScript2
           }
           break;
         case 2:
-          if ((!Game.isMoving(game.otherPlayer.actor)) && (game.otherPlayer.actor.lives == 38) && (game.otherPlayer.actor.bombs == 17))
+          if ((!Game.isMoving(game.otherPlayer.actor)) && (game.otherPlayer.actor.col == 38) && (game.otherPlayer.actor.row == 17))
           {
             Game.setDirection(game.otherPlayer.actor, 5);
             game.walkTo(game.activePlayer.actor, 36, 16);
@@ -1643,7 +1643,7 @@ public final class TutorialScript2
           }
           break;
         case 3:
-          if ((!Game.isMoving(game.activePlayer.actor)) && (game.activePlayer.actor.lives == 36) && (game.activePlayer.actor.bombs == 16))
+          if ((!Game.isMoving(game.activePlayer.actor)) && (game.activePlayer.actor.col == 36) && (game.activePlayer.actor.row == 16))
           {
             Game.setDirection(game.activePlayer.actor, 7);
             game.showMessage(0, 2, Game.getText(96));
@@ -1657,9 +1657,9 @@ public final class TutorialScript2
             // Images run 39 through 43 over steps 5 to 8, 200 ms apart.
             game.counter = 39;
             game.subStep += 1;
-            // spawnedActor must still refer to an actor here, such as the one created by script
+            // marker must still refer to an actor here, such as the one created by script
             // 840.
-            game.marker.paused = false;
+            game.marker.visible = false;
             game.stepStartTime = game.currentTime;
           }
           break;

@@ -132,7 +132,7 @@ final class GameDriver {
     int step = Game.scriptPhase == 2 ? -1 : Game.scriptId;
     if (step != lastStep) {
       GameStats me = game.activePlayer.actor;
-      System.out.println(step < 0 ? "idle at " + me.lives + " " + me.bombs + " on level " + game.currentLayer : "script " + step);
+      System.out.println(step < 0 ? "idle at " + me.col + " " + me.row + " on level " + game.currentLayer : "script " + step);
     }
     lastStep = step;
   }
@@ -149,8 +149,8 @@ final class GameDriver {
     while (System.currentTimeMillis() < end && System.currentTimeMillis() < still
         && Game.gameState != Game.TEXT_ENTRY && Game.gameState != Game.PROMPT) {
       Game game = GloftRESE.mainScreen;
-      String now = Game.scriptId + " " + game.step + " " + game.activePlayer.actor.lives + " "
-          + game.activePlayer.actor.bombs + " " + game.currentLayer;
+      String now = Game.scriptId + " " + game.step + " " + game.activePlayer.actor.col + " "
+          + game.activePlayer.actor.row + " " + game.currentLayer;
       if (!now.equals(last)) {
         last = now;
         still = System.currentTimeMillis() + 5000;
@@ -185,9 +185,9 @@ final class GameDriver {
       GameStats me = game.activePlayer.actor;
       int[] tap = new int[2];
       between(() -> {
-        game.findPath(me.lives, me.bombs, x, y);
-        int cx = me.lives;
-        int cy = me.bombs;
+        game.findPath(me.col, me.row, x, y);
+        int cx = me.col;
+        int cy = me.row;
         for (Node n = game.path == null ? null : game.path.left; n != null; n = n.left) {
           cx += LevelData.directions[n.kind][0];
           cy += LevelData.directions[n.kind][1];
@@ -203,19 +203,19 @@ final class GameDriver {
       if (tap[1] == 0) {
         break;
       }
-      int fromX = me.lives;
-      int fromY = me.bombs;
+      int fromX = me.col;
+      int fromY = me.row;
       tap(tap[0], tap[1]);
       for (int i = 0; i < 100 && Game.isMoving(me); i++) {
         waitMs(100);
       }
-      if (me.lives == x && me.bombs == y || me.lives == fromX && me.bombs == fromY) {
+      if (me.col == x && me.row == y || me.col == fromX && me.row == fromY) {
         break;
       }
     }
     GameStats me = GloftRESE.mainScreen.activePlayer.actor;
-    if (me.lives != x || me.bombs != y) {
-      System.out.println("go " + x + " " + y + ": stops at " + me.lives + " " + me.bombs);
+    if (me.col != x || me.row != y) {
+      System.out.println("go " + x + " " + y + ": stops at " + me.col + " " + me.row);
     }
   }
 

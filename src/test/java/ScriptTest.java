@@ -82,8 +82,8 @@ public class ScriptTest {
   public void theGuideSpeaksOnlyOnceTheOpenLineIsClosed() throws InterruptedException {
     // 550 from step 20, with the hero in the guide's area
     game.between(() -> {
-      g.hero.actor.lives = 33;
-      g.hero.actor.bombs = 40;
+      g.hero.actor.col = 33;
+      g.hero.actor.row = 40;
       Game.scriptId = 550;
       Game.scriptPhase = 1;
       g.step = 20;
@@ -105,8 +105,8 @@ public class ScriptTest {
     });
     game.waitMs(2000);
     assertFalse(Game.isMoving(g.marker));
-    assertEquals(3, g.marker.lives);
-    assertEquals(10, g.marker.bombs);
+    assertEquals(3, g.marker.col);
+    assertEquals(10, g.marker.row);
   }
 
   @Test
@@ -114,8 +114,8 @@ public class ScriptTest {
     // 190 puts the lights out, 191 runs the machine and leaves the hero at 58, 26, and 192 makes
     // the lights flicker and come on again.
     game.between(() -> {
-      g.hero.actor.lives = 58;
-      g.hero.actor.bombs = 26;
+      g.hero.actor.col = 58;
+      g.hero.actor.row = 26;
       g.resetCamera();
       g.gotA = true;
       g.gotB = true;

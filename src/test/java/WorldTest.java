@@ -31,8 +31,8 @@ public class WorldTest {
 
   private void place(GameStats a, int x, int y) throws InterruptedException {
     game.between(() -> {
-      a.lives = (byte) x;
-      a.bombs = (byte) y;
+      a.col = (byte) x;
+      a.row = (byte) y;
       g.resetCamera();
     });
   }
@@ -43,10 +43,10 @@ public class WorldTest {
     assertEquals(72, g.mapCols);
     assertEquals(46, g.mapRows);
     GameStats hero = g.hero.actor;
-    int x = g.cellScreenX(hero.lives, hero.bombs) - g.cameraX;
-    int y = Game.cellScreenY(hero.lives, hero.bombs) - g.cameraY - 20;
+    int x = g.cellScreenX(hero.col, hero.row) - g.cameraX;
+    int y = Game.cellScreenY(hero.col, hero.row) - g.cameraY - 20;
     int shown = game.screen().getPixel(x, y);
-    game.between(() -> hero.paused = false);
+    game.between(() -> hero.visible = false);
     game.waitMs(200);
     int floor = game.screen().getPixel(x, y);
     assertNotEquals(shown, floor);
@@ -68,8 +68,8 @@ public class WorldTest {
     assertNull(g.path);
     game.between(() -> g.walkTo(hero, 29, 15));
     game.waitMs(1500);
-    assertEquals(29, hero.lives);
-    assertEquals(15, hero.bombs);
+    assertEquals(29, hero.col);
+    assertEquals(15, hero.row);
     assertFalse(Game.isMoving(hero));
   }
 
@@ -81,8 +81,8 @@ public class WorldTest {
     int y = Game.cellScreenY(33, 22) - g.cameraY;
     game.tap(x, y);
     game.waitMs(1500);
-    assertEquals(33, hero.lives);
-    assertEquals(22, hero.bombs);
+    assertEquals(33, hero.col);
+    assertEquals(22, hero.row);
     assertEquals(Game.screenWidth / 2, g.cellScreenX(33, 22) - g.cameraX);
   }
 
@@ -90,12 +90,12 @@ public class WorldTest {
   public void aHiddenObjectIsNotDrawnAndNoLongerBlocks() throws InterruptedException {
     TileInfo door = g.tiles[235];
     place(g.hero.actor, 64, 20);
-    int shown = game.screen().getPixel(door.tileWidth - g.cameraX, door.tileHeight - g.cameraY - 10);
+    int shown = game.screen().getPixel(door.screenX - g.cameraX, door.screenY - g.cameraY - 10);
     g.findPath(64, 20, 64, 17);
     assertNull(g.path);
     game.between(() -> g.hideObject(235));
     game.waitMs(200);
-    assertNotEquals(shown, game.screen().getPixel(door.tileWidth - g.cameraX, door.tileHeight - g.cameraY - 10));
+    assertNotEquals(shown, game.screen().getPixel(door.screenX - g.cameraX, door.screenY - g.cameraY - 10));
     g.findPath(64, 20, 64, 17);
     assertTrue(g.path != null);
   }
