@@ -315,7 +315,7 @@ public final class Game extends BaseCanvas implements Runnable {
         break;
     }
     // The camera follows its actor first, so that a script may still place it for this frame.
-    resetCamera();
+    refreshView();
     runScripts();
     updateActors(elapsed);
     updateProjectile();
@@ -860,7 +860,7 @@ public final class Game extends BaseCanvas implements Runnable {
     TileMapRenderer.initLayer(floor, Arrays.copyOfRange(floor, 4, floor.length), tileSprite);
     effects.clear();
     refreshTiles();
-    resetCamera();
+    refreshView();
   }
 
   /** World pixel x of a cell's centre. */
@@ -868,14 +868,10 @@ public final class Game extends BaseCanvas implements Runnable {
     return (x - y + mapRows) * TILE_W / 2;
   }
 
-  int screenX(int x, int y) { return cellScreenX(x, y); }
-
   /** World pixel y of a cell's centre. */
   static int cellScreenY(int x, int y) {
     return (x + y + 1) * TILE_H / 2;
   }
-
-  static int screenY(int x, int y) { return cellScreenY(x, y); }
 
   /** Shows map n (level n - 1) afresh, with no other actors and the active character at its start. */
   void setMap(int map) {
@@ -884,7 +880,7 @@ public final class Game extends BaseCanvas implements Runnable {
     GameStats me = activePlayer.actor;
     me.col = (byte) startOf[map - 1][0];
     me.row = (byte) startOf[map - 1][1];
-    resetCamera();
+    refreshView();
   }
 
   /** Switches to level n (currentLayer = n). */
@@ -907,15 +903,13 @@ public final class Game extends BaseCanvas implements Runnable {
   void enable(int id) { showObject(id); }
 
   /** Moves object id to a cell and recomputes its cached screen position. */
-  void placeObject(int id, int x, int y) {
+  void moveObject(int id, int x, int y) {
     TileInfo object = tiles[id];
     object.col = (byte) x;
     object.row = (byte) y;
     object.screenX = (short) cellScreenX(x, y);
     object.screenY = (short) cellScreenY(x, y);
   }
-
-  void moveObject(int id, int x, int y) { placeObject(id, x, y); }
 
   void enableSub(int id, int sub) {
     tiles[id].parts[sub].visible = true;
@@ -929,7 +923,7 @@ public final class Game extends BaseCanvas implements Runnable {
   void refreshTiles() {
     for (int id = 0; id < tiles.length; id++) {
       if (tiles[id] != null) {
-        placeObject(id, tiles[id].col, tiles[id].row);
+        moveObject(id, tiles[id].col, tiles[id].row);
       }
     }
   }
@@ -973,7 +967,7 @@ public final class Game extends BaseCanvas implements Runnable {
   }
 
   /** Creates or places an actor; kinds 0 and 1 reuse hero.actor and ally.actor. */
-  GameStats spawnActor(int kind, int x, int y, int facing) {
+  GameStats spawn(int kind, int x, int y, int facing) {
     GameStats a;
     if (kind == 0 || kind == 1) {
       PlayerState p = kind == 0 ? hero : ally;
@@ -998,16 +992,12 @@ public final class Game extends BaseCanvas implements Runnable {
     return a;
   }
 
-  GameStats spawn(int kind, int x, int y, int facing) { return spawnActor(kind, x, y, facing); }
-
   /** Sets a.direction to a facing code: 1 = +x, 3 = -y, 5 = -x, 7 = +y. */
   static void setFacing(GameStats a, int dir) {
     a.direction = (byte) dir;
   }
 
   static void setAnim(GameStats a, int dir) { setFacing(a, dir); }
-
-  static void setDirection(GameStats a, int dir) { setFacing(a, dir); }
 
   /** Starts action anim, from its first frame; 0 is idle. */
   void setAnimation(GameStats a, int anim) {
@@ -1198,28 +1188,22 @@ public final class Game extends BaseCanvas implements Runnable {
   }
 
   /** Centres the view on the followed actor again, as after a teleport. */
-  void resetCamera() {
+  void refreshView() {
     if (tracked != null) {
       setCamera(cellScreenX(tracked.col, tracked.row) - screenWidth / 2, cellScreenY(tracked.col, tracked.row) - screenHeight / 2);
     }
   }
 
-  void refreshView() { resetCamera(); }
-
   /**
    * The camera follows a from now on; with centre it is put on a at once, without it a script has
    * placed the camera itself for this frame.
    */
-  void focusCamera(GameStats a, boolean centre) {
+  void setTracking(GameStats a, boolean centre) {
     tracked = a;
     if (centre) {
-      resetCamera();
+      refreshView();
     }
   }
-
-  void setHeld(GameStats a, boolean follow) { focusCamera(a, follow); }
-
-  void setTracking(GameStats a, boolean follow) { focusCamera(a, follow); }
 
   /** The area of a's cell. */
   int areaOf(GameStats a) {
@@ -1235,7 +1219,7 @@ public final class Game extends BaseCanvas implements Runnable {
       if (activePlayer.layer != currentLayer) {
         showLevel(activePlayer.layer);
       }
-      focusCamera(activePlayer.actor, true);
+      setTracking(activePlayer.actor, true);
     }
   }
 
@@ -1455,11 +1439,9 @@ public final class Game extends BaseCanvas implements Runnable {
   }
 
   /** The active character uses up item id: it is no longer owned. */
-  void markEvent(byte id) {
+  void setEventFlag(byte id) {
     removeItem(id, (byte) activeHero);
   }
-
-  void setEventFlag(byte id) { markEvent(id); }
 
   /** Removes an item from character 1 or 2. */
   void removeItem(byte item, byte playerId) {
@@ -1554,7 +1536,7 @@ public final class Game extends BaseCanvas implements Runnable {
   /** Control and the camera go back to the active character. */
   void endCutscene() {
     activePlayer.frozen = false;
-    focusCamera(activePlayer.actor, true);
+    setTracking(activePlayer.actor, true);
   }
 
   void removeSpawnedActors() {

@@ -31,7 +31,7 @@ public final class QuestRunner {
                         game.activePlayer = game.hero;
                         game.otherPlayer = game.ally;
                         game.pairState = 1;
-                        game.setHeld(game.activePlayer.actor, true);
+                        game.setTracking(game.activePlayer.actor, true);
                         game.say(3, 0, Game.text(47));
                         setPosition(game.ally.actor, 1, 0);
                         game.step = 0;
@@ -305,7 +305,7 @@ public final class QuestRunner {
             case 30:
                 switch (Game.scriptPhase) {
                     case 0:
-                        game.markEvent((byte) 31);
+                        game.setEventFlag((byte) 31);
                         // Variant 0 moves to variant 2 and ends at once. Any other variant moves
                         // to variant 3 and leaves the quest running so that phase 1 can start
                         // showing help page 26. Quest 60 mirrors this with variant 1, so entering both in turn
@@ -404,7 +404,7 @@ public final class QuestRunner {
                             game.guardA = game.spawn(2, 29, 30, 7);
                         }
                         game.clearActors();
-                        game.setHeld(game.guardA, true);
+                        game.setTracking(game.guardA, true);
                         game.say(0, 2, Game.text(63));
                         game.step = 0;
                         Game.setBusy(false);
@@ -415,10 +415,10 @@ public final class QuestRunner {
                             case 0:
                                 // The camera is put back on the guard on every tick while waiting, because
                                 // other code may release it between ticks.
-                                game.setHeld(game.guardA, true);
+                                game.setTracking(game.guardA, true);
                                 if (Game.gameState != 131) {
                                     ++game.step;
-                                    game.setHeld(game.activePlayer.actor, true);
+                                    game.setTracking(game.activePlayer.actor, true);
                                     // Jumping to phase 3 skips phase 2. Phase 3 ends the quest
                                     // once the guard reaches state 4.
                                     Game.scriptPhase = 3;
@@ -440,7 +440,7 @@ public final class QuestRunner {
             case 60:
                 switch (Game.scriptPhase) {
                     case 0:
-                        game.markEvent((byte) 32);
+                        game.setEventFlag((byte) 32);
                         if (game.variant == 0) {
                             game.disableSub(2, 7);
                             game.enableSub(2, 1);
@@ -485,7 +485,7 @@ public final class QuestRunner {
                         game.clearActors();
                         game.step = 0;
                         Game.setBusy(false);
-                        game.setHeld(game.marker, true);
+                        game.setTracking(game.marker, true);
                         state = 1;
                         break;
                     case 1:
@@ -497,9 +497,9 @@ public final class QuestRunner {
                                 ++game.step;
                                 break;
                             case 1:
-                                game.setHeld(game.marker, true);
+                                game.setTracking(game.marker, true);
                                 if (Game.gameState != 131) {
-                                    game.setHeld(game.activePlayer.actor, true);
+                                    game.setTracking(game.activePlayer.actor, true);
                                     // Phase 3 waits for both guards to reach state 4 or become
                                     // inactive, then sends the quest back to phase 1 at step 3.
                                     Game.scriptPhase = 3;
@@ -758,7 +758,7 @@ public final class QuestRunner {
                             case 2:
                                 if (elapsed > 2000L) {
                                     game.helperActor = game.spawn(5, 58, 25, 3);
-                                    game.setHeld(game.helperActor, true);
+                                    game.setTracking(game.helperActor, true);
                                     Game.setAnim(game.helperActor, 1);
                                     game.setActorState(game.helperActor, 1);
                                     ++game.step;
@@ -798,7 +798,7 @@ public final class QuestRunner {
                             case 8:
                                 if (game.helperActor.state == 0) {
                                     game.clearMarkers();
-                                    game.setHeld(game.hero.actor, false);
+                                    game.setTracking(game.hero.actor, false);
                                     // Phase 3 clamps the walker's yOffset and then returns to
                                     // phase 1 at step 10. Step 9 is never run, because step is
                                     // overwritten with 10.
@@ -883,7 +883,7 @@ public final class QuestRunner {
                         } else {
                             game.marker = game.spawn(3, 53, 30, 1);
                             game.setActorState(game.marker, 4);
-                            game.setHeld(game.marker, true);
+                            game.setTracking(game.marker, true);
                             game.activePlayer.frozen = true;
                             game.activePlayer.actor.sprite = 127;
                             game.moveActor(game.activePlayer.actor, 53, 29);
@@ -931,7 +931,7 @@ public final class QuestRunner {
                                 if (Game.gameState != 131) {
                                     game.setActorState(game.activePlayer.actor, 0);
                                     Game.setAnim(game.activePlayer.actor, 7);
-                                    game.setHeld(game.activePlayer.actor, false);
+                                    game.setTracking(game.activePlayer.actor, false);
                                     game.stateStart = game.currentTime;
                                     ++game.step;
                                 }
@@ -1083,7 +1083,7 @@ public final class QuestRunner {
                                 game.goLeft = false;
                                 game.moveActor(game.activePlayer.actor, 62, 23);
                             }
-                            game.setHeld(game.marker, true);
+                            game.setTracking(game.marker, true);
                             state = 1;
                         }
                         break;
@@ -1157,7 +1157,7 @@ public final class QuestRunner {
                                 break;
                             case 5:
                                 if (Game.gameState != 131) {
-                                    game.setHeld(game.hero.actor, true);
+                                    game.setTracking(game.hero.actor, true);
                                     ++game.step;
                                     game.say(0, 3, Game.text(172));
                                 }
@@ -1170,7 +1170,7 @@ public final class QuestRunner {
                                 break;
                             case 7:
                                 if (Game.gameState != 131) {
-                                    game.setHeld(game.hero.actor, true);
+                                    game.setTracking(game.hero.actor, true);
                                     ++game.step;
                                     game.say(0, 0, Game.text(173));
                                 }
@@ -1202,7 +1202,7 @@ public final class QuestRunner {
                             case 12:
                                 if (Game.gameState != 131) {
                                     ++game.step;
-                                    game.setHeld(game.marker, false);
+                                    game.setTracking(game.marker, false);
                                     if (game.goLeft) {
                                         game.moveActor(game.marker, game.hero.actor.col - 2, game.hero.actor.row + 2);
                                         break;
@@ -1304,7 +1304,7 @@ public final class QuestRunner {
                                     game.hold = false;
                                     game.disable(234);
                                     game.enable(235);
-                                    game.setHeld(game.activePlayer.actor, false);
+                                    game.setTracking(game.activePlayer.actor, false);
                                     game.marker.visible = false;
                                     game.stateStart = game.currentTime;
                                     ++game.step;
@@ -1395,11 +1395,11 @@ public final class QuestRunner {
                                 if (checkTimeout8()) {
                                     setPosition(game.activePlayer.actor, 36, 9);
                                     game.activePlayer.actor.visible = true;
-                                    game.resetCamera();
+                                    game.refreshView();
                                     // The camera is centred on the actor's new cell by subtracting
                                     // half the screen from its screen position.
-                                    game.setCamera(game.screenX(game.activePlayer.actor.col, game.activePlayer.actor.row) - Game.screenWidth / 2, Game.screenY(game.activePlayer.actor.col, game.activePlayer.actor.row) - Game.screenHeight / 2);
-                                    game.setHeld(game.activePlayer.actor, false);
+                                    game.setCamera(game.cellScreenX(game.activePlayer.actor.col, game.activePlayer.actor.row) - Game.screenWidth / 2, Game.cellScreenY(game.activePlayer.actor.col, game.activePlayer.actor.row) - Game.screenHeight / 2);
+                                    game.setTracking(game.activePlayer.actor, false);
                                     game.stateStart = game.currentTime;
                                     // This jumps straight to step 9. Steps 2 to 8 are unused for
                                     // this quest.
@@ -1482,9 +1482,9 @@ public final class QuestRunner {
                                 if (checkTimeout14Or20()) {
                                     setPosition(game.activePlayer.actor, 29, 12);
                                     game.activePlayer.actor.visible = true;
-                                    game.resetCamera();
-                                    game.setCamera(game.screenX(game.activePlayer.actor.col, game.activePlayer.actor.row) - Game.screenWidth / 2, Game.screenY(game.activePlayer.actor.col, game.activePlayer.actor.row) - Game.screenHeight / 2);
-                                    game.setHeld(game.activePlayer.actor, false);
+                                    game.refreshView();
+                                    game.setCamera(game.cellScreenX(game.activePlayer.actor.col, game.activePlayer.actor.row) - Game.screenWidth / 2, Game.cellScreenY(game.activePlayer.actor.col, game.activePlayer.actor.row) - Game.screenHeight / 2);
+                                    game.setTracking(game.activePlayer.actor, false);
                                     game.stateStart = game.currentTime;
                                     game.step = 5;
                                     game.setActorState(game.activePlayer.actor, 1);
@@ -1569,7 +1569,7 @@ public final class QuestRunner {
                             } else {
                                 game.moveActor(game.ally.actor, 44, 24);
                             }
-                            game.setHeld(game.ally.actor, true);
+                            game.setTracking(game.ally.actor, true);
                         }
                         Game.setBusy(false);
                         state = 1;
@@ -1584,7 +1584,7 @@ public final class QuestRunner {
                                     } else {
                                         game.moveActor(game.ally.actor, 44, 24);
                                     }
-                                    game.setHeld(game.ally.actor, true);
+                                    game.setTracking(game.ally.actor, true);
                                     ++game.step;
                                     break;
                                 }
@@ -1624,9 +1624,9 @@ public final class QuestRunner {
                         state = 1;
                         break;
                     case 1:
-                        // The camera is pinned every tick. Note the screenX row is 23 but the
-                        // screenY row is 24.
-                        game.setCamera(game.screenX(50, 23) - Game.screenWidth / 2, Game.screenY(50, 24) - Game.screenHeight / 2);
+                        // The camera is pinned every tick. Note the cellScreenX row is 23 but the
+                        // cellScreenY row is 24.
+                        game.setCamera(game.cellScreenX(50, 23) - Game.screenWidth / 2, Game.cellScreenY(50, 24) - Game.screenHeight / 2);
                         // Between steps 4 and 9, about 60% of ticks spawn an effect offset by -2
                         // to 2 from 54,24. The range holds only while rand() returns non-negative
                         // values.
@@ -2241,15 +2241,15 @@ public final class QuestRunner {
                                     // Width and height are cached screen positions for the new
                                     // cell. They must be recomputed whenever variant or layer
                                     // changes, before refreshTiles.
-                                    game.tiles[508].screenX = (short) game.screenX(game.tiles[508].col, game.tiles[508].row);
-                                    game.tiles[508].screenY = (short) Game.screenY(game.tiles[508].col, game.tiles[508].row);
+                                    game.tiles[508].screenX = (short) game.cellScreenX(game.tiles[508].col, game.tiles[508].row);
+                                    game.tiles[508].screenY = (short) Game.cellScreenY(game.tiles[508].col, game.tiles[508].row);
                                     game.refreshTiles();
                                 }
                                 if (game.doors[1] != 24) {
                                     game.tiles[507].col = 2;
                                     game.tiles[507].row = 21;
-                                    game.tiles[507].screenX = (short) game.screenX(game.tiles[507].col, game.tiles[507].row);
-                                    game.tiles[507].screenY = (short) Game.screenY(game.tiles[507].col, game.tiles[507].row);
+                                    game.tiles[507].screenX = (short) game.cellScreenX(game.tiles[507].col, game.tiles[507].row);
+                                    game.tiles[507].screenY = (short) Game.cellScreenY(game.tiles[507].col, game.tiles[507].row);
                                     game.refreshTiles();
                                 }
                             }
@@ -2295,7 +2295,7 @@ public final class QuestRunner {
                 } else {
                     int val = 0;
                     // The three quest ids in each group choose the value 25, 24 or 23, which is
-                    // also passed to markEvent, together with sub-tile 2, 1 or 0.
+                    // also passed to setEventFlag, together with sub-tile 2, 1 or 0.
                     if (Game.scriptId == 310 || Game.scriptId == 320 || Game.scriptId == 330) {
                         game.doors[flag] = 25;
                         val = 2;
@@ -2306,20 +2306,20 @@ public final class QuestRunner {
                         game.doors[flag] = 23;
                         val = 0;
                     }
-                    game.markEvent(game.doors[flag]);
+                    game.setEventFlag(game.doors[flag]);
                     game.enableSub(slot, val);
                     if (game.doors[0] == 23) {
                         game.tiles[508].col = 2;
                         game.tiles[508].row = 23;
-                        game.tiles[508].screenX = (short) game.screenX(game.tiles[508].col, game.tiles[508].row);
-                        game.tiles[508].screenY = (short) Game.screenY(game.tiles[508].col, game.tiles[508].row);
+                        game.tiles[508].screenX = (short) game.cellScreenX(game.tiles[508].col, game.tiles[508].row);
+                        game.tiles[508].screenY = (short) Game.cellScreenY(game.tiles[508].col, game.tiles[508].row);
                         game.refreshTiles();
                     }
                     if (game.doors[1] == 24) {
                         game.tiles[507].col = 2;
                         game.tiles[507].row = 20;
-                        game.tiles[507].screenX = (short) game.screenX(game.tiles[507].col, game.tiles[507].row);
-                        game.tiles[507].screenY = (short) Game.screenY(game.tiles[507].col, game.tiles[507].row);
+                        game.tiles[507].screenX = (short) game.cellScreenX(game.tiles[507].col, game.tiles[507].row);
+                        game.tiles[507].screenY = (short) Game.cellScreenY(game.tiles[507].col, game.tiles[507].row);
                         game.refreshTiles();
                     }
                     // All three doors set correctly: lock the puzzle as solved.
@@ -2381,7 +2381,7 @@ public final class QuestRunner {
                             // at 3.
                             if (game.count == 3 && !game.rewarded) {
                                 game.rewarded = true;
-                                game.markEvent((byte) 33);
+                                game.setEventFlag((byte) 33);
                                 game.showHelpPage(28);
                                 game.triggers[119].visible = true;
                             } else {
@@ -2494,8 +2494,8 @@ public final class QuestRunner {
                             Game.setAnim(game.otherPlayer.actor, 1);
                         }
                         setPosition(game.activePlayer.actor, 36, 18);
-                        game.resetCamera();
-                        game.setCamera(game.screenX(36, 18) - Game.screenWidth / 2, Game.screenY(36, 18) - Game.screenHeight / 2);
+                        game.refreshView();
+                        game.setCamera(game.cellScreenX(36, 18) - Game.screenWidth / 2, Game.cellScreenY(36, 18) - Game.screenHeight / 2);
                         Game.setAnim(game.activePlayer.actor, 7);
                         game.setActorState(game.activePlayer.actor, 1);
                         Game.setBusy(true);

@@ -24,11 +24,11 @@ public final class TutorialScript {
 
     // Places both rows of step objects for the given offset and hides those whose row falls below 11.
     private void playSteps(int offset) {
-        game.placeObject(291, 30, offset);
+        game.moveObject(291, 30, offset);
 
         int step;
         for (step = 1; step < 8; ++step) {
-            game.placeObject(this.stepsA[step - 1], 33, offset - step);
+            game.moveObject(this.stepsA[step - 1], 33, offset - step);
             // The place call always runs before the hide call, so a hidden object still gets its
             // new cell. With offset 17, only step 7 (row 10) is hidden.
             if (offset - step < 11) {
@@ -37,7 +37,7 @@ public final class TutorialScript {
         }
 
         for (step = 1; step < 8; ++step) {
-            game.placeObject(this.stepsB[step - 1], 30, offset - step - 2);
+            game.moveObject(this.stepsB[step - 1], 30, offset - step - 2);
             // stepsB are hidden by the same offset - step test as stepsA, not by their own row
             // (offset - step - 2). A stepsB object can therefore sit at row 10 or below and stay
             // shown. With offset 12, step 1 puts it at row 9, and 12 - 1 = 11 keeps it visible.
@@ -261,7 +261,7 @@ public final class TutorialScript {
                             game.switchState = -1;
                             // targetActor is created only on the transition to -1. Scripts 570 and
                             // 630 use it and depend on this having happened.
-                            game.targetActor = game.spawnActor(10, 33, 32, 7);
+                            game.targetActor = game.spawn(10, 33, 32, 7);
                         }
 
                         game.setObjectState(157, 0);
@@ -376,7 +376,7 @@ public final class TutorialScript {
                                     game.switchState = 2;
                                 } else if (game.switchState == 1) {
                                     game.switchState = -1;
-                                    game.targetActor = game.spawnActor(10, 33, 32, 7);
+                                    game.targetActor = game.spawn(10, 33, 32, 7);
                                     Game.playSound(51);
                                 }
 
@@ -1045,7 +1045,7 @@ public final class TutorialScript {
                                 break;
                             case 15:
                                 if (Game.gameState != 131) {
-                                    game.helperActor = game.spawnActor(5, 36, 9, 3);
+                                    game.helperActor = game.spawn(5, 36, 9, 3);
                                     game.walkTo(game.helperActor, 36, 7);
                                     Game.setFacing(game.activePlayer.actor, 5);
                                     game.closeDialog();
@@ -1251,7 +1251,7 @@ public final class TutorialScript {
                                 }
                                 break;
                             case 38:
-                                game.spawnedActor = game.spawnActor(8, 36, 6, 7);
+                                game.spawnedActor = game.spawn(8, 36, 6, 7);
                                 game.lastTime = game.currentTime;
                                 game.closeDialog();
                                 ++game.step;
@@ -1318,7 +1318,7 @@ public final class TutorialScript {
                             }
 
                             game.step = 0;
-                            game.guideActor = game.spawnActor(7, 33, 35, 7);
+                            game.guideActor = game.spawn(7, 33, 35, 7);
                             game.closeDialog();
                             updateState(false);
                             game.walkTo(game.activePlayer.actor, 33, 40);

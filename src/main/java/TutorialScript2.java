@@ -226,7 +226,7 @@ public final class TutorialScript2
         if ((game.activePlayer.actor.col == 22) && (game.activePlayer.actor.row == 24))
         {
           game.subStep = 0;
-          game.guideActor = game.spawnActor(7, 18, 16, 3);
+          game.guideActor = game.spawn(7, 18, 16, 3);
           game.walkTo(game.activePlayer.actor, 23, 17);
           advanceStep(false);
           result = 1;
@@ -252,11 +252,11 @@ public final class TutorialScript2
         case 1:
           // The escort turns once the hero has passed column 22 on the way to (20,16).
           if (game.activePlayer.actor.col < 22) {
-            Game.setDirection(game.guideActor, 1);
+            Game.setFacing(game.guideActor, 1);
           }
           if ((!Game.isMoving(game.activePlayer.actor)) && (game.activePlayer.actor.col == 20) && (game.activePlayer.actor.row == 16))
           {
-            Game.setDirection(game.activePlayer.actor, 5);
+            Game.setFacing(game.activePlayer.actor, 5);
             game.subStep += 1;
             game.stepStartTime = game.currentTime;
             game.playMusic(1);
@@ -271,7 +271,7 @@ public final class TutorialScript2
           break;
         case 3:
           if (Game.gameState != 131) {
-            game.focusCamera(game.guideActor, true);
+            game.setTracking(game.guideActor, true);
             game.stepStartTime = game.currentTime;
             game.subStep += 1;
           }
@@ -286,7 +286,7 @@ public final class TutorialScript2
         case 5:
           if (Game.gameState != 131) {
             game.setAnimation(game.guideActor, 8);
-            Game.setDirection(game.guideActor, 1);
+            Game.setFacing(game.guideActor, 1);
             game.stepStartTime = game.currentTime;
             game.subStep += 1;
           }
@@ -339,7 +339,7 @@ public final class TutorialScript2
           // Animation 0 is set again here, ending the animation that step 5 started.
           if (Game.gameState != 131) {
             game.setAnimation(game.guideActor, 0);
-            Game.setDirection(game.guideActor, 1);
+            Game.setFacing(game.guideActor, 1);
             game.showMessage(0, 4, Game.getText(247));
             game.subStep += 1;
           }
@@ -348,20 +348,20 @@ public final class TutorialScript2
         // timer.
         case 14:
           game.subStep += 1;
-          game.helperActor = game.spawnActor(5, 18, 24, 3);
+          game.helperActor = game.spawn(5, 18, 24, 3);
           game.helperActor.solid = true;
-          game.focusCamera(game.helperActor, true);
+          game.setTracking(game.helperActor, true);
           game.stepStartTime = game.currentTime;
           game.setAnimation(game.activePlayer.actor, 11);
-          Game.setDirection(game.activePlayer.actor, 7);
+          Game.setFacing(game.activePlayer.actor, 7);
           game.playMusic(5);
           Game.playSound(48);
           break;
         case 15:
           if (elapsed > 1000L)
           {
-            Game.setDirection(game.guideActor, 7);
-            game.focusCamera(game.guideActor, true);
+            Game.setFacing(game.guideActor, 7);
+            game.setTracking(game.guideActor, true);
             game.walkTo(game.helperActor, 18, 18);
             game.showMessage(0, 4, Game.getText(248));
             game.subStep += 1;
@@ -378,7 +378,7 @@ public final class TutorialScript2
           if ((game.guideActor.col == 18) && (game.guideActor.row == 17) && (game.helperActor.col == 18) && (game.helperActor.row == 18))
           {
             game.setAnimation(game.helperActor, 5);
-            Game.setDirection(game.activePlayer.actor, 5);
+            Game.setFacing(game.activePlayer.actor, 5);
             game.subStep += 1;
           }
           break;
@@ -402,7 +402,7 @@ public final class TutorialScript2
           {
             // Writing 384 to gameState releases script 860, which waits in phase 3 for this value.
             Game.gameState = 384;
-            Game.setDirection(game.activePlayer.actor, 7);
+            Game.setFacing(game.activePlayer.actor, 7);
             game.walkTo(game.helperActor, 22, 25);
             game.otherPlayer.actor.visible = false;
             game.subStep += 1;
@@ -421,7 +421,7 @@ public final class TutorialScript2
         case 21:
           if ((!Game.isMoving(game.activePlayer.actor)) && (game.activePlayer.actor.col == 19) && (game.activePlayer.actor.row == 16))
           {
-            Game.setDirection(game.activePlayer.actor, 5);
+            Game.setFacing(game.activePlayer.actor, 5);
             game.showMessage(0, 4, Game.getText(249));
             game.subStep += 1;
           }
@@ -492,7 +492,7 @@ public final class TutorialScript2
         case 32:
           if (Game.gameState != 131)
           {
-            game.focusCamera(game.activePlayer.actor, true);
+            game.setTracking(game.activePlayer.actor, true);
             advanceStep(true);
           }
           break;
@@ -510,13 +510,13 @@ public final class TutorialScript2
         if (Game.scriptId == 680)
         {
           game.visitedFlags |= 1;
-          game.markEvent((byte)39);
+          game.setEventFlag((byte)39);
           game.showMessage(0, 2, Game.getText(104));
         }
         else if (Game.scriptId == 690)
         {
           game.visitedFlags |= 2;
-          game.markEvent((byte)40);
+          game.setEventFlag((byte)40);
           game.showMessage(0, 2, Game.getText(105));
         }
         // both places visited
@@ -561,7 +561,7 @@ public final class TutorialScript2
       default:
         break;
       case 0:
-        game.markEvent((byte)41);
+        game.setEventFlag((byte)41);
         game.timer = 500;
         game.stepStartTime = game.currentTime;
         game.subStep = 0;
@@ -663,7 +663,7 @@ public final class TutorialScript2
           // scripts below.
           if ((game.activePlayer.actor.dx == -1) && (game.activePlayer.actor.dy == -1))
           {
-            Game.setDirection(game.activePlayer.actor, 5);
+            Game.setFacing(game.activePlayer.actor, 5);
             game.activePlayer.frozen = false;
             game.showMessage(0, game.activeHero == 1 ? 1 : 0, Game.getText(101));
             game.subStep += 1;
@@ -848,7 +848,7 @@ public final class TutorialScript2
           if ((game.ally.actor.dx == -1) && (game.ally.actor.dy == -1))
           {
             game.ally.actor.direction = 7;
-            game.marker = game.spawnActor(3, 3, 8, 7);
+            game.marker = game.spawn(3, 3, 8, 7);
             game.walkTo(game.ally.actor, 3, 7);
             game.setAnimation(game.marker, 4);
             game.walkTo(game.hero.actor, 4, 8);
@@ -1056,7 +1056,7 @@ public final class TutorialScript2
           {
             // The returned actor is not kept, unlike the spawns stored in guideActor,
             // helperActor and marker.
-            game.spawnActor(5, 3, 3, 7);
+            game.spawn(5, 3, 3, 7);
             game.walkTo(game.marker, 1, 12);
             game.subStep += 1;
           }
@@ -1529,15 +1529,15 @@ public final class TutorialScript2
           if ((game.activePlayer.actor.dx == -1) && (game.activePlayer.actor.dy == -1))
           {
             if (game.activeHero == 1) {
-              Game.setDirection(game.activePlayer.actor, 3);
+              Game.setFacing(game.activePlayer.actor, 3);
             } else
-              Game.setDirection(game.activePlayer.actor, 7);
+              Game.setFacing(game.activePlayer.actor, 7);
           }
           if ((game.otherPlayer.actor.dx == -1) && (game.otherPlayer.actor.dy == -1)) {
             if (game.activeHero == 1) {
-              Game.setDirection(game.otherPlayer.actor, 7);
+              Game.setFacing(game.otherPlayer.actor, 7);
             } else
-              Game.setDirection(game.otherPlayer.actor, 3);
+              Game.setFacing(game.otherPlayer.actor, 3);
           }
           if ((game.activePlayer.actor.dx == -1) && (game.activePlayer.actor.dy == -1) && 
             (game.otherPlayer.actor.dx == -1) && (game.otherPlayer.actor.dy == -1))
@@ -1549,7 +1549,7 @@ public final class TutorialScript2
         case 2:
           if (Game.gameState != 131)
           {
-            game.marker = game.spawnActor(3, 36, 17, 1);
+            game.marker = game.spawn(3, 36, 17, 1);
             game.setAnimation(game.marker, 4);
             game.marker.visible = false;
             game.setAnimation(game.ally.actor, 11);
@@ -1637,7 +1637,7 @@ public final class TutorialScript2
         case 2:
           if ((!Game.isMoving(game.otherPlayer.actor)) && (game.otherPlayer.actor.col == 38) && (game.otherPlayer.actor.row == 17))
           {
-            Game.setDirection(game.otherPlayer.actor, 5);
+            Game.setFacing(game.otherPlayer.actor, 5);
             game.walkTo(game.activePlayer.actor, 36, 16);
             game.subStep = 3;
           }
@@ -1645,7 +1645,7 @@ public final class TutorialScript2
         case 3:
           if ((!Game.isMoving(game.activePlayer.actor)) && (game.activePlayer.actor.col == 36) && (game.activePlayer.actor.row == 16))
           {
-            Game.setDirection(game.activePlayer.actor, 7);
+            Game.setFacing(game.activePlayer.actor, 7);
             game.showMessage(0, 2, Game.getText(96));
             game.subStep += 1;
           }

@@ -99,7 +99,7 @@ public class ScriptTest {
     // The ending (720, then 730) removes the spawns and then walks the creature it still holds.
     game.between(() -> {
       g.setControlMode(3);
-      g.marker = g.spawnActor(3, 1, 12, 1);
+      g.marker = g.spawn(3, 1, 12, 1);
       g.removeSpawnedActors();
       g.walkTo(g.marker, 3, 10);
     });
@@ -116,7 +116,7 @@ public class ScriptTest {
     game.between(() -> {
       g.hero.actor.col = 58;
       g.hero.actor.row = 26;
-      g.resetCamera();
+      g.refreshView();
       g.gotA = true;
       g.gotB = true;
     });

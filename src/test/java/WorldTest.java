@@ -33,7 +33,7 @@ public class WorldTest {
     game.between(() -> {
       a.col = (byte) x;
       a.row = (byte) y;
-      g.resetCamera();
+      g.refreshView();
     });
   }
 
