@@ -42,7 +42,7 @@ public final class QuestRunner {
                     case 1:
                         // Any gameState other than 131 counts as a confirm. While gameState is 131
                         // the quest stays on this step and keeps returning 1.
-                        if (Game.gameState != 131) {
+                        if (Game.gameState != Game.MESSAGE) {
                             Game.setBusy(true);
                         }
                         state = 1;
@@ -79,7 +79,7 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 2:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     Game.setAnim(game.hero.actor, 1);
                                     ++game.step;
                                     game.stateStart = game.currentTime;
@@ -99,7 +99,7 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 5:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     ++game.step;
                                     game.stateStart = game.currentTime;
                                 }
@@ -152,13 +152,13 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 11:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     ++game.step;
                                     game.say(1, Game.text(53));
                                 }
                                 break;
                             case 12:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     ++game.step;
                                     // The effect id is offset from the ally's current direction value,
                                     // so it depends on the direction the ally is facing at this
@@ -201,7 +201,7 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 17:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     ++game.step;
                                     game.moveActor(game.ally.actor, 25, 41);
                                 }
@@ -218,31 +218,31 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 19:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     ++game.step;
                                     game.say(1, Game.text(56));
                                 }
                                 break;
                             case 20:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     ++game.step;
                                     game.say(0, 1, Game.text(57));
                                 }
                                 break;
                             case 21:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     ++game.step;
                                     game.say(0, 0, Game.text(58));
                                 }
                                 break;
                             case 22:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     ++game.step;
                                     game.say(0, 1, Game.text(59));
                                 }
                                 break;
                             case 23:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     ++game.step;
                                     // This opens help page 2 (granting item 2) while the quest is still
                                     // mid-sequence. The next tick waits for gameState to leave 131 before
@@ -251,25 +251,25 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 24:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     ++game.step;
                                     game.say(0, 1, Game.text(60));
                                 }
                                 break;
                             case 25:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     ++game.step;
                                     game.say(0, 6, Game.text(61));
                                 }
                                 break;
                             case 26:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     ++game.step;
                                     game.say(0, 6, Game.text(62));
                                 }
                                 break;
                             case 27:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     // Only the last step of this sequence sets finished and shows
                                     // the HUD. Any earlier exit would leave both as they were.
                                     Game.finished = true;
@@ -330,7 +330,7 @@ public final class QuestRunner {
                         state = 2;
                         break;
                     case 1:
-                        if (Game.gameState != 131) {
+                        if (Game.gameState != Game.MESSAGE) {
                             // step is 0 only on the first confirm after the variant-3 setup. That
                             // confirm opens help page 26 and sets step 1, and the next confirm ends
                             // the quest.
@@ -364,7 +364,7 @@ public final class QuestRunner {
                     case 1:
                         // State 137 keeps the text entry open. Any other state checks the entered code and
                         // ends the quest whether or not it matched.
-                        if (Game.gameState != 137) {
+                        if (Game.gameState != Game.TEXT_ENTRY) {
                             // charAt throws StringIndexOutOfBoundsException if fewer than five
                             // characters were entered, so code must be at least five characters
                             // long.
@@ -416,7 +416,7 @@ public final class QuestRunner {
                                 // The camera is put back on the guard on every tick while waiting, because
                                 // other code may release it between ticks.
                                 game.setTracking(game.guardA, true);
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     ++game.step;
                                     game.setTracking(game.activePlayer.actor, true);
                                     // Jumping to phase 3 skips phase 2. Phase 3 ends the quest
@@ -461,7 +461,7 @@ public final class QuestRunner {
                         state = 2;
                         break;
                     case 1:
-                        if (Game.gameState != 131) {
+                        if (Game.gameState != Game.MESSAGE) {
                             if (game.step != 0) {
                                 Game.setBusy(true);
                                 state = 2;
@@ -498,7 +498,7 @@ public final class QuestRunner {
                                 break;
                             case 1:
                                 game.setTracking(game.marker, true);
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     game.setTracking(game.activePlayer.actor, true);
                                     // Phase 3 waits for both guards to reach state 4 or become
                                     // inactive, then sends the quest back to phase 1 at step 3.
@@ -576,7 +576,7 @@ public final class QuestRunner {
                                     game.setActorState(game.ally.actor, 0);
                                     Game.setAnim(game.ally.actor, 1);
                                 }
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     game.moveActor(game.hero.actor, 33, 19);
                                     ++game.step;
                                 }
@@ -618,7 +618,7 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 11:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     ++game.step;
                                     Game.setAnim(game.hero.actor, 1);
                                     game.stateStart = game.currentTime;
@@ -631,7 +631,7 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 13:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     ++game.step;
                                     game.say(0, 1, Game.text(68));
                                 }
@@ -647,13 +647,13 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 16:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     ++game.step;
                                     game.say(0, 0, Game.text(70));
                                 }
                                 break;
                             case 17:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     ++game.step;
                                     game.setActorState(game.ally.actor, 1);
                                 }
@@ -665,7 +665,7 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 19:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     // An sfx of 0 means nothing is pending. Clearing it afterwards
                                     // stops the music from replaying on a later tick.
                                     if (game.sfx != 0) {
@@ -709,7 +709,7 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 1:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     Game.setAnim(game.activePlayer.actor, 1);
                                     game.stateStart = game.currentTime;
                                     ++game.step;
@@ -722,7 +722,7 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 3:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     Game.setBusy(true);
                                 }
                                 break;
@@ -749,7 +749,7 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 1:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     Game.setAnim(game.hero.actor, 5);
                                     game.stateStart = game.currentTime;
                                     ++game.step;
@@ -910,7 +910,7 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 2:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     game.stateStart = game.currentTime;
                                     ++game.step;
                                 }
@@ -922,13 +922,13 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 4:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     game.say(0, 3, Game.text(185));
                                     ++game.step;
                                 }
                                 break;
                             case 5:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     game.setActorState(game.activePlayer.actor, 0);
                                     Game.setAnim(game.activePlayer.actor, 7);
                                     game.setTracking(game.activePlayer.actor, false);
@@ -943,13 +943,13 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 7:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     game.say(0, 2, Game.text(187));
                                     ++game.step;
                                 }
                                 break;
                             case 8:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     game.setActorState(game.activePlayer.actor, 11);
                                     Game.setAnim(game.activePlayer.actor, 7);
                                     game.marker.visible = false;
@@ -983,7 +983,7 @@ public final class QuestRunner {
                                 ++game.step;
                                 break;
                             case 15:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     Game.setAnim(game.activePlayer.actor, 1);
                                     game.progressStage = 2;
                                     Game.setBusy(true);
@@ -1150,33 +1150,33 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 4:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     ++game.step;
                                     game.say(0, 3, Game.text(171));
                                 }
                                 break;
                             case 5:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     game.setTracking(game.hero.actor, true);
                                     ++game.step;
                                     game.say(0, 3, Game.text(172));
                                 }
                                 break;
                             case 6:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     game.showHelpPage(37);
                                     ++game.step;
                                 }
                                 break;
                             case 7:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     game.setTracking(game.hero.actor, true);
                                     ++game.step;
                                     game.say(0, 0, Game.text(173));
                                 }
                                 break;
                             case 8:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     ++game.step;
                                     game.stateStart = game.currentTime;
                                 }
@@ -1188,19 +1188,19 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 10:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     ++game.step;
                                     game.say(0, 0, Game.text(175));
                                 }
                                 break;
                             case 11:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     ++game.step;
                                     game.say(0, 0, Game.text(176));
                                 }
                                 break;
                             case 12:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     ++game.step;
                                     game.setTracking(game.marker, false);
                                     if (game.goLeft) {
@@ -1224,13 +1224,13 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 14:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     ++game.step;
                                     game.say(0, 0, Game.text(178));
                                 }
                                 break;
                             case 15:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     ++game.step;
                                     game.stateStart = game.currentTime;
                                 }
@@ -1253,18 +1253,18 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 18:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     ++game.step;
                                     game.say(0, 3, Game.text(180));
                                 }
                                 break;
                             case 19:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     ++game.step;
                                     game.say(0, 3, Game.text(181));
                                 }
                             case 20:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     ++game.step;
                                     game.moveActor(game.marker, 64, 18);
                                 }
@@ -1320,7 +1320,7 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 24:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     game.phaseW = 2;
                                     game.lessonState = 1;
                                     game.triggers[165].visible = true;
@@ -1528,7 +1528,7 @@ public final class QuestRunner {
                         state = 1;
                         break;
                     case 1:
-                        if (Game.gameState != 131) {
+                        if (Game.gameState != Game.MESSAGE) {
                             if (game.activePlayer.actor.kind != 0) {
                                 if (game.activePlayer.actor.kind != 1) {
                                     state = 1;
@@ -1730,7 +1730,7 @@ public final class QuestRunner {
                     case 1:
                         switch (game.step) {
                             case 0:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     game.ally.frozen = true;
                                     game.moveActor(game.ally.actor, 29, 29);
                                     ++game.step;
@@ -1866,7 +1866,7 @@ public final class QuestRunner {
                                 ++game.step;
                                 break;
                             case 2:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     ++game.step;
                                     game.stateStart = game.currentTime;
                                 }
@@ -1878,7 +1878,7 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 4:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     ++game.step;
                                     game.stateStart = game.currentTime;
                                 }
@@ -1890,19 +1890,19 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 6:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     game.say(0, 6, Game.text(84));
                                     ++game.step;
                                 }
                                 break;
                             case 7:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     game.say(0, 0, Game.text(145));
                                     ++game.step;
                                 }
                                 break;
                             case 8:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     ++game.step;
                                     game.stateStart = game.currentTime;
                                 }
@@ -1914,7 +1914,7 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 10:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     if (game.hero.actor.row == 24) {
                                         Game.setAnim(game.marker, 3);
                                     } else {
@@ -1925,49 +1925,49 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 11:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     game.say(0, 3, Game.text(148));
                                     ++game.step;
                                 }
                                 break;
                             case 12:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     game.say(0, 0, Game.text(149));
                                     ++game.step;
                                 }
                                 break;
                             case 13:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     game.say(0, 3, Game.text(150));
                                     ++game.step;
                                 }
                                 break;
                             case 14:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     game.say(0, 0, Game.text(151));
                                     ++game.step;
                                 }
                                 break;
                             case 15:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     game.say(0, 3, Game.text(152));
                                     ++game.step;
                                 }
                                 break;
                             case 16:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     game.say(0, 0, Game.text(153));
                                     ++game.step;
                                 }
                                 break;
                             case 17:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     game.say(0, 3, Game.text(154));
                                     ++game.step;
                                 }
                                 break;
                             case 18:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     ++game.step;
                                     game.stateStart = game.currentTime;
                                 }
@@ -1980,7 +1980,7 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 20:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     ++game.step;
                                     game.stateStart = game.currentTime;
                                 }
@@ -1993,14 +1993,14 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 22:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     Game.setAnim(game.marker, 1);
                                     game.say(0, 3, Game.text(157));
                                     ++game.step;
                                 }
                                 break;
                             case 23:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     game.say(0, 0, Game.text(158));
                                     ++game.step;
                                 }
@@ -2110,7 +2110,7 @@ public final class QuestRunner {
                                 }
                                 break;
                             case 5:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     Game.setBusy(false);
                                 }
                                 break;
@@ -2164,7 +2164,7 @@ public final class QuestRunner {
                         state = 1;
                         break;
                     case 1:
-                        if (Game.gameState != 131) {
+                        if (Game.gameState != Game.MESSAGE) {
                             Game.setBusy(true);
                         }
                         state = 1;
@@ -2188,7 +2188,7 @@ public final class QuestRunner {
                         state = 1;
                         break;
                     case 1:
-                        if (Game.gameState != 131) {
+                        if (Game.gameState != Game.MESSAGE) {
                             Game.setBusy(true);
                         }
                         state = 1;
@@ -2258,7 +2258,7 @@ public final class QuestRunner {
                         }
                         break;
                     case 1:
-                        if (Game.gameState != 131) {
+                        if (Game.gameState != Game.MESSAGE) {
                             Game.setBusy(true);
                         }
                         state = 1;
@@ -2346,7 +2346,7 @@ public final class QuestRunner {
                         state = 1;
                         break;
                     case 1:
-                        if (Game.gameState != 137) {
+                        if (Game.gameState != Game.TEXT_ENTRY) {
                             // State 137 (text entry) waits. Any other state checks the first four characters, so
                             // code needs at least four of them or charAt throws.
                             if (game.code.charAt(0) == '2' && game.code.charAt(1) == '2' && game.code.charAt(2) == '3' && game.code.charAt(3) == '6') {
@@ -2376,7 +2376,7 @@ public final class QuestRunner {
                         state = 1;
                         break;
                     case 1:
-                        if (Game.gameState != 139) {
+                        if (Game.gameState != Game.PROMPT) {
                             // The rewarded flag allows the reward only once, even when count stays
                             // at 3.
                             if (game.count == 3 && !game.rewarded) {
@@ -2414,7 +2414,7 @@ public final class QuestRunner {
                         state = 1;
                         break;
                     case 1:
-                        if (Game.gameState != 131) {
+                        if (Game.gameState != Game.MESSAGE) {
                             if (game.step == 0) {
                                 ++game.step;
                                 if (game.hero.flags[19].owned && game.hero.flags[20].owned && game.hero.flags[21].owned) {
@@ -2528,7 +2528,7 @@ public final class QuestRunner {
                         state = 1;
                         break;
                     case 1:
-                        if (Game.gameState != 131) {
+                        if (Game.gameState != Game.MESSAGE) {
                             Game.setBusy(true);
                         }
                         state = 1;

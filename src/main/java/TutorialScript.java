@@ -358,7 +358,7 @@ public final class TutorialScript {
                             case 0:
                                 // Waits until gameState leaves 131 before acting. The same check
                                 // gates every message step below.
-                                if (Game.gameState == 131) {
+                                if (Game.gameState == Game.MESSAGE) {
                                     return 1;
                                 }
 
@@ -526,7 +526,7 @@ public final class TutorialScript {
                     case 1:
                         switch (game.step) {
                             case 0:
-                                if (Game.gameState == 131) {
+                                if (Game.gameState == Game.MESSAGE) {
                                     return 1;
                                 }
 
@@ -536,7 +536,7 @@ public final class TutorialScript {
                                 game.step = 2;
                                 return 1;
                             case 1:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     game.otherPlayer.frozen = true;
                                     game.walkTo(game.otherPlayer.actor, 21, 30);
                                     game.setTracking(game.otherPlayer.actor, true);
@@ -561,7 +561,7 @@ public final class TutorialScript {
                                 }
                                 return 1;
                             case 5:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     game.step = 8;
                                 }
                                 return 1;
@@ -949,7 +949,7 @@ public final class TutorialScript {
                                 }
                                 break;
                             case 1:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     // The same sprite = 127 and animation 11 pair starts the scene
                                     // in 630.
                                     game.activePlayer.actor.sprite = 127;
@@ -960,31 +960,31 @@ public final class TutorialScript {
                                 }
                                 break;
                             case 2:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     game.showMessage(0, 2, Game.text(191));
                                     ++game.step;
                                 }
                                 break;
                             case 3:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     game.showMessage(0, 5, Game.text(192));
                                     ++game.step;
                                 }
                                 break;
                             case 4:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     game.showMessage(0, 5, Game.text(193));
                                     ++game.step;
                                 }
                                 break;
                             case 5:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     game.showMessage(0, 5, Game.text(194));
                                     ++game.step;
                                 }
                                 break;
                             case 6:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     game.setAnimation(game.activePlayer.actor, 0);
                                     Game.setFacing(game.activePlayer.actor, 5);
                                     game.showMessage(0, 2, Game.text(195));
@@ -992,19 +992,19 @@ public final class TutorialScript {
                                 }
                                 break;
                             case 7:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     game.showMessage(0, 5, Game.text(196));
                                     ++game.step;
                                 }
                                 break;
                             case 8:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     game.showMessage(0, 5, Game.text(197));
                                     ++game.step;
                                 }
                                 break;
                             case 9:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     game.setAnimation(game.activePlayer.actor, 0);
                                     Game.setFacing(game.activePlayer.actor, 7);
                                     game.showMessage(0, 2, Game.text(198));
@@ -1012,25 +1012,25 @@ public final class TutorialScript {
                                 }
                                 break;
                             case 10:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     game.showMessage(0, 5, Game.text(199));
                                     ++game.step;
                                 }
                                 break;
                             case 11:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     game.showMessage(0, 5, Game.text(200));
                                     ++game.step;
                                 }
                                 break;
                             case 12:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     game.showMessage(0, 5, Game.text(201));
                                     ++game.step;
                                 }
                                 break;
                             case 13:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     game.timer = 2000;
                                     game.lastTime = game.currentTime;
                                     ++game.step;
@@ -1044,7 +1044,7 @@ public final class TutorialScript {
                                 }
                                 break;
                             case 15:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     game.helperActor = game.spawn(5, 36, 9, 3);
                                     game.walkTo(game.helperActor, 36, 7);
                                     Game.setFacing(game.activePlayer.actor, 5);
@@ -1167,7 +1167,7 @@ public final class TutorialScript {
                                 }
                                 break;
                             case 25:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     game.closeDialog();
                                     game.walkTo(game.activePlayer.actor, 36, 7);
                                     ++game.step;
@@ -1186,7 +1186,7 @@ public final class TutorialScript {
                                 }
                                 break;
                             case 28:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     game.walkTo(game.activePlayer.actor, 35, 6);
                                     ++game.step;
                                 }
@@ -1205,7 +1205,7 @@ public final class TutorialScript {
                                 }
                                 break;
                             case 31:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     game.walkTo(game.activePlayer.actor, 36, 7);
                                     ++game.step;
                                 }
@@ -1224,7 +1224,7 @@ public final class TutorialScript {
                                 }
                                 break;
                             case 34:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     Game.setFacing(game.activePlayer.actor, 3);
                                     game.lastTime = game.currentTime;
                                     ++game.step;
@@ -1237,7 +1237,7 @@ public final class TutorialScript {
                                 }
                                 break;
                             case 36:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     game.setAnimation(game.activePlayer.actor, 2);
                                     ++game.step;
                                 }
@@ -1391,7 +1391,7 @@ public final class TutorialScript {
                                     }
                                     return 1;
                                 case 3:
-                                    if (Game.gameState != 131) {
+                                    if (Game.gameState != Game.MESSAGE) {
                                         ++game.step;
                                         // kind 1 selects text 210 and 212; other kinds select 211
                                         // and 213, with a different speaker slot.
@@ -1403,7 +1403,7 @@ public final class TutorialScript {
                                     }
                                     return 1;
                                 case 4:
-                                    if (Game.gameState != 131) {
+                                    if (Game.gameState != Game.MESSAGE) {
                                         ++game.step;
                                         if (game.activePlayer.actor.kind == 1) {
                                             game.showMessage(0, 1, Game.text(212));
@@ -1413,74 +1413,74 @@ public final class TutorialScript {
                                     }
                                     return 1;
                                 case 5:
-                                    if (Game.gameState != 131) {
+                                    if (Game.gameState != Game.MESSAGE) {
                                         ++game.step;
                                         game.showMessage(0, 4, Game.text(214));
                                     }
                                     return 1;
                                 case 6:
-                                    if (Game.gameState != 131) {
+                                    if (Game.gameState != Game.MESSAGE) {
                                         ++game.step;
                                         game.showMessage(0, 4, Game.text(215));
                                     }
                                     return 1;
                                 case 7:
-                                    if (Game.gameState != 131) {
+                                    if (Game.gameState != Game.MESSAGE) {
                                         ++game.step;
                                         game.showMessage(0, 2, Game.text(216));
                                     }
                                     return 1;
                                 case 8:
-                                    if (Game.gameState != 131) {
+                                    if (Game.gameState != Game.MESSAGE) {
                                         ++game.step;
                                         game.showMessage(0, 4, Game.text(217));
                                     }
                                     return 1;
                                 case 9:
-                                    if (Game.gameState != 131) {
+                                    if (Game.gameState != Game.MESSAGE) {
                                         ++game.step;
                                         game.showMessage(0, 4, Game.text(218));
                                     }
                                     return 1;
                                 case 10:
-                                    if (Game.gameState != 131) {
+                                    if (Game.gameState != Game.MESSAGE) {
                                         ++game.step;
                                         game.showMessage(0, 2, Game.text(219));
                                     }
                                     return 1;
                                 case 11:
-                                    if (Game.gameState != 131) {
+                                    if (Game.gameState != Game.MESSAGE) {
                                         ++game.step;
                                         game.showMessage(0, 4, Game.text(220));
                                     }
                                     return 1;
                                 case 12:
-                                    if (Game.gameState != 131) {
+                                    if (Game.gameState != Game.MESSAGE) {
                                         ++game.step;
                                         game.showMessage(0, 2, Game.text(221));
                                     }
                                     return 1;
                                 case 13:
-                                    if (Game.gameState != 131) {
+                                    if (Game.gameState != Game.MESSAGE) {
                                         ++game.step;
                                         game.showMessage(0, 4, Game.text(222));
                                     }
                                     return 1;
                                 case 14:
-                                    if (Game.gameState != 131) {
+                                    if (Game.gameState != Game.MESSAGE) {
                                         ++game.step;
                                         game.showMessage(0, 2, Game.text(223));
                                     }
                                     return 1;
                                 case 15:
-                                    if (Game.gameState != 131) {
+                                    if (Game.gameState != Game.MESSAGE) {
                                         ++game.step;
                                         game.setAnimation(game.guideActor, 0);
                                         game.showMessage(0, 4, Game.text(224));
                                     }
                                     return 1;
                                 case 16:
-                                    if (Game.gameState != 131) {
+                                    if (Game.gameState != Game.MESSAGE) {
                                         ++game.step;
                                         game.showMessage(0, 4, Game.text(225));
                                     }
@@ -1497,13 +1497,13 @@ public final class TutorialScript {
                                     }
                                     return 1;
                                 case 19:
-                                    if (Game.gameState != 131) {
+                                    if (Game.gameState != Game.MESSAGE) {
                                         ++game.step;
                                         game.showMessage(0, 2, Game.text(227));
                                     }
                                     return 1;
                                 case 20:
-                                    if (Game.gameState != 131) {
+                                    if (Game.gameState != Game.MESSAGE) {
                                         ++game.step;
                                         game.showMessage(0, 4, Game.text(228));
                                     }
@@ -1511,51 +1511,51 @@ public final class TutorialScript {
                                 case 21:
                                     // lastTime was last set at step 17, so 229 also waits for
                                     // 228 to be closed.
-                                    if (Game.gameState != 131 && elapsed > 1000L) {
+                                    if (Game.gameState != Game.MESSAGE && elapsed > 1000L) {
                                         ++game.step;
                                         game.showMessage(0, 4, Game.text(229));
                                     }
                                     return 1;
                                 case 22:
-                                    if (Game.gameState != 131) {
+                                    if (Game.gameState != Game.MESSAGE) {
                                         ++game.step;
                                         game.showMessage(0, 2, Game.text(230));
                                     }
                                     return 1;
                                 case 23:
-                                    if (Game.gameState != 131) {
+                                    if (Game.gameState != Game.MESSAGE) {
                                         ++game.step;
                                         Game.setFacing(game.guideActor, 7);
                                         game.showMessage(0, 4, Game.text(231));
                                     }
                                     return 1;
                                 case 24:
-                                    if (Game.gameState != 131) {
+                                    if (Game.gameState != Game.MESSAGE) {
                                         ++game.step;
                                         game.showMessage(0, 2, Game.text(232));
                                     }
                                     return 1;
                                 case 25:
-                                    if (Game.gameState != 131) {
+                                    if (Game.gameState != Game.MESSAGE) {
                                         ++game.step;
                                         game.showMessage(0, 4, Game.text(233));
                                     }
                                     return 1;
                                 case 26:
-                                    if (Game.gameState != 131) {
+                                    if (Game.gameState != Game.MESSAGE) {
                                         ++game.step;
                                         game.showMessage(0, 2, Game.text(234));
                                     }
                                     return 1;
                                 case 27:
-                                    if (Game.gameState != 131) {
+                                    if (Game.gameState != Game.MESSAGE) {
                                         ++game.step;
                                         game.showMessage(0, 4, Game.text(235));
                                         game.lastTime = game.currentTime;
                                     }
                                     return 1;
                                 case 28:
-                                    if (Game.gameState != 131) {
+                                    if (Game.gameState != Game.MESSAGE) {
                                         game.lastTime = game.currentTime;
                                         ++game.step;
                                     }
@@ -1568,7 +1568,7 @@ public final class TutorialScript {
                                     }
                                     return 1;
                                 case 30:
-                                    if (Game.gameState != 131) {
+                                    if (Game.gameState != Game.MESSAGE) {
                                         game.lastTime = game.currentTime;
                                         ++game.step;
                                     }
@@ -1581,19 +1581,19 @@ public final class TutorialScript {
                                     }
                                     return 1;
                                 case 32:
-                                    if (Game.gameState != 131) {
+                                    if (Game.gameState != Game.MESSAGE) {
                                         ++game.step;
                                         game.showMessage(0, 4, Game.text(238));
                                     }
                                     return 1;
                                 case 33:
-                                    if (Game.gameState != 131) {
+                                    if (Game.gameState != Game.MESSAGE) {
                                         ++game.step;
                                         game.showHelpPage(38);
                                     }
                                     return 1;
                                 case 34:
-                                    if (Game.gameState != 131) {
+                                    if (Game.gameState != Game.MESSAGE) {
                                         game.walkTo(game.guideActor, 33, 35);
                                         ++game.step;
                                     }
@@ -1638,37 +1638,37 @@ public final class TutorialScript {
                     case 1:
                         switch (game.step) {
                             case 0:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     updateState(true);
                                 }
 
                                 return 1;
                             case 1:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     game.showMessage(0, game.otherPlayer.actor.kind, Game.text(41));
                                     ++game.step;
                                 }
                                 return 1;
                             case 2:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     game.showMessage(0, game.activePlayer.actor.kind, Game.text(42));
                                     ++game.step;
                                 }
                                 return 1;
                             case 3:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     game.showMessage(0, game.activePlayer.actor.kind, Game.text(43));
                                     ++game.step;
                                 }
                                 return 1;
                             case 4:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     game.showMessage(0, game.activePlayer.actor.kind, Game.text(44));
                                     ++game.step;
                                 }
                                 return 1;
                             case 5:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     game.hideObject(5);
                                     game.hideObject(6);
                                     // Both items are removed for both players (second argument 1
@@ -1772,7 +1772,7 @@ public final class TutorialScript {
 
                         return 1;
                     case 1:
-                        if (Game.gameState != 131) {
+                        if (Game.gameState != Game.MESSAGE) {
                             game.areas[Game.currentArea].cleared = false;
                             updateState(true);
                         }
@@ -1800,7 +1800,7 @@ public final class TutorialScript {
                         game.step = 0;
                         return 1;
                     case 1:
-                        if (Game.gameState != 131) {
+                        if (Game.gameState != Game.MESSAGE) {
                             // The first call after the message closes does the trade. The next
                             // call with gameState not 131 ends the script.
                             if (game.step == 0) {
@@ -1831,7 +1831,7 @@ public final class TutorialScript {
                     game.unlockFlags |= 1;
                     game.saveProgress();
                     updateState(false);
-                } else if (Game.gameState != 131) {
+                } else if (Game.gameState != Game.MESSAGE) {
                     updateState(true);
                 }
 
@@ -1842,7 +1842,7 @@ public final class TutorialScript {
                     game.unlockFlags |= 2;
                     game.saveProgress();
                     updateState(false);
-                } else if (Game.gameState != 131) {
+                } else if (Game.gameState != Game.MESSAGE) {
                     updateState(true);
                 }
 
@@ -1853,7 +1853,7 @@ public final class TutorialScript {
                     game.unlockFlags |= 4;
                     game.saveProgress();
                     updateState(false);
-                } else if (Game.gameState != 131) {
+                } else if (Game.gameState != Game.MESSAGE) {
                     updateState(true);
                 }
 
@@ -1887,7 +1887,7 @@ public final class TutorialScript {
                                 ++game.step;
                                 return 1;
                             case 1:
-                                if (Game.gameState != 131) {
+                                if (Game.gameState != Game.MESSAGE) {
                                     game.setTracking(game.targetActor, false);
                                     game.setEventFlag((byte) 22);
                                     game.setEventFlag((byte) 18);
@@ -1959,7 +1959,7 @@ public final class TutorialScript {
                         updateState(false);
                         return 1;
                     case 1:
-                        if (Game.gameState != 131) {
+                        if (Game.gameState != Game.MESSAGE) {
                             updateState(true);
                         }
 
