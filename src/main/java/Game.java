@@ -161,7 +161,7 @@ public final class Game extends BaseCanvas implements Runnable {
   QuestRunner questRunner;
   TutorialScript tutorialScript;
   TutorialScript2 tutorialScript2;
-  /** Set by start(), cleared by pause(); run() skips updates while it is set. */
+  /** Set by pause(), cleared by resume(); run() skips updates while it is set. */
   volatile boolean paused;
 
   /** Keys and taps from the UI thread; each frame takes one. */
@@ -213,7 +213,7 @@ public final class Game extends BaseCanvas implements Runnable {
   // ===== Lifecycle and frame loop =====
 
   /** Loads the data, makes the script runners and shows the title. */
-  void start2() {
+  void init() {
     font = loadSprite("/font.bin");
     ByteReader table = new ByteReader(resource("/font.map"));
     short[] glyphs = new short[table.readShort()];
@@ -237,14 +237,14 @@ public final class Game extends BaseCanvas implements Runnable {
     gameState = TITLE;
   }
 
-  /** Pauses the game and its music. The MIDlet's onPause calls it (the names are swapped). */
-  void start() {
+  /** Pauses the game and its music. The MIDlet's onPause calls it. */
+  void pause() {
     paused = true;
     stopMusic();
   }
 
-  /** Resumes the game and its music. A later onStart calls it (the names are swapped). */
-  void pause() {
+  /** Resumes the game and its music. A later onStart calls it. */
+  void resume() {
     paused = false;
     startMusic();
   }
@@ -449,7 +449,7 @@ public final class Game extends BaseCanvas implements Runnable {
     if (blendBuffer == null || blendBuffer.length < n) {
       blendBuffer = new int[n];
     }
-    java.util.Arrays.fill(blendBuffer, 0, n, blendColor);
+    Arrays.fill(blendBuffer, 0, n, blendColor);
     g.drawRGB(blendBuffer, 0, w, x, y, w, h, true);
   }
 
@@ -987,7 +987,7 @@ public final class Game extends BaseCanvas implements Runnable {
     a.dx = -1;
     a.dy = -1;
     a.sprite = 127;
-    a.score = 100;
+    a.health = 100;
     routes.remove(a);
     return a;
   }
@@ -1039,7 +1039,7 @@ public final class Game extends BaseCanvas implements Runnable {
       routes.put(a, path.left);
       a.dx = (byte) x;
       a.dy = (byte) y;
-      a.playTime = currentTime;
+      a.stepTime = currentTime;
     }
   }
 
@@ -1121,11 +1121,11 @@ public final class Game extends BaseCanvas implements Runnable {
   private void updateActors(int elapsed) {
     for (GameStats a : actors()) {
       Node step = routes.get(a);
-      if (step != null && currentTime - a.playTime >= STEP_MS) {
+      if (step != null && currentTime - a.stepTime >= STEP_MS) {
         int x = a.col + LevelData.directions[step.kind][0];
         int y = a.row + LevelData.directions[step.kind][1];
         setFacing(a, (step.kind * 2 + 3) % 8);
-        a.playTime = currentTime;
+        a.stepTime = currentTime;
         boolean free = isOpen(x, y) && !isTaken(a, x, y);
         if (free) {
           a.col = (byte) x;
@@ -1169,7 +1169,7 @@ public final class Game extends BaseCanvas implements Runnable {
         players.put(a, player = new TileMapRenderer(actorSprite));
       }
       int action = isMoving(a) ? 1 : a.state != 0 ? 2 : 0;
-      player.play(((a.kind * 4 + (a.direction - 1) / 2) * 3 + action), action == 2 ? 1 : -1);
+      player.play((a.kind * 4 + (a.direction - 1) / 2) * 3 + action, action == 2 ? 1 : -1);
       player.advance(elapsed);
     }
     for (Iterator<Object[]> i = effects.iterator(); i.hasNext(); ) {
@@ -1400,7 +1400,7 @@ public final class Game extends BaseCanvas implements Runnable {
     }
   }
 
-  // ===== Scripts (issue 5) =====
+  // ===== Scripts =====
 
   /**
    * The script phase machine. Phase 2 returns at once. true: phase 2, id 0, then music 2.
@@ -1530,7 +1530,7 @@ public final class Game extends BaseCanvas implements Runnable {
 
   /** Health, 0 to 100, is kept in score. */
   void addHealth(GameStats a, int delta) {
-    a.score = Math.max(0, Math.min(100, a.score + delta));
+    a.health = Math.max(0, Math.min(100, a.health + delta));
   }
 
   /** Control and the camera go back to the active character. */

@@ -1,5 +1,5 @@
 /**
- * Byte counters wrap past 127, so only score and checksum have int range.
+ * Byte counters wrap past 127, so only health and checksum have int range.
  */
 final class GameStats {
   boolean visible;
@@ -9,7 +9,7 @@ final class GameStats {
   byte direction;
   byte state;
   byte stage;
-  int score;
+  int health;
   byte combo;
   byte kind;
   byte sprite;
@@ -21,7 +21,7 @@ final class GameStats {
   boolean failed;
   boolean saved;
   long startTime;
-  long playTime;
+  long stepTime;
   boolean hardMode;
   int checksum;
 }

@@ -1,6 +1,5 @@
 import platform.api.app.AppProperties;
 import platform.api.ui.DisplayManager;
-import legacy.api.graphics.ScreenContent;
 
 public final class GloftRESE
 extends AppProperties {
@@ -20,19 +19,19 @@ extends AppProperties {
     // the first start creates the game, later starts show the existing one again
     if (mainScreen == null) {
       mainScreen = new Game(this);
-      mainScreen.start2();
+      mainScreen.init();
       Game.sceneHost = DisplayManager.getInstance();
-      Game.sceneHost.setCurrent((ScreenContent) mainScreen);
-      Game.sceneHost.callSerially((Runnable) mainScreen);
+      Game.sceneHost.setCurrent(mainScreen);
+      Game.sceneHost.callSerially(mainScreen);
     } else {
-      Game.sceneHost.setCurrent((ScreenContent) mainScreen);
-      mainScreen.pause();
+      Game.sceneHost.setCurrent(mainScreen);
+      mainScreen.resume();
     }
   }
 
   @Override
   public final void onPause() {
-    mainScreen.start();
+    mainScreen.pause();
   }
 
   @Override
