@@ -94,7 +94,7 @@ public final class Game extends BaseCanvas implements Runnable {
   SpriteSet[] areas;
   int currentLayer;
   /** Story flags shared between runners. */
-  int phaseW;
+  int helperState;
   int lessonState;
   int progressStage;
   ItemState[] triggers;
@@ -341,7 +341,7 @@ public final class Game extends BaseCanvas implements Runnable {
     exitBlocked = false;
     progressStage = 0;
     lessonState = 0;
-    phaseW = 0;
+    helperState = 0;
     statIcons = new int[] {0, 41, 42, 43, 44};
     hero.bonusType = (byte) (1 + rand() % 4);
     statBonusPending = true;

@@ -1061,7 +1061,7 @@ public final class QuestRunner {
                         } else if (!isAt(game.activePlayer.actor, 67, 18) && !isAt(game.activePlayer.actor, 58, 25) && !isAt(game.activePlayer.actor, 58, 24)) {
                             Game.setBusy(true);
                             state = 1;
-                        } else if (game.phaseW != 1) {
+                        } else if (game.helperState != 1) {
                             Game.setBusy(true);
                             state = 1;
                         } else {
@@ -1321,7 +1321,7 @@ public final class QuestRunner {
                                 break;
                             case 24:
                                 if (Game.gameState != Game.MESSAGE) {
-                                    game.phaseW = 2;
+                                    game.helperState = 2;
                                     game.lessonState = 1;
                                     game.triggers[165].visible = true;
                                     Game.setBusy(true);

@@ -1267,7 +1267,7 @@ public final class TutorialScript {
                                 }
                                 break;
                             case 40:
-                                game.phaseW = 1;
+                                game.helperState = 1;
                                 updateState(true);
                                 break;
                             default:
