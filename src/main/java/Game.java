@@ -1528,7 +1528,7 @@ public final class Game extends BaseCanvas implements Runnable {
     tiles[b].visible = shown;
   }
 
-  /** Health, 0 to 100, is kept in score. */
+  /** Changes a's health by delta, kept between 0 and 100. */
   void addHealth(GameStats a, int delta) {
     a.health = Math.max(0, Math.min(100, a.health + delta));
   }
